@@ -1,0 +1,31 @@
+package io.livekit.uniffi
+
+import java.nio.ByteBuffer
+
+public object FfiConverterTypeLocalDataTrackManager : FfiConverter<LocalDataTrackManager, Long> {
+    /**
+     * Lowering sends the handle returned by uniffiCloneHandle, not this object's own handle.
+     */
+    override fun lower(value: LocalDataTrackManager): Long = value.uniffiCloneHandle()
+
+    /**
+     * Wraps the raw handle as given, with no lookup or check.
+     */
+    override fun lift(value: Long): LocalDataTrackManager =
+        LocalDataTrackManager(UniffiWithHandle, value)
+
+    override fun read(buf: ByteBuffer): LocalDataTrackManager {
+        // Handles are always written as 8 bytes.
+        return lift(buf.getLong())
+    }
+
+    /**
+     * Fixed 8 bytes: one Long handle.
+     */
+    override fun allocationSize(value: LocalDataTrackManager) = 8UL
+
+    override fun write(value: LocalDataTrackManager, buf: ByteBuffer) {
+        // Handles are always written as 8 bytes.
+        buf.putLong(lower(value))
+    }
+}
