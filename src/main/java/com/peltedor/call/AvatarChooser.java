@@ -121,8 +121,9 @@ final class AvatarChooser {
         avatars = data.optJSONArray("avatars");
         if (avatars == null) avatars = new JSONArray();
         String saved = prefs.getString("avatarChoice:" + scope, "");
-        selectedId = saved.isEmpty() ? data.optString("defaultAvatarId", avatars.length() > 0
-                ? avatars.optJSONObject(0).optString("id") : "") : saved;
+        String fallback = data.optString("defaultAvatarId");
+        selectedId = !saved.isEmpty() ? saved : !fallback.isEmpty() ? fallback
+                : avatars.length() > 0 ? avatars.optJSONObject(0).optString("id") : "";
         valid = find(selectedId) != null;
         choose.setText(valid ? find(selectedId).optString("name") : "다른 디지털 휴먼 선택");
         status.setText(avatars.length() == 0

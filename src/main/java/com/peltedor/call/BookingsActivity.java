@@ -51,7 +51,7 @@ public class BookingsActivity extends Activity {
     // epoch invalidates background results that finish after a newer request or after destroy
     CheckBox preparationAudio,preparationVideo;long receivedAt;int epoch;
     int dp(int v){return StudentUi.dp(this,v);} TextView text(LinearLayout p,String s,int sp){TextView v=StudentUi.text(this,s,sp,sp>=18);p.addView(v);return v;} TextView note(LinearLayout p,String s){TextView v=text(p,s,13);StudentUi.muted(v);return v;}
-    LinearLayout card(){return StudentUi.card(root);} Button button(LinearLayout p,String t,Runnable a){return button(p,t,false,a);} Button button(LinearLayout p,String t,boolean primary,Runnable a){return StudentUi.button(p,t,primary,()->{if(!busy&&checkAccount())a.run();});}
+    LinearLayout card(){return StudentUi.card(root);} Button retry; Button button(LinearLayout p,String t,Runnable a){return button(p,t,false,a);} Button button(LinearLayout p,String t,boolean primary,Runnable a){return StudentUi.button(p,t,primary,()->{if(!busy&&checkAccount())a.run();});}
     /**
      * now() advances the server's clock by local elapsed time since the response, so device clock
      * changes do not affect join windows; before any data it returns 0.
@@ -108,7 +108,7 @@ public class BookingsActivity extends Activity {
      * onDestroy bumps epoch, so a stale response is dropped without clearing busy for the newer
      * request.
      */
-    void load(){if(busy||!checkAccount())return;busy=true;updateFooter();int ticket=++epoch;io.execute(()->{try{JSONObject o=request("/api/bookings",null);long at=SystemClock.elapsedRealtime();runOnUiThread(()->{if(ticket!=epoch||isFinishing()||isDestroyed())return;busy=false;if(!checkAccount())return;data=o;receivedAt=at;try{render(o);}catch(Exception e){message("예약 정보를 확인해주세요. 새로고침 후 다시 시도해주세요.");}});}catch(Exception e){runOnUiThread(()->{if(ticket!=epoch||isFinishing()||isDestroyed())return;busy=false;if(!checkAccount())return;message(e.getMessage());button(root,"다시 불러오기",this::load);updateFooter();});}});}
+    void load(){if(busy||!checkAccount())return;busy=true;updateFooter();int ticket=++epoch;io.execute(()->{try{JSONObject o=request("/api/bookings",null);long at=SystemClock.elapsedRealtime();runOnUiThread(()->{if(ticket!=epoch||isFinishing()||isDestroyed())return;busy=false;if(!checkAccount())return;data=o;receivedAt=at;try{render(o);}catch(Exception e){message("예약 정보를 확인해주세요. 새로고침 후 다시 시도해주세요.");}});}catch(Exception e){runOnUiThread(()->{if(ticket!=epoch||isFinishing()||isDestroyed())return;busy=false;if(!checkAccount())return;message(e.getMessage());if(retry==null||retry.getParent()!=root)retry=button(root,"다시 불러오기",this::load);updateFooter();});}});}
     /**
      * The video consent is captured before the background call so a later dialog change cannot
      * alter what is saved; only the join path stores consent and leaves for the call room, others

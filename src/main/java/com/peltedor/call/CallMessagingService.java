@@ -29,8 +29,7 @@ public class CallMessagingService extends FirebaseMessagingService {
       LearningNotificationClient.receive(this, remote.getData());
       return;
     }
-    // Booking messages are dropped here without reaching bookingNotice.
-    if ("booking".equals(remote.getData().get("type"))) return;
+    if ("booking".equals(remote.getData().get("type"))) { bookingNotice(remote); return; }
     if (!IncomingCallPolicy.enabled(getSharedPreferences("call", MODE_PRIVATE))) return;
     if (!"incoming".equals(remote.getData().get("type"))) return;
     try {

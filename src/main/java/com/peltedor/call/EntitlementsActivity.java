@@ -54,6 +54,7 @@ public class EntitlementsActivity extends Activity {
         StudentUi.muted(text(p, value, 13));
     }
 
+    Button retry;
     Button button(LinearLayout p, String value, Runnable run) {
         return StudentUi.button(p, value, false, () -> {
             // Every button ignores taps while loading and after the stored account changes.
@@ -158,9 +159,8 @@ public class EntitlementsActivity extends Activity {
                     if (ticket != epoch || !checkAccount()) return;
                     busy = false;
                     status.setText(e.getMessage());
-                    // The retry button is added under the message and adds one more view on each
-                    // failure.
-                    button(root, "다시 불러오기", this::load);
+                    // One retry button under the message, however often the load fails.
+                    if (retry == null || retry.getParent() != root) retry = button(root, "다시 불러오기", this::load);
                 });
             }
         });

@@ -92,10 +92,10 @@ public class LearningLanguageActivity extends Activity {
         io.execute(() -> {
             try {
                 JSONObject profile = request("/api/learning-profile", null);
+                JSONArray items = profile.getJSONArray("languages");
                 runOnUiThread(() -> {
                     if (!current()) return;
                     data = profile;
-                    JSONArray items = profile.optJSONArray("languages");
                     String[] labels = new String[items.length()];
                     // Falls back to the first entry when no code matches the profile's current
                     // language.

@@ -124,10 +124,10 @@ public class PracticeGoalsActivity extends LearningActivity {
      */
     void confirm(JSONObject goal) { try { JSONObject body = new JSONObject().put("profileId", profileId).put("version", goal.optInt("version")); runWork(() -> request("/api/practice-goals/" + goal.optString("id") + "/confirm", body), result -> { selected = result.optJSONObject("goal"); openVoice(selected); load(); }); } catch (Exception e) { status.setText("계획을 다시 확인해주세요."); } }
     /**
-     * When there is no progress the title still ends with " · ". The variant falls back to
-     * "constraint" when the goal has none.
+     * Without progress the title is the plan's alone. The variant falls back to "constraint" when
+     * the goal has none.
      */
-    void openVoice(JSONObject goal) { if (busy || blocked()) return; startActivity(new Intent(this, VoiceLessonActivity.class).putExtra("goalId", goal.optString("id")).putExtra("goalVersion", goal.optInt("version")).putExtra("goalProfileId", goal.optString("profileId")).putExtra("goalTitle", goal.optJSONObject("plan").optString("title") + " · " + (goal.optJSONObject("progress") == null ? "" : goal.optJSONObject("progress").optString("title"))).putExtra("goalVariant", goal.optString("variant", "constraint"))); }
+    void openVoice(JSONObject goal) { if (busy || blocked()) return; startActivity(new Intent(this, VoiceLessonActivity.class).putExtra("goalId", goal.optString("id")).putExtra("goalVersion", goal.optInt("version")).putExtra("goalProfileId", goal.optString("profileId")).putExtra("goalTitle", goal.optJSONObject("plan").optString("title") + (goal.optJSONObject("progress") == null ? "" : " · " + goal.optJSONObject("progress").optString("title"))).putExtra("goalVariant", goal.optString("variant", "constraint"))); }
     /**
      * The owner id stored here is compared with the current accountId in onCreate, so another
      * account's drafts and request are not restored.

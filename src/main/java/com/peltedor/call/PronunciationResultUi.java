@@ -100,12 +100,11 @@ final class PronunciationResultUi {
                     text(feedback, (j + 1) + ". " + steps.optString(j), 14, false);
             }
         }
-        // Without a sentence score the comparison section is never built, even when a score
-        // comparison exists.
-        if (sentence == null) return;
-        LinearLayout scores = compact ? StudyPageUi.linkFold(root, "문장 점수·이전 비교") : StudyPageUi.fold(root, "문장 점수·이전 비교");
-        text(scores, "문장 발음 참고 점수 " + sentence.optString("score") + " / 100", 17, true);
+        // The section is built for a sentence score, a score comparison, or both.
         JSONObject comparison = attempt.optJSONObject("scoreComparison");
+        if (sentence == null && comparison == null) return;
+        LinearLayout scores = compact ? StudyPageUi.linkFold(root, "문장 점수·이전 비교") : StudyPageUi.fold(root, "문장 점수·이전 비교");
+        if (sentence != null) text(scores, "문장 발음 참고 점수 " + sentence.optString("score") + " / 100", 17, true);
         if (comparison != null) {
             double delta = comparison.optDouble("delta");
             // Only positive deltas get an explicit plus sign; negative values already carry their
@@ -115,6 +114,6 @@ final class PronunciationResultUi {
         }
         JSONObject quality = attempt.optJSONObject("scoreComparisonStatus");
         if (quality != null) text(scores, quality.optString("message"), 14, false);
-        text(scores, sentence.optString("notice"), 12, false);
+        if (sentence != null) text(scores, sentence.optString("notice"), 12, false);
     }
 }

@@ -133,8 +133,7 @@ public class SharedBookActivity extends Activity {
     });
     camera = StudentUi.button(controls, "카메라", false, () -> {
       if (CallApp.app.cameraOn) {
-        // This branch calls service without a null check, unlike the other branches.
-        CallApp.app.service.camera(false);
+        if (CallApp.app.service != null) CallApp.app.service.camera(false);
       } else if (checkSelfPermission(Manifest.permission.CAMERA) !=
                  PackageManager.PERMISSION_GRANTED) {
         // Request code 44 is matched in onRequestPermissionsResult, which turns the camera on once

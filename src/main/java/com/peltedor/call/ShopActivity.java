@@ -43,6 +43,7 @@ public class ShopActivity extends Activity {
   TextView text(LinearLayout parent, String v, int sp) { TextView t = StudentUi.text(this, v, sp, sp >= 18); parent.addView(t); return t; }
   void note(LinearLayout parent, String v) { TextView t = text(parent, v, 13); StudentUi.muted(t); }
   LinearLayout card() { return StudentUi.card(root); }
+  Button retry;
   Button button(LinearLayout parent, String label, Runnable action) {
     // Every action is ignored while a request is running or after the account changed, which
     // prevents overlapping requests.
@@ -106,7 +107,7 @@ public class ShopActivity extends Activity {
    * The retry button is added only when the catalog never loaded. Otherwise the previous screen
    * stays with the error text on top.
    */
-  void failure(Exception e) { runOnUiThread(() -> { busy = false; if (!checkAccount()) return; status.setText(e.getMessage()); status.setTextColor(0xFF9B3344); Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); if (catalog == null) button(root, "다시 불러오기", this::load); syncFooter(); }); }
+  void failure(Exception e) { runOnUiThread(() -> { busy = false; if (!checkAccount()) return; status.setText(e.getMessage()); status.setTextColor(0xFF9B3344); Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); if (catalog == null && (retry == null || retry.getParent() != root)) retry = button(root, "다시 불러오기", this::load); syncFooter(); }); }
 
   void load() {
     // Each load takes a new epoch ticket. A result from an older load, or one arriving after

@@ -22,7 +22,7 @@ final class SignupAgreementView extends LinearLayout {
   final TextView notice, status;
   final CheckBox terms, privacy;
   final Button termsLink, privacyLink;
-  JSONObject policy;
+  JSONObject policy, shown;
   String policyBase;
   Bundle restored;
 
@@ -111,9 +111,9 @@ final class SignupAgreementView extends LinearLayout {
         throw new JSONException("Invalid policy document path");
       }
     }
-    boolean changed = policy != null && (!version(policy, "terms").equals(version(value, "terms"))
-        || !version(policy, "privacy").equals(version(value, "privacy")));
-    policy = value;
+    boolean changed = shown != null && (!version(shown, "terms").equals(version(value, "terms"))
+        || !version(shown, "privacy").equals(version(value, "privacy")));
+    policy = shown = value;
     policyBase = base;
     if (changed) { terms.setChecked(false); privacy.setChecked(false); }
     notice.setText(value.optString("notice"));

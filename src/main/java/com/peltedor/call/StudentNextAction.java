@@ -18,9 +18,8 @@ final class StudentNextAction {
       String key = daily == null ? "" : daily.optString("nextKey");
       if (action != null && !key.equals("lesson")) {
         JSONArray steps = daily.optJSONArray("steps"); JSONObject step = null;
-        // The last step whose key matches wins; a step entry that is not an object makes
-        // optJSONObject return null and throws NullPointerException.
-        for (int i = 0; steps != null && i < steps.length(); i++) if (steps.optJSONObject(i).optString("key").equals(key)) step = steps.optJSONObject(i);
+        // The last step whose key matches wins; a step entry that is not an object throws JSONException.
+        for (int i = 0; steps != null && i < steps.length(); i++) if (steps.getJSONObject(i).optString("key").equals(key)) step = steps.optJSONObject(i);
         // The action is copied through toString so later edits to the result leave the daily
         // object unchanged.
         return new JSONObject().put("title", step == null ? "오늘의 학습 이어가기" : step.optString("title")).put("description", step == null ? "지난 배움부터 이어가요." : step.optString("description")).put("action", new JSONObject(action.toString()));

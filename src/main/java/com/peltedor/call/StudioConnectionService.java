@@ -96,6 +96,9 @@ public class StudioConnectionService extends ConnectionService {
             @Override public void onCallEndpointChanged(CallEndpoint endpoint) {
                 CallApp.app.speakerOn = endpoint.getEndpointType() == CallEndpoint.TYPE_SPEAKER;
             }
+            @Override public void onCallAudioStateChanged(CallAudioState state) {
+                if (Build.VERSION.SDK_INT < 34) CallApp.app.speakerOn = state.getRoute() == CallAudioState.ROUTE_SPEAKER;
+            }
             @Override public void onDisconnect() { CallApp.app.main.post(() -> {
                 if (CallApp.app.service != null) CallApp.app.service.finish("통화 종료", true);
             }); }

@@ -178,12 +178,11 @@ public class TeacherActivity extends Activity {
         String session = prefs.getString("accountSession",""); String base = prefs.getString("server",""); show("담당 학생과 예약을 확인하고 있어요.");
         // Bootstrap is fetched first, and its token is stored only if the same account is still
         // signed in.
-        io.execute(() -> { try { JSONObject bootstrap = request(base,"/api/bootstrap",null,session); JSONObject data = request(base,"/api/teaching/calls/students",null,session); if (!same(owner,session)) return; String token = bootstrap.getString("token");
+        io.execute(() -> { try { JSONObject bootstrap = request(base,"/api/bootstrap",null,session); JSONObject data = request(base,"/api/teaching/calls/students",null,session); if (!same(owner,session)) { busy=false; return; } String token = bootstrap.getString("token");
                 // A new signalling token invalidates the running call service.
                 boolean changed = !token.equals(prefs.getString("token","")); prefs.edit().putString("token",token).apply(); if (changed && CallApp.app.service != null) stopService(new Intent(this,CallService.class));
-                // busy is cleared only when the reply is used. If same() fails here, busy stays
-                // set until a later failure or action clears it.
-                runOnUiThread(() -> { if (!same(owner,session)) return; busy=false; students = data.optJSONArray("students"); if (students == null) students = new JSONArray();
+                // busy is cleared whether or not the reply is still used.
+                runOnUiThread(() -> { busy=false; if (!same(owner,session)) return; students = data.optJSONArray("students"); if (students == null) students = new JSONArray();
                     // serverOffset is server time minus local time. For example, a server time of
                     // 1,000,600 against a local 1,000,000 gives an offset of 600.
                     serverOffset = data.optLong("serverTime") - System.currentTimeMillis(); message.setText(data.optString("policy")); renderStudents(); });
@@ -197,9 +196,9 @@ public class TeacherActivity extends Activity {
         for (int i=0;i<students.length();i++) { JSONObject source = students.optJSONObject(i); if (source == null) continue; JSONArray sources = source.optJSONArray("bookings");
             // When the name doesn't match, keep only bookings whose brand matches the query.
             if (!source.optString("name").toLowerCase(Locale.ROOT).contains(query)) { JSONArray filtered = new JSONArray();
-                // brandCode must equal the query exactly, while brandName is matched as a
+                // brandCode must equal the query apart from case, while brandName is matched as a
                 // substring.
-                for (int j=0;sources != null && j<sources.length();j++) { JSONObject candidate = sources.optJSONObject(j); if (candidate != null && (query.equals(candidate.optString("brandCode")) ||
+                for (int j=0;sources != null && j<sources.length();j++) { JSONObject candidate = sources.optJSONObject(j); if (candidate != null && (query.equals(candidate.optString("brandCode").toLowerCase(Locale.ROOT)) ||
                     candidate.optString("brandName").toLowerCase(Locale.ROOT).contains(query))) filtered.put(candidate); } if (filtered.length() == 0) continue;
                 // The student is copied before its bookings are replaced, so the stored students
                 // array keeps the full booking list for the next search.
@@ -364,7 +363,7 @@ public class TeacherActivity extends Activity {
 
     void toggleCamera() {
         if (!CallApp.app.connected || CallApp.app.service == null) return;
-        if (!CallApp.app.cameraOn && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[] {Manifest.permission.CAMERA},42);
+        if (!CallApp.app.cameraOn && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[] {Manifest.permission.CAMERA},41);
         else CallApp.app.service.camera(!CallApp.app.cameraOn);
     }
 

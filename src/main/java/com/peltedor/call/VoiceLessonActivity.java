@@ -131,7 +131,7 @@ public class VoiceLessonActivity extends LearningActivity {
      */
     void load(){start.setEnabled(false);textStart.setEnabled(false);if(prefs.getString("accountSession","").isEmpty()){start.setEnabled(false);textStart.setEnabled(false);show("학생 계정으로 로그인한 뒤 시작해주세요.");return;}io.execute(()->{try{Request req=new Request.Builder().url(prefs.getString("server","")+"/api/voice/config").header("Authorization","Bearer "+prefs.getString("accountSession","")).build();try(Response r=http.newCall(req).execute()){if(!r.isSuccessful())throw new IOException("학생 로그인 상태를 확인해주세요.");JSONObject c=new JSONObject(r.body().string());JSONObject p=c.getJSONObject("profile");main.post(()->{learningProfileId=p.optString("id");configured=c.optBoolean("available");passControls();profile.setText(p.optString("language_label",p.optString("language","en"))+" · "+p.optString("name")+" · "+p.optString("level")+"\n"+p.optString("goal")+"\n다음 연습: "+p.optString("practice_topic")+"\n이전 AI 수업 "+c.optInt("rememberedLessons")+"회 · "+(p.optBoolean("history_enabled")?"대화 기록 켜짐":"대화 기록 꺼짐"));
                     // A goal launch is refused when the goal was saved under a different learning
-                    // profile from the one the server now returns.
+                    // profile from the one the server now returns; requestStart checks it again.
                     if(getIntent().hasExtra("goalId")){topic.setVisibility(View.GONE);topicHeading.setVisibility(View.GONE);profile.setMaxLines(6);profile.setText(p.optString("language_label")+" · "+p.optString("level")+"\n이번 목표: "+getIntent().getStringExtra("goalTitle"));if(!learningProfileId.equals(getIntent().getStringExtra("goalProfileId"))){start.setEnabled(false);textStart.setEnabled(false);show("학습 언어가 변경됐어요. 저장한 목표에서 다시 수업을 준비해주세요.");return;}}if(!c.optBoolean("available")){start.setEnabled(false);textStart.setEnabled(false);show("Gemini 서비스 연결 설정이 필요합니다.");}});}}catch(Exception e){show(e.getMessage());}});}
     void requestStart(boolean mic){
         // Starts are ignored while the activity is not resumed, a session is running or closing, a
@@ -139,6 +139,7 @@ public class VoiceLessonActivity extends LearningActivity {
         // two sessions.
         if(!resumedForLesson||active||closing||checkingPass||(passProblem!=null&&passProblem.isShowing()))return;
         if(learningProfileId==null){show("학습 프로필을 먼저 불러와주세요.");return;}
+        if(getIntent().hasExtra("goalId")&&!learningProfileId.equals(getIntent().getStringExtra("goalProfileId"))){show("학습 언어가 변경됐어요. 저장한 목표에서 다시 수업을 준비해주세요.");return;}
         if(assessmentMode&&(!mic||!getIntent().getBooleanExtra("assessmentConsent",false))){show("말하기 진단 안내에서 동의한 뒤 마이크로 참여해주세요.");return;}
         if(CallApp.app.callId!=null||CallApp.app.aiBusy()){show("진행 중인 수업을 먼저 종료해주세요.");return;}
         if(!consent.isChecked()){consent.setError("녹음 안내를 확인해주세요.");consentHint.setVisibility(View.VISIBLE);consent.requestFocus();consentHint.requestRectangleOnScreen(new Rect(0,0,consentHint.getWidth(),consentHint.getHeight()),false);show("녹음 안내에 체크하면 수업을 시작할 수 있어요.");Toast.makeText(this,"녹음 안내에 체크한 뒤 시작해주세요.",Toast.LENGTH_SHORT).show();return;}
