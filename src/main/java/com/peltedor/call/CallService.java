@@ -51,7 +51,7 @@ public class CallService extends Service {
     private OperationStatus operationStatus;
     private volatile long connectedSince;
     private volatile VoiceEngine engine;
-    private JSONObject pendingPush; volatile boolean teacherPending, pushReady; private boolean teacherVideo, friendOutgoing, recordingReviewRequested;
+    private JSONObject pendingPush; volatile boolean teacherPending, pushReady; private boolean teacherVideo, friendOutgoing, teacherOutgoing, recordingReviewRequested;
     private String savedCall, pushToken = "", recordingAccountId = "", recordingTeacher = "";
     private boolean recordingFriend;
     private volatile String operationConnection = "connecting";
@@ -86,6 +86,13 @@ if(!FriendPermissions.get(this,"consent")||checkSelfPermission(Manifest.permissi
 // The 60,000 ms timeout acts only if teacherPending is still set, meaning no "ringing" arrived in
 // time.
 try{teacherRequest=new JSONObject(in.getStringExtra("request"));friendOutgoing=true;CallApp.app.friendCall=true;teacherPending=true;teacherVideo=false;CallApp.app.caller=in.getStringExtra("friendName");CallApp.app.error="";CallApp.app.show("친구에게 전화 연결 중…");CallApp.app.main.postDelayed(()->{if(teacherPending)finish("발신 응답 대기 시간이 지났어요.",true);},60000);if(socket==null)connect();else if(auth)sendTeacherRequest();}catch(Exception e){teacherPending=false;friendOutgoing=false;CallApp.app.friendCall=false;CallApp.app.error="친구 발신 정보를 확인해주세요.";}return START_NOT_STICKY;
+}
+// A teacher's dial to a student, like a friend dial but sent as "teacherCall"; the timeout acts only
+// while no "ringing" has arrived.
+if("dial".equals(a)){
+waitingNotification();
+if(CallApp.app.callId!=null||teacherPending||finishing||CallApp.app.aiBusy())return START_NOT_STICKY;
+try{teacherRequest=new JSONObject(in.getStringExtra("request"));teacherOutgoing=true;friendOutgoing=false;CallApp.app.friendCall=false;teacherPending=true;teacherVideo="video".equals(teacherRequest.optString("mode"));CallApp.app.caller=in.getStringExtra("studentName");CallApp.app.error="";CallApp.app.show("학생에게 전화 연결 중…");CallApp.app.main.postDelayed(this::pendingReplyTimeout,60000);if(socket==null)connect();else if(auth)sendTeacherRequest();}catch(Exception e){teacherPending=false;teacherOutgoing=false;CallApp.app.error="발신 정보를 확인해주세요.";}return START_NOT_STICKY;
 }
 // stopped is set after finish(). finish's later callback reads stopped, so it does not bring the
 // waiting notification back.
@@ -132,17 +139,17 @@ public void observerDecision(boolean approved){CallApp a=CallApp.app;if(a.observ
 public void stopObserver(boolean notify){CallApp a=CallApp.app;JSONObject r=a.observerRequest;if(notify&&r!=null)try{send(new JSONObject().put("type","observerStop").put("callId",r.optString("callId")).put("requestId",r.optString("requestId")));}catch(Exception ignored){}a.observerRequest=null;a.observerStage="";getSystemService(NotificationManager.class).cancel(103);rtc.execute(()->{if(engine!=null)engine.observerStop();});}
 /**
  * auth becomes true only after "hello". pendingPush is dropped because the live socket now
- * delivers the call. A friend dial queued before auth is sent here.
+ * delivers the call. A friend or teacher dial queued before auth is sent here.
  */
 void receive(String text){try{JSONObject m=new JSONObject(text);String t=m.optString("type");if(t.startsWith("observer")){observerMessage(m);return;}if("hello".equals(t)){send(new JSONObject().put("type","observerCapability").put("version",1));auth=true;ice=m.getJSONArray("iceServers");send(new JSONObject().put("type","friendCapability").put("version",1));send(new JSONObject().put("type","availability").put("available",IncomingCallPolicy.enabled(getSharedPreferences("call",0))));CallApp.app.show("전화 수신 대기 중");
 try{if(FirebaseApp.getApps(this).size()>0)FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token->{pushToken=token;sendPushToken();});}catch(Exception ignored){}
 pendingPush=null;
-// "ringing" is handled only for outgoing friend dials. It clears teacherPending, so the 60-second
-// dial timeout no longer ends the call.
-if(friendOutgoing)sendTeacherRequest();}else if(friendOutgoing&&"ringing".equals(t)){teacherPending=false;CallApp.app.callId=m.optString("callId");CallApp.app.show(friendOutgoing?"친구에게 전화하는 중 · 수락 대기":"학생에게 전화하는 중 · 수락 대기");Bundle extras=new Bundle();extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE,StudioConnectionService.account(this));try{getSystemService(TelecomManager.class).placeCall(Uri.parse("learnex:student"),extras);}catch(Exception e){CallApp.app.error="시스템 발신 연결 실패";finish("발신 실패",true);}}else if("incoming".equals(t)){if(m.has("iceServers"))ice=m.getJSONArray("iceServers");incoming(m);}else if("pushRegistered".equals(t)){pushReady=true;}else if("error".equals(t)){teacherPending=false;CallApp.app.error=m.optString("message");if(CallApp.app.callId!=null)finish("통화 요청 오류",CallApp.app.friendCall);else{friendOutgoing=false;CallApp.app.friendCall=false;teacherRequest=null;}}else if(!m.optString("callId").equals(CallApp.app.callId))return;else if("media".equals(t)){boolean visible=m.optBoolean("camera");CallApp.app.remoteCamera=visible;rtc.execute(()->{if(engine!=null)engine.remoteCameraVisible(visible);});}
+// "ringing" is handled only for outgoing dials, a friend's or a teacher's. It clears teacherPending,
+// so the 60-second dial timeout no longer ends the call.
+if(friendOutgoing||teacherOutgoing)sendTeacherRequest();}else if((friendOutgoing||teacherOutgoing)&&"ringing".equals(t)){teacherPending=false;CallApp.app.callId=m.optString("callId");CallApp.app.show(friendOutgoing?"친구에게 전화하는 중 · 수락 대기":"학생에게 전화하는 중 · 수락 대기");Bundle extras=new Bundle();extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE,StudioConnectionService.account(this));try{getSystemService(TelecomManager.class).placeCall(Uri.parse("learnex:student"),extras);}catch(Exception e){CallApp.app.error="시스템 발신 연결 실패";finish("발신 실패",true);}}else if("incoming".equals(t)){if(m.has("iceServers"))ice=m.getJSONArray("iceServers");incoming(m);}else if("pushRegistered".equals(t)){pushReady=true;}else if("error".equals(t)){teacherPending=false;CallApp.app.error=m.optString("message");if(CallApp.app.callId!=null)finish("통화 요청 오류",CallApp.app.friendCall);else{friendOutgoing=false;CallApp.app.friendCall=false;teacherRequest=null;}}else if(!m.optString("callId").equals(CallApp.app.callId))return;else if("media".equals(t)){boolean visible=m.optBoolean("camera");CallApp.app.remoteCamera=visible;rtc.execute(()->{if(engine!=null)engine.remoteCameraVisible(visible);});}
 else if("ended".equals(t))finish("통화 종료 · "+m.optString("reason"),false);
-else if(friendOutgoing&&"accepted".equals(t))startMedia(true);
-else if(friendOutgoing&&"answer".equals(t))rtc.execute(()->{if(engine!=null)engine.answer(m.optString("sdp"));});
+else if((friendOutgoing||teacherOutgoing)&&"accepted".equals(t))startMedia(true);
+else if((friendOutgoing||teacherOutgoing)&&"answer".equals(t))rtc.execute(()->{if(engine!=null)engine.answer(m.optString("sdp"));});
 else if("offer".equals(t))rtc.execute(()->{if(engine!=null)engine.offer(m.optString("sdp"));});
 else if("ice".equals(t)){JSONObject c=m.getJSONObject("candidate");rtc.execute(()->{if(engine!=null)engine.candidate(c);});}}catch(Exception e){CallApp.app.error="연결 메시지 처리 실패";finish("연결 오류",true);}}
 /**
@@ -209,7 +216,7 @@ getSystemService(NotificationManager.class).cancel(102);CallApp.app.ringing=fals
  * can all call this for the same call. friendCancel is sent only while an outgoing friend dial has
  * no callId yet. Once a callId exists, "end" or "reject" is signalled instead.
  */
-void finish(String reason,boolean tell){if(finishing)return;if(tell&&friendOutgoing&&CallApp.app.callId==null)try{send(new JSONObject().put("type","friendCancel"));}catch(Exception ignored){}finishing=true;teacherPending=false;teacherRequest=null;friendOutgoing=false;stopObserver(false);String id=CallApp.app.callId;if(tell&&id!=null)signal(CallApp.app.ringing?"reject":"end");OperationStatus reporter=operationStatus;operationStatus=null;if(reporter!=null){reporter.stop();reporter.report("closed","saving",videoRequested()?"saving":"off");}boolean hadVideo=videoRequested();boolean review=recordingReviewRequested && CallApp.app.connected;String reviewOwner=recordingAccountId;
+void finish(String reason,boolean tell){if(finishing)return;if(tell&&friendOutgoing&&CallApp.app.callId==null)try{send(new JSONObject().put("type","friendCancel"));}catch(Exception ignored){}finishing=true;teacherPending=false;teacherRequest=null;friendOutgoing=false;teacherOutgoing=false;stopObserver(false);String id=CallApp.app.callId;if(tell&&id!=null)signal(CallApp.app.ringing?"reject":"end");OperationStatus reporter=operationStatus;operationStatus=null;if(reporter!=null){reporter.stop();reporter.report("closed","saving",videoRequested()?"saving":"off");}boolean hadVideo=videoRequested();boolean review=recordingReviewRequested && CallApp.app.connected;String reviewOwner=recordingAccountId;
  // Shared call state is reset on the main thread right away. Closing the engine is queued on rtc,
  // so it runs after any engine work already queued there.
  if(id!=null&&CallApp.app.connected&&!CallApp.app.friendCall&&recordingAccountId!=null&&!recordingAccountId.isEmpty())CallApp.app.completedHumanLesson=new CallApp.CompletedHumanLesson(id,recordingAccountId,reporter);recordingReviewRequested=false;CallApp.app.recordingReviewConsentCall=null;CallApp.app.callId=null;CallApp.app.callBrandName="";CallApp.app.callBrandLogo="";CallApp.app.friendCall=false;CallApp.app.ringing=false;CallApp.app.connected=false;CallApp.app.route="";getSystemService(NotificationManager.class).cancel(102);StudioConnectionService.ended();if(wake!=null&&wake.isHeld())wake.release();rtc.execute(()->{File w=null;boolean complete=false;long localSamples=0,remoteSamples=0;if(engine!=null){w=engine.recordingFile;complete=engine.close();localSamples=engine.recording.localSamples;remoteSamples=engine.recording.remoteSamples;engine=null;}

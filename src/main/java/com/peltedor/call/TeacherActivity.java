@@ -103,7 +103,7 @@ public class TeacherActivity extends Activity {
     boolean same(String owner, String session) { return !destroyed && owner.equals(prefs.getString("accountId", "")) && session.equals(prefs.getString("accountSession", "")); }
 
     @Override public void onCreate(Bundle saved) {
-        super.onCreate(saved); finish();
+        super.onCreate(saved); prefs = getSharedPreferences("call", MODE_PRIVATE); buildHome();
     }
 
     EditText field(LinearLayout box, String hint, String value, int inputType) {
@@ -465,7 +465,7 @@ public class TeacherActivity extends Activity {
     void attachRenderers() { if (localRenderer != null) { CallApp.app.localVideo.setTarget(localRenderer); CallApp.app.remoteVideo.setTarget(remoteRenderer); } }
     void releaseRenderers() { CallApp.app.localVideo.setTarget(null); CallApp.app.remoteVideo.setTarget(null);
         if (localRenderer != null) { localRenderer.release(); localRenderer=null; } if (remoteRenderer != null) { remoteRenderer.release(); remoteRenderer=null; } }
-    @Override public void onResume() { super.onResume(); }
+    @Override public void onResume() { super.onResume(); visible=true; attachRenderers(); handler.post(tick); }
     /**
      * Video targets are detached on pause. The camera is turned off unless the shared book screen
      * is showing.
