@@ -6,7 +6,7 @@ import com.sun.jna.Structure
  * Native layout is returnValue, then callStatus. Defaults are 0.0f and a fresh status.
  */
 @Structure.FieldOrder("returnValue", "callStatus")
-public open class UniffiForeignFutureResultF32(
+internal open class UniffiForeignFutureResultF32(
     @JvmField public var returnValue: Float = 0.0f,
     @JvmField public var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
 ) : Structure() {

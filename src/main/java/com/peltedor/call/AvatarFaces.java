@@ -76,33 +76,8 @@ final class AvatarFaces {
         main.post(() -> { if (calls.get(view) == finished) calls.remove(view); });
       }
       @Override public void onResponse(Call finished, Response response) {
-        Bitmap result = null;
-        try (Response value = response) {
-          // A missing length reports -1 and passes here; the streaming check below enforces the 4
-          // MiB cap.
-          if (value.isSuccessful() && value.body() != null && value.body().contentLength() <= 4 * 1024 * 1024L) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream input = value.body().byteStream()) {
-              byte[] buffer = new byte[8_192];
-              for (int read; (read = input.read(buffer)) != -1; ) {
-                if (bytes.size() + read > 4 * 1024 * 1024) throw new IOException("Thumbnail too large");
-                bytes.write(buffer, 0, read);
-              }
-            }
-            byte[] imageBytes = bytes.toByteArray();
-            BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, bounds);
-            // The first decode reads only dimensions; images with no size or over 40 million
-            // pixels are skipped.
-            if (bounds.outWidth > 0 && bounds.outHeight > 0 && (long) bounds.outWidth * bounds.outHeight <= 40_000_000L) {
-              BitmapFactory.Options sampled = new BitmapFactory.Options(); sampled.inSampleSize = 1;
-              while (Math.max(bounds.outWidth, bounds.outHeight) / sampled.inSampleSize > 720) sampled.inSampleSize *= 2;
-              result = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, sampled);
-              if (result != null) memory.put(url, result);
-            }
-          }
-        } catch (Exception ignored) {}
-        Bitmap image = result;
+        Bitmap image = image(response);
+        if (image != null) memory.put(url, image);
         main.post(() -> {
           // A newer bind or close replaced or cleared this call, so the result is dropped.
           if (calls.get(view) != finished) return;
@@ -114,6 +89,36 @@ final class AvatarFaces {
         });
       }
     });
+  }
+
+  /** Reads a reply of at most 4 MiB and decodes it to at most 720 px; null when it is not a usable image. */
+  static Bitmap image(Response response) {
+    Bitmap result = null;
+    try (Response value = response) {
+      // A missing length reports -1 and passes here; the streaming check below enforces the 4
+      // MiB cap.
+      if (value.isSuccessful() && value.body() != null && value.body().contentLength() <= 4 * 1024 * 1024L) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream input = value.body().byteStream()) {
+          byte[] buffer = new byte[8_192];
+          for (int read; (read = input.read(buffer)) != -1; ) {
+            if (bytes.size() + read > 4 * 1024 * 1024) throw new IOException("Thumbnail too large");
+            bytes.write(buffer, 0, read);
+          }
+        }
+        byte[] imageBytes = bytes.toByteArray();
+        BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, bounds);
+        // The first decode reads only dimensions; images with no size or over 40 million
+        // pixels are skipped.
+        if (bounds.outWidth > 0 && bounds.outHeight > 0 && (long) bounds.outWidth * bounds.outHeight <= 40_000_000L) {
+          BitmapFactory.Options sampled = new BitmapFactory.Options(); sampled.inSampleSize = 1;
+          while (Math.max(bounds.outWidth, bounds.outHeight) / sampled.inSampleSize > 720) sampled.inSampleSize *= 2;
+          result = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, sampled);
+        }
+      }
+    } catch (Exception ignored) {}
+    return result;
   }
 
   void close() {

@@ -188,7 +188,8 @@ public class MainActivity extends Activity {
         incoming.setVisibility(app.ringing ? View.VISIBLE : View.GONE);
         // A deferred answer: answerIncoming only sets the flag and asks for permissions, and the
         // call is picked up here once the call still rings, the microphone is granted and
-        // recording consent holds. If the call stops ringing first, the flag stays set.
+        // recording consent holds. If the call stops ringing first, the flag is dropped.
+        if (!app.ringing) answerRequested = false;
         if (answerRequested && app.ringing
                 && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED && currentRecordingConsent()) {
@@ -1504,11 +1505,9 @@ public class MainActivity extends Activity {
 
     private void updateCallBrandLogo(CallApp app) {
         String path = app.callBrandLogo;
-        // Only a same-server asset path with an image extension, or a logo id of exactly 36
-        // hex-and-dash characters, is loaded; any other path leaves the logo hidden instead of
-        // fetching an arbitrary URL.
-        boolean safePath = path.matches("/assets/(?:[\\w-]+/)*[\\w.-]+\\.(?i:png|jpe?g|webp)")
-                || path.matches("/api/call-brand-logos/[0-9a-f-]{36}");
+        // CallBrandLogo.url gives "" for any path it would not load, which leaves the logo hidden.
+        String url = CallBrandLogo.url(getSharedPreferences("call", MODE_PRIVATE).getString("server", ""), path);
+        boolean safePath = !url.isEmpty();
         // The key combines call id and path, so the same logo is rebound for a new call and an
         // empty key means nothing should show.
         String next = app.ringing && safePath && app.callId != null
@@ -1519,12 +1518,8 @@ public class MainActivity extends Activity {
         loadedCallBrand = next;
         incomingBrandLogo.setVisibility(View.GONE);
         if (next.isEmpty()) return;
-        // Trailing slashes are stripped so that joining with a path that starts with "/" never
-        // yields a double slash.
-        String base = getSharedPreferences("call", MODE_PRIVATE)
-                .getString("server", "").replaceAll("/+$", "");
         String current = next;
-        callBrandImages.bind(incomingBrandLogo, base + path, () -> {
+        callBrandImages.bind(incomingBrandLogo, url, () -> {
             // The bind callback can arrive after the call changed or the activity died; it shows
             // the logo only while its key is still the loaded one, and its false return reports
             // that the image was not used.

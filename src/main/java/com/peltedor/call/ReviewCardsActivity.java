@@ -86,6 +86,7 @@ public class ReviewCardsActivity extends LearningActivity {
         TextView view = StudentUi.text(this, body, sp, false);
         parent.addView(view); return view;
     }
+    Button retry;
     Button button(LinearLayout parent, String label, Runnable action) {
         // Every button made here ignores taps while a request is in flight.
         return StudentUi.button(parent, label, false, () -> { if (!loading) action.run(); });
@@ -145,11 +146,10 @@ public class ReviewCardsActivity extends LearningActivity {
         loading = true;
         // offset moves in steps of 50 in render(), and lessonId is URL-encoded because it comes
         // from the intent.
-        String query = "/api/review-cards?filter=" + filter + "&offset=" + offset + "&lessonId=" +
-                java.net.URLEncoder.encode(lessonId, java.nio.charset.StandardCharsets.UTF_8);
+        String query = "/api/review-cards?filter=" + filter + "&offset=" + offset + "&lessonId=", id = lessonId;
         io.execute(() -> {
             try {
-                JSONObject next = request(query, null, "GET");
+                JSONObject next = request(query + java.net.URLEncoder.encode(id, "UTF-8"), null, "GET");
                 runOnUiThread(() -> {
                     loading = false;
                     // A reply that arrives after onDestroy is dropped so no views are touched on a
@@ -171,7 +171,7 @@ public class ReviewCardsActivity extends LearningActivity {
             } catch (Exception failed) {
                 runOnUiThread(() -> { loading = false; if (destroyed) return;
                     status.setText(failed.getMessage());
-                    button(root, "목록 다시 불러오기", this::load);
+                    if (retry == null || retry.getParent() != root) retry = button(root, "목록 다시 불러오기", this::load);
                 });
             }
         });

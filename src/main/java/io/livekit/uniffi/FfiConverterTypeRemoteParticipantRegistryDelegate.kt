@@ -33,7 +33,7 @@ public object FfiConverterTypeRemoteParticipantRegistryDelegate: FfiConverter<Re
     /**
      * Handles travel as one Long written with putLong, so the size is fixed at 8 bytes.
      */
-    override fun allocationSize(value: RemoteParticipantRegistryDelegate) = 8L
+    override fun allocationSize(value: RemoteParticipantRegistryDelegate) = 8UL
 
     override fun write(value: RemoteParticipantRegistryDelegate, buf: ByteBuffer) {
         buf.putLong(lower(value))

@@ -60,7 +60,7 @@ internal class DataTrackStream(
      * first.
      */
     val flow: Flow<DataTrackFrame> =
-        merge(
+        merge<DataTrackFrame?>(
             drainItems
                 .withIndex()
                 .transform {(index, drainItem) ->

@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC Android SDK (org.webrtc), written for this project from the app's callers.
+package org.webrtc;
+
+public class AudioSource {
+  AudioSource() {}
+  public void dispose() {}
+}

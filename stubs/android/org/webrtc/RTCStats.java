@@ -1,0 +1,13 @@
+// Stand-in for the WebRTC Android SDK (org.webrtc), written for this project from the app's callers.
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+  private final String type, id;
+  private final Map<String, Object> members;
+  RTCStats(String type, String id, Map<String, Object> members) { this.type = type; this.id = id; this.members = members; }
+  public String getType() { return type; }
+  public String getId() { return id; }
+  public Map<String, Object> getMembers() { return members; }
+}

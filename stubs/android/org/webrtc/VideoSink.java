@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC Android SDK (org.webrtc), written for this project from the app's callers.
+package org.webrtc;
+
+public interface VideoSink {
+  void onFrame(VideoFrame frame);
+}
