@@ -194,7 +194,7 @@ public class PeerConnection {
     sdp.onSetSuccess();
     if (gather) {
       int mid = description.description.indexOf("a=mid:");
-      if (!relayOnly) {
+      if (!relayOnly && mid >= 0) {
         IceCandidate c = new IceCandidate(description.description.substring(mid + 6, description.description.indexOf('\r', mid)), 0,
             "candidate:" + (RANDOM.nextInt(900_000_000) + 100_000_000) + " 1 udp 2122260223 127.0.0.1 " + (49152 + RANDOM.nextInt(16000)) + " typ host generation 0 ufrag " + ufrag + " network-id 1");
         localCandidates.add(c);
