@@ -28,7 +28,7 @@ public final class BookingsApi {
   }
   /** status booked/connecting/active/cancelled/missed/interrupted/completed; callId and attempts ({call_id, connected_at}) are the call area's. */
   public static final class Booking {
-    public final String id = State.uuid(), accountId; public Slot slot; public final Usage usage; public String status = "booked", callId; public long joinedAt;
+    public final String id = State.uuid(), accountId; public Slot slot; public final Usage usage; public String status = "booked", callId;
     public final JSONArray attempts = new JSONArray();
     Booking(String accountId, Slot slot, Usage usage) { this.accountId = accountId; this.slot = slot; this.usage = usage; }
   }
@@ -78,7 +78,6 @@ public final class BookingsApi {
       Booking b = booking(r); long now = System.currentTimeMillis();
       if (!(b.status.equals("booked") || rejoin(b, now)) || now < b.slot.startsAt - 5 * MINUTE || now >= b.slot.endsAt)
         throw new Fail(409, "입장 시간이 아니에요. 수업 5분 전부터 예약 종료 시각까지 입장할 수 있어요.");
-      b.joinedAt = now;
       return Server.json("booking", json(s, b, now));
     });
     s.route("POST", "/api/bookings/notifications/([^/]+)/read", r -> {
@@ -111,7 +110,7 @@ public final class BookingsApi {
   /** A notice of the booking screen (with its read mark), also sent to the inbox and as a push (NotificationsApi). */
   static void notice(Server s, Booking b, String type) throws Exception {
     s.state.<List<JSONObject>>table("bookingNotices").computeIfAbsent(b.accountId, k -> new ArrayList<>())
-        .add(Server.json("id", State.uuid(), "type", type, "booking_id", b.id, "starts_at", b.slot.startsAt, "read_at", null));
+        .add(Server.json("id", State.uuid(), "type", type, "starts_at", b.slot.startsAt, "read_at", null));
     NotificationsApi.booking(s, b.accountId, b.id, type, b.slot.startsAt, b.slot.endsAt, type.equals("confirmed") ? "예약 확정" : type.equals("rescheduled") ? "예약 시간 변경" : "예약 취소 · 수강권 반환",
         WHEN.format(Instant.ofEpochMilli(b.slot.startsAt)) + " · " + s.seed.find("teachers", "id", b.slot.teacherId).optString("name"));
   }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public final class CommerceApi {
   public static final class Order {
-    public final String id = State.uuid(), accountId; public final JSONObject offer; public final long createdAt = System.currentTimeMillis();
+    public final String id = State.uuid(), accountId; public final JSONObject offer;
     public String status = "pending"; public final List<Pass> passes = new ArrayList<>();
     Order(String accountId, JSONObject offer) { this.accountId = accountId; this.offer = offer; }
   }
@@ -27,9 +27,9 @@ public final class CommerceApi {
     State st = s.state; BookingsApi.install(s);
     s.route("GET", "/api/commerce/catalog", r -> {
       Account a = r.account();
-      // In guided start the shop waits for a diagnosis: the assessment area puts the account's id in table "diagnosed" when one is applied.
+      // In guided start the shop waits until the student has applied a diagnosis (an assessment's plan).
       return Server.json("offers", s.seed.array("offers"), "canTestPay", a.role.equals("student"), "mode", "mock", "notice", s.seed.json.optString("shopNotice"),
-          "diagnosisRequired", s.seed.object("onboarding").optBoolean("guidedStart") && !st.table("diagnosed").containsKey(a.id));
+          "diagnosisRequired", s.seed.object("onboarding").optBoolean("guidedStart") && AssessmentsApi.applied(AssessmentsApi.mine(s, a)) == null);
     });
     s.route("GET", "/api/commerce/orders", r -> {
       Account a = r.account(); List<Order> mine = new ArrayList<>(); JSONArray rows = new JSONArray();
@@ -85,7 +85,7 @@ public final class CommerceApi {
     for (Pass p : o.passes) { unused += p.remaining; if (p.expiresAt <= now) expired += p.remaining;
       for (Usage u : st.usage) if (u.passId.equals(p.id) && balance.has(u.status)) balance.put(u.status, balance.optInt(u.status) + 1); }
     return Server.json("id", o.id, "title", o.offer.optString("name"), "kind", o.offer.optString("kind"), "mode", "mock", "amount", o.offer.optInt("amount"),
-        "quantity", o.offer.optInt("quantity"), "valid_days", o.offer.optInt("days"), "status", o.status, "created_at", o.createdAt,
+        "quantity", o.offer.optInt("quantity"), "valid_days", o.offer.optInt("days"), "status", o.status,
         "balance", o.passes.isEmpty() ? null : balance.put("unused", unused).put("expiredUnused", expired));
   }
 }

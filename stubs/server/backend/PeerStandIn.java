@@ -110,7 +110,7 @@ public final class PeerStandIn implements PeerConnection.Observer {
     switch (t) {
       case "accepted" -> { state = "connecting"; event("the student answered"); media(); offer(); }
       case "offer" -> { media(); answer(m.optString("sdp")); }
-      case "answer" -> peer.setRemoteDescription(new Sdp() { @Override public void onSetSuccess() { drain(); } }, new SessionDescription(SessionDescription.Type.ANSWER, m.optString("sdp")));
+      case "answer" -> { if (peer != null) peer.setRemoteDescription(new Sdp() { @Override public void onSetSuccess() { drain(); } }, new SessionDescription(SessionDescription.Type.ANSWER, m.optString("sdp"))); }
       case "ice" -> { JSONObject c = m.optJSONObject("candidate"); IceCandidate ic = new IceCandidate(c.optString("sdpMid"), c.optInt("sdpMLineIndex"), c.optString("candidate"));
         synchronized (pending) { if (peer == null || peer.getRemoteDescription() == null) pending.add(ic); else peer.addIceCandidate(ic); } }
       case "media" -> event("student camera " + (m.optBoolean("camera") ? "on" : "off"));
@@ -130,7 +130,9 @@ public final class PeerStandIn implements PeerConnection.Observer {
     source = factory.createVideoSource(false); camera = factory.createVideoTrack(role + "-camera", source);
     capturer = new Camera2Enumerator(null).createCapturer("0", null); capturer.initialize(null, null, source.getCapturerObserver()); capturer.startCapture(640, 480, 15);
   }
+  /** The callbacks use the connection they were made for: a hang-up may have dropped peer meanwhile. */
   void offer() {
+    PeerConnection peer = this.peer;
     if (lesson) { book = peer.createDataChannel("learnex-book-v1", new DataChannel.Init()); watch(book); }
     RtpTransceiver v = peer.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO, new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV));
     if (camera != null) v.getSender().setTrack(camera, false);
@@ -138,6 +140,7 @@ public final class PeerStandIn implements PeerConnection.Observer {
       peer.setLocalDescription(new Sdp() { @Override public void onSetSuccess() { signal("offer", "sdp", d.description); } }, d); } }, new MediaConstraints());
   }
   void answer(String sdp) {
+    PeerConnection peer = this.peer;
     peer.setRemoteDescription(new Sdp() { @Override public void onSetSuccess() {
       for (RtpTransceiver t : peer.getTransceivers()) if (t.getMediaType() == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) { t.setDirection(RtpTransceiver.RtpTransceiverDirection.SEND_RECV); if (camera != null) t.getSender().setTrack(camera, false); }
       drain();

@@ -83,7 +83,6 @@ public class AssessmentTest {
     synchronized (server.state) { assertEquals("A2", AccountApi.profile(server, student).getString("level")); }
   }
 
-  static void dump(View v) { if (v instanceof android.widget.TextView t) System.out.println("DUMP " + t.getText()); if (v instanceof android.view.ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i)); }
   interface During { AssessmentActivity run(String sessionId); }
   /** An assessment lesson on the app's screen that speaks seconds of (silent) voice; returns its id. */
   String assessment(Intent intent, int seconds, During during) {

@@ -112,7 +112,6 @@ public class BookingsTest {
     until(() -> shadowOf(screen).peekNextStartedActivity() != null);
     Intent room = shadowOf(screen).getNextStartedActivity();
     assertEquals("booking_join", room.getAction());
-    assertTrue(bookings().get(0).joinedAt > 0);
     MainActivity home = Robolectric.buildActivity(MainActivity.class, room).setup().get();
     Intent wait = shadowOf(home).getNextStartedService();
     assertEquals("wait", wait.getAction());

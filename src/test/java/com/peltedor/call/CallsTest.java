@@ -87,9 +87,6 @@ public class CallsTest {
   boolean waiting() { synchronized (server.state) { for (Server.Sock s : server.signal.of(me.accountId)) if (s.device.available) return true; return false; } }
   /** Lets the main thread run (about in real time), hands each CallService start to the service and plays telecom. */
   void until(BooleanSupplier condition) {
-    long t0 = System.currentTimeMillis(); try { until0(condition); } finally { System.err.println("TIMING until " + (System.currentTimeMillis() - t0) + " ms at " + new Throwable().getStackTrace()[1]); }
-  }
-  void until0(BooleanSupplier condition) {
     for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); ) {
       assertTrue("timed out", System.currentTimeMillis() < end);
       for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
@@ -169,6 +166,7 @@ public class CallsTest {
     tap(home.getWindow().getDecorView(), "전화 받기");
     server.calls.hangup();
     until(() -> !CallApp.app.ringing && !service.get().isSaving());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     ring("lesson", "voice");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

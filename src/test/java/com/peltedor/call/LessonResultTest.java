@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,5 +154,4 @@ public class LessonResultTest {
     return null;
   }
   static TextView view(Activity a, String text) { TextView v = find(a.getWindow().getDecorView(), text); assertNotNull(text, v); return v; }
-  static TextView dialogView(String text) { TextView v = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text); assertNotNull(text, v); return v; }
 }

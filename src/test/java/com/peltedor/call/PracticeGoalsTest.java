@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import backend.Server;
 import backend.State;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

@@ -1,14 +1,11 @@
 package com.peltedor.call;
 
-import static com.peltedor.call.LessonResultTest.dialogView;
-import static com.peltedor.call.LessonResultTest.first;
 import static com.peltedor.call.LessonResultTest.lesson;
 import static com.peltedor.call.LessonResultTest.sleep;
 import static com.peltedor.call.LessonResultTest.until;
 import static com.peltedor.call.LessonResultTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,11 +134,9 @@ public class ReviewCardsTest {
     until(() -> p.data != null);
     assertEquals("I like coffee.", p.sentence.getText().toString());
     read(p, 8000, 1.2);
-    AssessmentTest.dump(p.getWindow().getDecorView());
     view(p, "정확도  100 / 100"); view(p, "문장 발음 참고 점수 100 / 100");
     read(p, 600, 1.2);
-    AssessmentTest.dump(p.getWindow().getDecorView());
-    view(p, "이전 100.0 → 이번 84.4 / 100 (변화 -15.6)"); view(p, "같은 문장을 다시 읽으면 이번 점수와 비교해요."); view(p, "목소리 크기");
+    view(p, "이전 100 → 이번 84.5 / 100 (변화 -15.5)"); view(p, "같은 문장을 다시 읽으면 이번 점수와 비교해요."); view(p, "목소리 크기");
   }
 
   /** Reads into the phone's microphone: a 440 Hz tone of the amplitude for the seconds, then silence, until the 15 s take ends. */

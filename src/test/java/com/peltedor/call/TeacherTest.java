@@ -155,6 +155,7 @@ public class TeacherTest {
     until(() -> shows("박서연 · "));
     assertTrue(shows("상태: completed"));
     tapWhenShown("담당 학생 목록");
+    until(() -> shows("박서연") && !screen.busy);
     tapWhenShown("로그아웃");
     until(() -> shows("강사 로그인"));
     assertEquals("", prefs.getString("accountSession", ""));

@@ -80,7 +80,8 @@ public class VideoBackgroundTest {
     File photo = new File(call.app.getCacheDir(), "me.png"); Bitmap b = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888); b.eraseColor(Color.rgb(30, 120, 60));
     try (FileOutputStream out = new FileOutputStream(photo)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
     importPhoto(photo);
-    call.until(() -> tile("내 사진 선택됨") != null);
+    call.until(() -> tile("내 사진 선택됨") != null || BackendReplacementTest.find(dialog(), TextView.class, "사진을 열지 못했어요. 다른 사진을 선택해주세요.") != null);
+    assertNotNull(tile("내 사진 선택됨"));
     String own = VirtualBackground.ownPhoto(call.app);
     assertTrue(own.startsWith("photo-") && new File(call.app.getFilesDir(), own).length() > 0);
     assertEquals(own, VirtualBackground.selected(call.app));
@@ -114,6 +115,7 @@ public class VideoBackgroundTest {
     PeerStandIn friend = call.ring("friend", "video");
     call.answer();
     tap(call.home.getWindow().getDecorView(), "카메라 켜기");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     call.until(() -> CallApp.app.cameraOn && friend.videoFrames > 0);
     assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(call.service.get(), "engine"), "virtualBackground"));
   }
