@@ -18,7 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The video encoder takes 1280×480 I420 pictures through getInputImage and writes each as one deflate-compressed
  * sample; the audio encoder passes the PCM through. Robolectric's muxer writes the samples one after another, and the
- * extractor reads such a file back as one track.
+ * extractor reads such a file back as one track (in samples of the reader's buffer size).
  */
 public final class HostMedia {
   static final int W = 1280, H = 480;
@@ -65,6 +65,13 @@ public final class HostMedia {
       try { addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, W, H), Files.readAllBytes(Paths.get(path))); }
       catch (Exception e) { throw new IllegalArgumentException(e); }
       super.setDataSource(path);
+    }
+    /** As on a phone, the sample lands at offset and the buffer's position and limit frame it. */
+    @Override @Implementation protected int readSampleData(ByteBuffer buffer, int offset) {
+      buffer.clear().position(offset);
+      int n = super.readSampleData(buffer, offset);
+      if (n >= 0) buffer.limit(offset + n).position(offset);
+      return n;
     }
   }
 }

@@ -43,27 +43,32 @@ public final class TeacherHost {
     if (web == null) { Phone.out("no book page on screen"); return; }
     ShadowWebView page = shadowOf(web); Object book = page.getJavascriptInterface("Book");
     switch (a[0]) {
-      case "turn" -> book.getClass().getMethod("send", String.class).invoke(book, new org.json.JSONObject().put("type", "page").put("page", Integer.parseInt(a[1])).put("doc", a.length > 2 ? a[2] : "").toString());
+      case "turn" -> script(book, "send").invoke(book, new org.json.JSONObject().put("type", "page").put("page", Integer.parseInt(a[1])).put("doc", a.length > 2 ? a[2] : "").toString());
       case "pdf" -> { WebChromeClient chrome = page.getWebChromeClient();
         boolean shown = chrome.onShowFileChooser(web, uris -> Phone.out("page file input got " + (uris == null ? "nothing" : uris[0])), null);
         if (shown) pick(phone, a[1]); else Phone.out("the page's file chooser was refused"); }
       case "save" -> { Bitmap notes = Bitmap.createBitmap(72, 44, Bitmap.Config.ARGB_8888); new Canvas(notes).drawColor(Color.WHITE);
         Paint ink = new Paint(); ink.setColor(0xff4d50a2); ink.setStrokeWidth(4); new Canvas(notes).drawLine(8, 30, 64, 12, ink);
         ByteArrayOutputStream png = new ByteArrayOutputStream(); notes.compress(Bitmap.CompressFormat.PNG, 100, png);
-        book.getClass().getMethod("saveImage", String.class).invoke(book, Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        script(book, "saveImage").invoke(book, Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
         shadowOf(Looper.getMainLooper()).idle(); pick(phone, a[1]); }
       default -> Phone.out("book page was handed: " + page.getLastEvaluatedJavascript());
     }
   }
 
-  /** The system picker the app just opened returns the file (or cancels with "cancel"). */
+  /** A method the page's script calls on the "Book" object (a class of the app's package, so opened first). */
+  static java.lang.reflect.Method script(Object book, String name) throws Exception { java.lang.reflect.Method m = book.getClass().getMethod(name, String.class); m.setAccessible(true); return m; }
+  /** The system picker the app just opened returns the file (or cancels with "cancel"); a document to create is written to that file. */
   static void pick(Phone phone, String file) throws Exception {
     shadowOf(Looper.getMainLooper()).idle();
     IntentForResult r = shadowOf(phone.app).getNextStartedActivityForResult();
     if (r == null) { Phone.out("no picker was opened"); return; }
     Activity top = phone.top(); boolean cancel = file.equals("cancel");
     Phone.out("→ picker " + r.intent.getAction() + " " + r.intent.getType() + (cancel ? " · cancelled" : " · " + new File(file).getAbsolutePath()));
-    shadowOf(top).receiveResult(r.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, cancel ? null : new Intent().setData(Uri.fromFile(new File(file).getAbsoluteFile())));
+    Uri uri = Uri.fromFile(new File(file).getAbsoluteFile());
+    if (!cancel && Intent.ACTION_CREATE_DOCUMENT.equals(r.intent.getAction())) shadowOf(phone.app.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+      try { return new java.io.FileOutputStream(new File(file).getAbsoluteFile()); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); } });
+    shadowOf(top).receiveResult(r.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, cancel ? null : new Intent().setData(uri));
   }
   static java.util.List<View> all(View v) {
     java.util.List<View> out = new java.util.ArrayList<>(); out.add(v);

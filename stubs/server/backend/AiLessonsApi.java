@@ -85,8 +85,8 @@ public final class AiLessonsApi {
     if (l == null) { if (m.optString("type").equals("start")) start(s, sock, m, avatar ? "avatar" : m.optString("mode").equals("assessment") ? "assessment" : "voice"); return; }
     if (!l.status.equals("active")) return;
     switch (m.optString("type")) {
-      case "audio" -> heard(s, sock, l, Base64.getDecoder().decode(m.optString("data")).length, false);
-      case "muted" -> heard(s, sock, l, 0, true);
+      case "audio" -> heard(sock, l, Base64.getDecoder().decode(m.optString("data")).length, false);
+      case "muted" -> heard(sock, l, 0, true);
       case "text" -> typed(s, sock, l, m.optString("text").trim());
       case "qualityPing" -> sock.send(Server.json("type", "qualityPong", "at", m.opt("at")));
       case "mediaReady" -> { if (avatar && l.readyAt == 0) ready(s, sock, l); }
@@ -146,7 +146,7 @@ public final class AiLessonsApi {
   static void keep(Lesson l, String role, String text) { if (l.historyEnabled || l.kind.equals("assessment")) l.transcript.add(Server.json("role", role, "text", text, "at", System.currentTimeMillis())); }
 
   /** The student's voice: every 4 s of it (or what there is, at least 0.5 s, when the mic is muted) is one turn. */
-  static void heard(Server s, Sock sock, Lesson l, int bytes, boolean muted) {
+  static void heard(Sock sock, Lesson l, int bytes, boolean muted) {
     l.audioBytes += bytes; l.pending += bytes;
     if (l.pending < AiTutor.TURN_BYTES && !(muted && l.pending >= 16_000)) return;
     String line = "[음성 " + AiTutor.seconds(l.pending) + "초]"; keep(l, "user", line); l.turns++;

@@ -174,7 +174,7 @@ public final class TeacherApi {
   /**
    * seed "teachingStudents": students already assigned to a seeded teacher, each with a profile, a phone that receives
    * calls by push (not on /signal: the stand-in plays it) and one booking starting offsetMinutes after the start, which
-   * holds a human pass of the seed.
+   * holds a human pass that is still unpaid (payment held), so the preflight refuses it until a test releases the hold.
    */
   static void seed(Server s) {
     State st = s.state; long start = System.currentTimeMillis() / MINUTE * MINUTE;
@@ -184,9 +184,9 @@ public final class TeacherApi {
       try { AccountApi.profile(s, a).put("level", one.optString("level")).put("goal", one.optString("goal")).put("practice_topic", one.optString("topic")); } catch (Exception e) { throw new IllegalStateException(e); }
       State.Device phone = st.device(a.id); phone.available = true; phone.pushToken = "fcm-" + State.uuid(); phone.name = "학생 휴대폰";
       JSONObject b = one.optJSONObject("booking");
-      st.grant(a.id, "human", 1, 30, one.optString("passNote"));
+      State.Pass pass = st.grant(a.id, "human", 1, 30, one.optString("passNote"));
       BookingsApi.Slot slot = new BookingsApi.Slot(b, start + b.optLong("offsetMinutes") * MINUTE);
-      Booking booking = new Booking(a.id, slot, st.take(a.id, "human", "booked")); st.<Booking>table("bookings").put(booking.id, booking);
+      Booking booking = new Booking(a.id, slot, st.take(a.id, "human", "booked")); pass.paymentHold = "결제 확인 전"; st.<Booking>table("bookings").put(booking.id, booking);
     }
   }
 }

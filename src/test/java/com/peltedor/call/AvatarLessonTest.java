@@ -52,7 +52,7 @@ public class AvatarLessonTest {
 
   @Test public void avatarLessonFromTheChooserToItsResult() {
     synchronized (server.state) { try { backend.AccountApi.profile(server, student).put("history_enabled", true); } catch (Exception e) { throw new AssertionError(e); } }
-    server.grantPass(student.id, "avatar", 1);
+    State.Pass pass = server.grantPass(student.id, "avatar", 1);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     AvatarLessonActivity a = Robolectric.buildActivity(AvatarLessonActivity.class).setup().get();
     until(() -> a.avatarListReady);
@@ -98,15 +98,18 @@ public class AvatarLessonTest {
     synchronized (server.state) {
       assertEquals("completed", lesson.status);
       assertEquals("I went hiking.", lesson.corrections.get(0).optString("improved"));
-      assertEquals("used", server.state.usage.get(0).status);
+      assertEquals("used", VoiceLessonTest.use(server, pass));
       AiLessonsApi.SmallTalk talk = server.state.<AiLessonsApi.SmallTalk>table("smallTalk").get(student.id);
       assertTrue(talk.camera && talk.remember);
       assertEquals("i went hiking", talk.facts.get(0).optString("quote"));
     }
   }
 
-  @Test public void withoutAnAvatarPassTheAppRefusesToStart() {
+  @Test public void withoutADefaultTheFirstAvatarIsChosenButWithoutAPassTheAppRefusesToStart() throws Exception {
+    JSONObject seed = new JSONObject(Files.readString(Seed.FILE)); seed.remove("defaultAvatarId");
+    Path file = Files.createTempFile("seed", ".json"); Files.writeString(file, seed.toString()); restart(file);
     AvatarLessonActivity a = ready();
+    assertEquals("avatar-mia-casual", a.avatarChooser.selectedId);
     a.chatStart.performClick();
     until(() -> a.passWallet.getVisibility() == View.VISIBLE);
     assertEquals("디지털 휴먼 수강권이 없어요. 내 수강권에서 잔여 횟수와 유효기간을 확인해주세요.", a.state.getText().toString());
@@ -123,12 +126,11 @@ public class AvatarLessonTest {
   }
 
   @Test public void withoutReadyInTimeTheLessonStops() {
-    server.grantPass(student.id, "avatar", 1); greeting(true);
+    State.Pass pass = server.grantPass(student.id, "avatar", 1); greeting(true);
     AvatarLessonActivity a = ready();
     a.chatStart.performClick();
     // The greeting's camera asks for permission; while it is open the server is held busy, so it answers nothing.
     until(() -> a.permissionPending);
-    AiLessonsApi.Lesson lesson;
     synchronized (server.state) {
       a.onRequestPermissionsResult(405, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
       assertTrue(a.active);
@@ -138,8 +140,8 @@ public class AvatarLessonTest {
     }
     until(() -> a.state.getText().toString().equals("수업 연결 시간이 초과되었습니다."));
     // The start and stop it sent reach the server afterwards: the pass taken at start goes back.
-    until(() -> { synchronized (server.state) { return !server.state.usage.isEmpty() && server.state.usage.get(0).status.equals("released"); } });
-    synchronized (server.state) { lesson = server.state.<AiLessonsApi.Lesson>table("aiLessons").values().iterator().next(); assertEquals("completed", lesson.status); assertEquals(0, lesson.readyAt); }
+    until(() -> "released".equals(VoiceLessonTest.use(server, pass)));
+    synchronized (server.state) { for (AiLessonsApi.Lesson l : server.state.<AiLessonsApi.Lesson>table("aiLessons").values()) { assertEquals("completed", l.status); assertEquals(0, l.readyAt); } }
   }
 
   @Test public void anErrorFromTheServerEndsTheLesson() {

@@ -136,6 +136,7 @@ public class TeacherTest {
   }
 
   @Test public void dialRingsTheStudentWhosePhoneAnswersThenHistoryAndLogout() throws Exception {
+    synchronized (server.state) { for (State.Pass p : server.state.passes) if (p.accountId.equals(SEOYEON)) p.paymentHold = null; }
     login("emma@teacher.learnex.test", "teacher-pass-1");
     tapWhenShown("박서연");
     tapWhenShown("학생에게 전화 걸기");

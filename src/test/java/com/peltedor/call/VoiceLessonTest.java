@@ -54,7 +54,7 @@ public class VoiceLessonTest {
   @After public void stop() { server.stop(); ShadowAudioTrack.removeAudioDataListener(speaker); ShadowAudioRecord.clearSource(); }
 
   @Test public void voiceLessonTalksByMicAndTextThenOpensItsResult() {
-    history(true); server.grantPass(student.id, "voice", 1); microphone();
+    history(true); State.Pass pass = server.grantPass(student.id, "voice", 1); microphone();
     VoiceLessonActivity a = Robolectric.buildActivity(VoiceLessonActivity.class).setup().get();
     until(a.start::isEnabled);
     a.start.performClick(); idle();
@@ -82,8 +82,8 @@ public class VoiceLessonTest {
       assertEquals("completed", lesson.status);
       assertEquals("I like coffee.", lesson.corrections.get(0).optString("improved"));
       assertTrue(lesson.transcript.stream().anyMatch(line -> line.optString("text").equals("i like coffee")));
-      assertEquals("used", server.state.usage.get(0).status);
-      assertEquals(0, server.state.passes.get(0).remaining);
+      assertEquals("used", use(server, pass));
+      assertEquals(0, pass.remaining);
     }
   }
 
@@ -99,7 +99,7 @@ public class VoiceLessonTest {
 
   @Test public void aChatLessonEndsAtItsDurationAndWithoutHistoryOpensTheRecording() throws Exception {
     JSONObject seed = new JSONObject(Files.readString(Seed.FILE)); seed.getJSONObject("aiLessons").put("voiceSeconds", 2); restart(seed);
-    server.grantPass(student.id, "voice", 1);
+    State.Pass pass = server.grantPass(student.id, "voice", 1);
     VoiceLessonActivity a = started(new Intent(RuntimeEnvironment.getApplication(), VoiceLessonActivity.class));
     until(() -> a.status.getText().toString().equals("수업 시간이 다 되어 수업을 마쳤어요. 오늘의 대화는 수업 결과에서 확인해요."));
     until(() -> a.resultButton.getVisibility() == View.VISIBLE);
@@ -109,7 +109,7 @@ public class VoiceLessonTest {
     assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     assertEquals(a.sessionId, next.getStringExtra("recordingId"));
     AiLessonsApi.Lesson lesson = lesson(a.sessionId);
-    synchronized (server.state) { assertEquals("completed", lesson.status); assertTrue(lesson.transcript.isEmpty()); assertEquals("used", server.state.usage.get(0).status); }
+    synchronized (server.state) { assertEquals("completed", lesson.status); assertTrue(lesson.transcript.isEmpty()); assertEquals("used", use(server, pass)); }
   }
 
   @Test public void aGoalLessonRunsUnderItsProfileOnlyEvenAfterAPause() throws Exception {
@@ -144,7 +144,7 @@ public class VoiceLessonTest {
   }
 
   @Test public void anErrorFromTheServerEndsTheLesson() {
-    server.grantPass(student.id, "voice", 1);
+    State.Pass pass = server.grantPass(student.id, "voice", 1);
     VoiceLessonActivity a = Robolectric.buildActivity(VoiceLessonActivity.class).setup().get();
     until(a.textStart::isEnabled);
     synchronized (server.state) { student.language = "ja"; }
@@ -153,7 +153,8 @@ public class VoiceLessonTest {
     until(() -> !a.closing && a.textStart.isEnabled());
     assertFalse(a.active);
     assertNull(a.sessionId);
-    synchronized (server.state) { assertEquals(1, server.state.passes.get(0).remaining); assertTrue(server.state.usage.isEmpty()); }
+    assertEquals(1, pass.remaining);
+    assertNull(use(server, pass));
   }
 
   @Test public void speakingAssessmentTakesNoPassAndLeavesAnAssessment() {
@@ -179,7 +180,7 @@ public class VoiceLessonTest {
       JSONObject assessment = server.state.<JSONObject>table("assessments").get(a.sessionId);
       assertEquals("ready", assessment.optString("status"));
       assertEquals(lesson.audioBytes / 32_000 < 60 ? "A1" : "A2", assessment.optJSONObject("report").optString("level"));
-      assertTrue(server.state.usage.isEmpty());
+      assertTrue(server.state.usage.stream().noneMatch(u -> u.accountId.equals(student.id)));
     }
   }
 
@@ -204,6 +205,8 @@ public class VoiceLessonTest {
   AiLessonsApi.Lesson lesson(String id) { synchronized (server.state) { AiLessonsApi.Lesson l = server.state.<AiLessonsApi.Lesson>table("aiLessons").get(id); assertNotNull(l); return l; } }
   long heard(AiLessonsApi.Lesson l) { synchronized (server.state) { return l.audioBytes; } }
 
+  /** The status of the lesson's use of the pass, or null when no lesson took it. */
+  static String use(Server server, State.Pass pass) { synchronized (server.state) { for (State.Usage u : server.state.usage) if (u.passId.equals(pass.id)) return u.status; return null; } }
   /** A signed-in student: the prefs a login leaves. */
   static State.Account student(Server server, SharedPreferences prefs, String email, String name) {
     synchronized (server.state) {
