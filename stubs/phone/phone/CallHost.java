@@ -27,9 +27,9 @@ public final class CallHost {
     for (ShadowTelecomManager.OutgoingCallRecord r : t.getAllOutgoingCalls()) if (handled.add(r)) t.allowOutgoingCall(r);
   }
 
-  /** Console: ring lesson|friend [video] · answer · hangup · friend online · observe [stop|reason] · party. */
+  /** Console: ring lesson|friend [video] · answer · hangup · friend · observe [reason|stop] · party. */
   static void command(Application app, String cmd, String arg) throws Exception {
-    if (!pumping) { pumping = true; Handler main = new Handler(Looper.getMainLooper()); main.post(new Runnable() { public void run() { telecom(app); main.postDelayed(this, 100); } }); }
+    if (!pumping) { pumping = true; HostMedia.player(); Handler main = new Handler(Looper.getMainLooper()); main.post(new Runnable() { public void run() { telecom(app); main.postDelayed(this, 100); } }); }
     String account = app.getSharedPreferences("call", Context.MODE_PRIVATE).getString("accountId", "");
     CallsApi calls = CallsApi.at(app.getSharedPreferences("call", Context.MODE_PRIVATE).getString("server", ""));
     String[] a = arg.isEmpty() ? new String[0] : arg.split("\\s+");

@@ -1,10 +1,11 @@
-// The host's media codecs for the app under Robolectric, written for this project: what a phone's MediaCodec and MediaExtractor give LessonVideoRecorder, registered as shadows by the console (phone/robolectric.properties) and the call tests.
+// The host's media for the app under Robolectric, written for this project: what a phone's MediaCodec and MediaExtractor give LessonVideoRecorder (shadows the console registers in phone/robolectric.properties and the call tests in @Config), and what its media player knows of a file.
 package phone;
 
 import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,7 +14,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The video encoder takes 1280×480 I420 pictures through getInputImage and writes each as one deflate-compressed
@@ -22,6 +25,11 @@ import org.robolectric.shadows.util.DataSource;
  */
 public final class HostMedia {
   static final int W = 1280, H = 480;
+
+  /** The media player plays every file it is given; a WAV (stereo 16 kHz 16-bit) lasts as long as its data. */
+  public static void player() {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> { File f = new File(String.valueOf((Object) ReflectionHelpers.getField(source, "dataSource"))); return new ShadowMediaPlayer.MediaInfo(f.getName().endsWith(".wav") ? (int) Math.max(0, (f.length() - 44) / 64) : 1000, 0); });
+  }
 
   @Implements(MediaCodec.class)
   public static class Codec extends ShadowMediaCodec {

@@ -76,7 +76,6 @@ public final class CallsApi {
     sig.on("observerDecision", (sock, m) -> { Call call = c.observed(sock, m); if (call == null || !call.observerStatus.equals("pending")) return;
       call.observerStatus = m.optBoolean("approved") ? "approved" : "declined";
       if (m.optBoolean("approved")) sock.send(Server.json("type", "observerStart", "callId", call.id, "requestId", call.observerRequest)); });
-    sig.on("observerMedia", (sock, m) -> { Call call = c.observed(sock, m); if (call != null && call.viewer != null) call.viewer.camera = m.optBoolean("camera"); });
     sig.on("observerOffer", (sock, m) -> { Call call = c.observed(sock, m); if (call == null || !call.observerStatus.equals("approved")) return;
       String id = call.id, request = call.observerRequest;
       call.viewer = new PeerStandIn.Viewer(s.seed.array("iceServers"), (type, field, value) -> {

@@ -45,10 +45,10 @@ public final class HomeApi {
       return Server.json("week", Server.json("days", days), "expressions", expressions, "aiLessons", lessons, "aiMinutes", minutes);
     });
     s.route("POST", "/api/pair", r -> {
-      JSONObject b = r.body(); String teacher = AccountApi.teacher(s, b.optString("code"));
-      if (teacher == null) throw new Fail(400, "강사 연결 코드를 입력해주세요.");
+      JSONObject b = r.body();
+      if (AccountApi.teacher(s, b.optString("code")) == null) throw new Fail(400, "강사 연결 코드를 입력해주세요.");
       if (b.optString("name").trim().isEmpty()) throw new Fail(400, "학생 이름을 입력해주세요.");
-      State.Device d = s.state.device(null); d.name = b.optString("name").trim(); s.state.<String>table("pairedTeacher").put(d.token, teacher);
+      State.Device d = s.state.device(null); d.name = b.optString("name").trim();
       return Server.json("token", d.token);
     });
   }

@@ -202,12 +202,12 @@ public final class PeerStandIn implements PeerConnection.Observer {
 
   /**
    * The admin's observer view: answers the student's send-only observer offer receive-only, trickles its candidates and
-   * reports observerState active once connected; it counts the audio chunks and video frames it gets.
+   * reports observerState active once connected.
    */
   static final class Viewer implements PeerConnection.Observer {
     interface Out { void send(String type, String field, Object value) throws Exception; }
     final Out out; final PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory(); final PeerConnection peer;
-    final List<IceCandidate> pending = new ArrayList<>(); volatile boolean camera; public volatile int audioChunks, videoFrames;
+    final List<IceCandidate> pending = new ArrayList<>();
     Viewer(JSONArray ice, Out out) { this.out = out; peer = factory.createPeerConnection(new PeerConnection.RTCConfiguration(servers(ice)), this); }
     void offer(String sdp) {
       peer.setRemoteDescription(new Quiet() { @Override public void onSetSuccess() {
@@ -224,10 +224,6 @@ public final class PeerStandIn implements PeerConnection.Observer {
     void close() { peer.dispose(); factory.dispose(); }
     @Override public void onIceCandidate(IceCandidate c) { emit("observerIce", "candidate", Server.json("candidate", c.sdp, "sdpMid", c.sdpMid, "sdpMLineIndex", c.sdpMLineIndex)); }
     @Override public void onConnectionChange(PeerConnection.PeerConnectionState s) { if (s == PeerConnection.PeerConnectionState.CONNECTED) emit("observerState", "status", "active"); }
-    @Override public void onTrack(RtpTransceiver t) {
-      if (t.getReceiver().track() instanceof AudioTrack a) a.addSink((data, bits, rate, channels, frames, at) -> audioChunks++);
-      else if (t.getReceiver().track() instanceof VideoTrack v) v.addSink(frame -> videoFrames++);
-    }
     @Override public void onDataChannel(DataChannel d) { d.close(); }
     @Override public void onSignalingChange(PeerConnection.SignalingState s) {}
     @Override public void onIceConnectionChange(PeerConnection.IceConnectionState s) {}

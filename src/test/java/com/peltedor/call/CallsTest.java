@@ -54,9 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import phone.CallHost;
 import phone.HostMedia;
@@ -74,7 +72,7 @@ public class CallsTest {
     me = student(server, prefs, "minji@example.com", "김민지");
     prefs.edit().putBoolean("consent", true).commit();
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    HostMedia.player();
   }
   @After public void stop() {
     if (server.calls.party != null) server.calls.party.close();
@@ -395,7 +393,7 @@ public class CallsTest {
     home(); PeerStandIn teacher = ring("lesson", "voice");
     assertTrue(new File(app.getFilesDir(), "recordings/" + CallApp.app.callId + ".wav").mkdirs());
     tap(home.getWindow().getDecorView(), "전화 받기");
-    until(() -> teacher.state.equals("ended") && CallApp.app.callId == null);
+    until(() -> teacher.state.equals("ended") && CallApp.app.callId == null && !service.get().isSaving());
     assertEquals("failed", call().status);
     assertTrue(CallApp.app.error, CallApp.app.error.contains("Is a directory"));
     assertTrue(CallApp.app.status, CallApp.app.status.startsWith("수업 준비 실패"));
