@@ -73,6 +73,10 @@ public class Phone {
       "token <t>            deliver a new FCM token",
       "allow | deny         answer the system's permission dialog",
       "shot <file.png>      save a screenshot (with open dialogs)",
+      "pick <text>          choose the item containing text in the open list dialog",
+      "notes [n]            list the posted notifications, or tap notification n",
+      "ring lesson|friend [video] · answer · hangup · friend · observe [reason|stop] · party   the other side of a call",
+      "teacher · book [turn|page|pdf|save ...] · photo <file>   the teacher screen, the shared book, a picked photo",
       "help | quit");
   static final class Screen { final ActivityController<? extends Activity> c; final Intent request; Screen(ActivityController<? extends Activity> c, Intent request) { this.c = c; this.request = request; } }
   final List<Screen> stack = new ArrayList<>();
@@ -125,13 +129,19 @@ public class Phone {
       case "allow", "deny" -> { if (asked == null) { out("no permission dialog"); break; }
         int[] r = new int[asked.length]; Arrays.fill(r, cmd.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (cmd.equals("allow")) shadowOf(app).grantPermissions(asked);
-        String[] p = asked; asked = null; asker.onRequestPermissionsResult(askCode, p, r); }
+        // As Android does on an answer: the request is no longer pending, then the screen hears the result.
+        String[] p = asked; asked = null; org.robolectric.util.ReflectionHelpers.setField(asker, "mHasCurrentPermissionsRequest", false); asker.onRequestPermissionsResult(askCode, p, r); }
       case "shot" -> shot(arg.isEmpty() ? "screen.png" : arg);
       // Acts of a call's other party, run by the server's stand-ins: ring lesson|friend [video], answer, hangup,
       // friend (the friend's phone waits), observe [reason|stop], party (what the other party saw).
       case "ring", "answer", "hangup", "friend", "observe", "party" -> CallHost.command(app, cmd, arg);
       // teacher (the teacher screen), book … (the shared book page's acts), photo <file> (the background dialog's own photo): TeacherHost.
       case "teacher", "book", "photo" -> TeacherHost.command(this, cmd, arg);
+      case "pick" -> { android.widget.ListView l = dialog() instanceof android.app.AlertDialog a ? a.getListView() : null;
+        for (int i = 0; l != null && i < l.getCount(); i++) if (String.valueOf(l.getItemAtPosition(i)).contains(arg)) { l.performItemClick(null, i, l.getItemIdAtPosition(i)); break; } }
+      case "notes" -> { var all = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+        if (!arg.isEmpty()) all.get(Integer.parseInt(arg)).contentIntent.send();
+        else for (int i = 0; i < all.size(); i++) out("#" + i + " " + all.get(i).getChannelId() + " · " + all.get(i).extras.getCharSequence("android.title") + " · " + all.get(i).extras.getCharSequence("android.text")); }
       case "help" -> out(HELP);
       case "quit" -> { return false; }
       default -> out("unknown command: " + cmd + " (help lists the commands)");
