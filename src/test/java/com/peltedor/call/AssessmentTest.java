@@ -84,17 +84,17 @@ public class AssessmentTest {
   }
 
   interface During { AssessmentActivity run(String sessionId); }
-  /** An assessment lesson on the app's screen that speaks seconds of (silent) voice; returns its id. */
+  /** An assessment lesson on the app's screen that speaks seconds of (silent) voice, about seven times real speed; returns its id. */
   String assessment(Intent intent, int seconds, During during) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { @Override public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) { sleep(10); return size; } });
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { @Override public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) { sleep(15); return size; } });
     ActivityController<VoiceLessonActivity> c = Robolectric.buildActivity(VoiceLessonActivity.class, intent).setup(); VoiceLessonActivity v = c.get();
     until(v.start::isEnabled);
     v.consent.setChecked(true); v.start.performClick();
     until(() -> v.ready);
     AssessmentActivity watching = during == null ? null : during.run(v.sessionId);
     AiLessonsApi.Lesson lesson; synchronized (server.state) { lesson = server.state.<AiLessonsApi.Lesson>table("aiLessons").get(v.sessionId); }
-    try { until(() -> { synchronized (server.state) { return lesson.audioBytes >= seconds * 32_000L; } }); } catch (AssertionError e) { synchronized (server.state) { System.out.println("DEBUG " + v.status.getText() + " | " + lesson.status + " " + lesson.audioBytes + " | " + v.transcript.getText()); } throw e; }
+    until(() -> { synchronized (server.state) { return lesson.audioBytes >= seconds * 32_000L; } });
     v.stop.performClick(); ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     until(() -> v.resultButton.getVisibility() == View.VISIBLE);
     if (watching != null) until(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); return find(watching.root, "진단 요약") != null; });
