@@ -94,6 +94,14 @@ public class Phone {
   @Test public void run() throws Exception {
     String base = (server = new Server()).start();
     app = RuntimeEnvironment.getApplication();
+    // The phone's microphone hears a soft voice-like tone and, like the speaker, runs in real time (16 kHz mono).
+    org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+      int t;
+      @Override public int readInByteArray(byte[] b, int off, int n, boolean blocking) { pace(n / 32); for (int i = 0; i + 1 < n; i += 2) { short s = (short) (3000 * Math.sin(t++ * 2 * Math.PI * 180 / 16000)); b[off + i] = (byte) s; b[off + i + 1] = (byte) (s >> 8); } return n; }
+      @Override public int readInShortArray(short[] b, int off, int n, boolean blocking) { pace(n / 16); for (int i = 0; i < n; i++) b[off + i] = (short) (3000 * Math.sin(t++ * 2 * Math.PI * 180 / 16000)); return n; }
+      @Override public int readInDirectBuffer(java.nio.ByteBuffer b, int n, boolean blocking) { byte[] x = new byte[n]; readInByteArray(x, 0, n, blocking); b.put(x, 0, Math.min(n, b.remaining())); return n; }
+    });
+    org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> pace(data.length * 1000L / (2L * format.getSampleRate() * format.getChannelCount())));
     app.getSharedPreferences("call", Context.MODE_PRIVATE).edit().putString("server", base).commit();
     out("server " + base + " · type help for the commands");
     launch(new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), -1);
@@ -199,6 +207,7 @@ public class Phone {
   }
 
   // ---- the host's part: run the main thread, start what the app starts
+  static void pace(long ms) { try { Thread.sleep(Math.max(1, ms)); } catch (InterruptedException ignored) {} }
   void settle(long ms) throws Exception {
     long end = System.currentTimeMillis() + ms;
     do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); follow(); Thread.sleep(50); } while (System.currentTimeMillis() < end);

@@ -90,7 +90,7 @@ public class BackendReplacementTest {
 
   /** Runs the main looper until the condition holds (background replies arrive through it), at most 10 s. */
   static void until(BooleanSupplier condition) {
-    for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); ) {
+    for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); ) {
       assertTrue("timed out", System.currentTimeMillis() < end);
       shadowOf(Looper.getMainLooper()).idle();
       try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }

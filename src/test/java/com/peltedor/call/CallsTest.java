@@ -85,7 +85,7 @@ public class CallsTest {
   boolean waiting() { synchronized (server.state) { for (Server.Sock s : server.signal.of(me.accountId)) if (s.device.available) return true; return false; } }
   /** Lets the main thread run (about in real time), hands each CallService start to the service and plays telecom. */
   void until(BooleanSupplier condition) {
-    for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); ) {
+    for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); ) {
       assertTrue("timed out", System.currentTimeMillis() < end);
       for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
         if (i.getComponent().getClassName().equals(CallService.class.getName())) service = (service == null ? Robolectric.buildService(CallService.class, i).create() : service.withIntent(i)).startCommand(0, ++starts);

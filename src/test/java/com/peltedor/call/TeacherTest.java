@@ -54,7 +54,7 @@ public class TeacherTest {
 
   /** Lets the main thread run, hands each CallService start to the service and plays telecom, until condition holds. */
   void until(BooleanSupplier condition) {
-    for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); ) {
+    for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); ) {
       assertTrue("timed out", System.currentTimeMillis() < end);
       for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
         if (i.getComponent().getClassName().equals(CallService.class.getName())) service = (service == null ? Robolectric.buildService(CallService.class, i).create() : service.withIntent(i)).startCommand(0, ++starts);

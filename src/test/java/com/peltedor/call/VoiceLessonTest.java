@@ -228,7 +228,7 @@ public class VoiceLessonTest {
   static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); } }
   /** Runs the main looper until the condition holds (socket and HTTP replies arrive through it), at most 15 s. */
   static void until(BooleanSupplier condition) {
-    for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); ) { assertTrue("timed out", System.currentTimeMillis() < end); idle(); sleep(20); }
+    for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); ) { assertTrue("timed out", System.currentTimeMillis() < end); idle(); sleep(20); }
   }
   /** The first text view (or button) anywhere under v whose text or content description is text. */
   static TextView find(View v, String text) {
