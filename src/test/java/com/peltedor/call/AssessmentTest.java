@@ -89,7 +89,7 @@ public class AssessmentTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { @Override public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) { sleep(15); return size; } });
     ActivityController<VoiceLessonActivity> c = Robolectric.buildActivity(VoiceLessonActivity.class, intent).setup(); VoiceLessonActivity v = c.get();
-    until(v.start::isEnabled);
+    until(() -> v.start.isEnabled() && !CallApp.app.aiBusy());
     v.consent.setChecked(true); v.start.performClick();
     until(() -> v.ready);
     AssessmentActivity watching = during == null ? null : during.run(v.sessionId);

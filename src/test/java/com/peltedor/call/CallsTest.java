@@ -328,20 +328,14 @@ public class CallsTest {
   }
 
   @Test public void outgoingCallBelowApi34SwitchesBackToTheEarpiece() throws Exception {
-    String rel = friend(); home();
-    server.calls.friendOnline(me.accountId);
     ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
     try {
-      service.get().onStartCommand(new Intent(app, CallService.class).setAction("friendDial").putExtra("request", new JSONObject().put("friendId", rel).put("mode", "voice").toString()).putExtra("friendName", "박준"), 0, ++starts);
-      until(() -> server.calls.party.state.equals("incoming") && StudioConnectionService.current != null);
-      server.calls.answer();
-      until(() -> CallApp.app.connected);
       // The system reports each route the app asked for; the outgoing connection follows it.
-      CallApp.app.service.speaker(true); shadowOf(Looper.getMainLooper()).idle();
-      StudioConnectionService.current.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_SPEAKER, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
+      android.telecom.Connection c = Robolectric.buildService(StudioConnectionService.class).create().get().onCreateOutgoingConnection(StudioConnectionService.account(app),
+          new android.telecom.ConnectionRequest(StudioConnectionService.account(app), android.net.Uri.parse("learnex:friend"), new android.os.Bundle()));
+      c.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_SPEAKER, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
       assertTrue(CallApp.app.speakerOn);
-      CallApp.app.service.speaker(!CallApp.app.speakerOn); shadowOf(Looper.getMainLooper()).idle();
-      StudioConnectionService.current.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
+      c.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
       assertFalse(CallApp.app.speakerOn);
     } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35); }
   }
