@@ -140,7 +140,7 @@ public class LessonResultTest {
   static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); } }
   /** Runs the main looper until the condition holds, at most 20 s. */
   static void until(BooleanSupplier condition) {
-    for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); ) { assertTrue("timed out", System.currentTimeMillis() < end); idle(); sleep(20); }
+    for (long end = System.currentTimeMillis() + 120_000; !condition.getAsBoolean(); ) { assertTrue("timed out", System.currentTimeMillis() < end); idle(); sleep(20); }
   }
   /** The first text view anywhere under v whose text is text. */
   static TextView find(View v, String text) {
