@@ -89,9 +89,9 @@ public class AssessmentTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { @Override public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) { sleep(15); return size; } });
     ActivityController<VoiceLessonActivity> c = Robolectric.buildActivity(VoiceLessonActivity.class, intent).setup(); VoiceLessonActivity v = c.get();
-    until(() -> v.start.isEnabled() && !CallApp.app.aiBusy());
-    v.consent.setChecked(true); v.start.performClick();
-    until(() -> v.ready);
+    v.consent.setChecked(true);
+    // A start is refused while the previous lesson still closes; the student taps again.
+    until(() -> { if (!v.ready && v.start.isEnabled() && !CallApp.app.aiBusy()) v.start.performClick(); return v.ready; });
     AssessmentActivity watching = during == null ? null : during.run(v.sessionId);
     AiLessonsApi.Lesson lesson; synchronized (server.state) { lesson = server.state.<AiLessonsApi.Lesson>table("aiLessons").get(v.sessionId); }
     until(() -> { synchronized (server.state) { return lesson.audioBytes >= seconds * 32_000L; } });
