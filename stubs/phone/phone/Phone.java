@@ -73,7 +73,7 @@ public class Phone {
       "token <t>            deliver a new FCM token",
       "allow | deny         answer the system's permission dialog",
       "shot <file.png>      save a screenshot (with open dialogs)",
-      "pick <text>          choose the item containing text in the open list dialog",
+      "pick <text|hh:mm>    choose the item containing text in the open list dialog, or the time in the open time dialog",
       "notes [n]            list the posted notifications, or tap notification n",
       "ring lesson|friend [video] · answer · hangup · friend · observe [reason|stop] · party   the other side of a call",
       "teacher · book [turn|page|pdf|save ...] · photo <file>   the teacher screen, the shared book, a picked photo",
@@ -145,7 +145,8 @@ public class Phone {
       case "ring", "answer", "hangup", "friend", "observe", "party" -> CallHost.command(app, cmd, arg);
       // teacher (the teacher screen), book … (the shared book page's acts), photo <file> (the background dialog's own photo): TeacherHost.
       case "teacher", "book", "photo" -> TeacherHost.command(this, cmd, arg);
-      case "pick" -> { android.widget.ListView l = dialog() instanceof android.app.AlertDialog a ? a.getListView() : null;
+      case "pick" -> { if (dialog() instanceof android.app.TimePickerDialog t) { String[] hm = arg.split(":"); t.updateTime(Integer.parseInt(hm[0]), Integer.parseInt(hm[1])); break; }
+        android.widget.ListView l = dialog() instanceof android.app.AlertDialog a ? a.getListView() : null;
         for (int i = 0; l != null && i < l.getCount(); i++) if (String.valueOf(l.getItemAtPosition(i)).contains(arg)) { l.performItemClick(null, i, l.getItemIdAtPosition(i)); break; } }
       case "notes" -> { var all = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
         if (!arg.isEmpty()) all.get(Integer.parseInt(arg)).contentIntent.send();
