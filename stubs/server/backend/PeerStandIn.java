@@ -136,18 +136,19 @@ public final class PeerStandIn implements PeerConnection.Observer {
     if (lesson) { book = peer.createDataChannel("learnex-book-v1", new DataChannel.Init()); watch(book); }
     RtpTransceiver v = peer.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO, new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV));
     if (camera != null) v.getSender().setTrack(camera, false);
-    peer.createOffer(new Sdp() { @Override public void onCreateSuccess(SessionDescription d) {
-      peer.setLocalDescription(new Sdp() { @Override public void onSetSuccess() { signal("offer", "sdp", d.description); } }, d); } }, new MediaConstraints());
+    peer.createOffer(local(peer, "offer"), new MediaConstraints());
   }
   void answer(String sdp) {
     PeerConnection peer = this.peer;
     peer.setRemoteDescription(new Sdp() { @Override public void onSetSuccess() {
       for (RtpTransceiver t : peer.getTransceivers()) if (t.getMediaType() == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) { t.setDirection(RtpTransceiver.RtpTransceiverDirection.SEND_RECV); if (camera != null) t.getSender().setTrack(camera, false); }
       drain();
-      peer.createAnswer(new Sdp() { @Override public void onCreateSuccess(SessionDescription d) {
-        peer.setLocalDescription(new Sdp() { @Override public void onSetSuccess() { signal("answer", "sdp", d.description); } }, d); } }, new MediaConstraints());
+      peer.createAnswer(local(peer, "answer"), new MediaConstraints());
     } }, new SessionDescription(SessionDescription.Type.OFFER, sdp));
   }
+  /** Takes a created description as the connection's own, then signals it as type (offer or answer). */
+  Sdp local(PeerConnection peer, String type) { return new Sdp() { @Override public void onCreateSuccess(SessionDescription d) {
+    peer.setLocalDescription(new Sdp() { @Override public void onSetSuccess() { signal(type, "sdp", d.description); } }, d); } }; }
   /** Not under this object's lock: stopMedia waits for the signaling thread that runs this. */
   void drain() { synchronized (pending) { PeerConnection p = peer; if (p != null) for (IceCandidate c : pending) p.addIceCandidate(c); pending.clear(); } }
   void watch(DataChannel d) {
