@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** The speaking assessment screen on assessments made through the app's assessment lesson, with its reading part (PronunciationActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +42,11 @@ public class AssessmentTest {
     prefs = RuntimeEnvironment.getApplication().getSharedPreferences("call", 0);
     server = new Server(); prefs.edit().putString("server", server.start()).commit();
     student = LessonResultTest.student(server, prefs, "ara@example.com", "이아라");
+    ShadowAudioTrack.addAudioDataListener(SPEAKER);
   }
-  @After public void stop() { server.stop(); ShadowAudioRecord.clearSource(); }
+  @After public void stop() { server.stop(); ShadowAudioRecord.clearSource(); ShadowAudioTrack.removeAudioDataListener(SPEAKER); }
+  /** The speaker plays in time with the microphone, as a phone's blocking writes do, at four times real speed. */
+  static final ShadowAudioTrack.OnAudioDataWrittenListener SPEAKER = (track, data, format) -> sleep(data.length * 1000L / (4L * 2 * format.getSampleRate() * format.getChannelCount()));
 
   @Test public void anAssessmentGoesFromConsentToAReportWithItsReadingAndItsPlanIsApplied() throws Exception {
     ActivityController<AssessmentActivity> list = Robolectric.buildActivity(AssessmentActivity.class).setup(); AssessmentActivity a = list.get();
@@ -84,10 +88,10 @@ public class AssessmentTest {
   }
 
   interface During { AssessmentActivity run(String sessionId); }
-  /** An assessment lesson on the app's screen that speaks seconds of (silent) voice, about seven times real speed; returns its id. */
+  /** An assessment lesson on the app's screen that speaks seconds of (silent) voice, four times real speed; returns its id. */
   String assessment(Intent intent, int seconds, During during) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { @Override public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) { sleep(15); return size; } });
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { @Override public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) { sleep(size * 1000L / (4 * 32_000)); return size; } });
     ActivityController<VoiceLessonActivity> c = Robolectric.buildActivity(VoiceLessonActivity.class, intent).setup(); VoiceLessonActivity v = c.get();
     v.consent.setChecked(true);
     // A start is refused while the previous lesson still closes; the student taps again.

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.TextView;
 import backend.CommerceApi;
 import backend.Server;
 import backend.State;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +34,10 @@ public class ShopTest {
   State.Account student;
 
   @Before public void start() throws Exception { server = new Server(); student = signIn(server); }
-  @After public void stop() { server.stop(); }
+  final List<ShopActivity> shops = new ArrayList<>();
+  /** A shop screen whose requests end before the server stops, so no late reply reaches the next test. */
+  ShopActivity shop() { ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get(); shops.add(shop); return shop; }
+  @After public void stop() throws Exception { for (ShopActivity shop : shops) { shop.io.submit(() -> {}).get(); shadowOf(Looper.getMainLooper()).idle(); } server.stop(); }
 
   /** Starts the server and signs a new student in on this phone (prefs "call"). */
   static State.Account signIn(Server server) throws Exception {
@@ -49,7 +55,7 @@ public class ShopTest {
   static int orders(Server server) { synchronized (server.state) { return server.state.table("orders").size(); } }
 
   @Test public void filterOrderPayRecoverThenPaidContinuesToTheLesson() {
-    ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
+    ShopActivity shop = shop();
     until(() -> find(shop.getWindow().getDecorView(), TextView.class, "나에게 맞는 수업을 골라보세요") != null);
     view(shop, "음성 AI 코치").performClick();
     assertNull(find(shop.getWindow().getDecorView(), TextView.class, "디지털 휴먼 5회"));
@@ -72,7 +78,7 @@ public class ShopTest {
 
   @Test public void aRepeatedCreateWithTheSameRequestIdMakesOneOrder() {
     String key = "shop-create:" + student.id + ":human-4";
-    ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
+    ShopActivity shop = shop();
     until(() -> shop.catalog != null);
     for (int i = 0; i < 2; i++) {
       prefs().edit().putString(key, "9f6c1a52-8d1e-4c38-9b7e-2f0d7c6e1a11").commit(); // the id a lost reply leaves behind
@@ -87,7 +93,7 @@ public class ShopTest {
   }
 
   @Test public void anUnpaidOrderGivesNoPass() {
-    ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
+    ShopActivity shop = shop();
     until(() -> shop.catalog != null);
     shop.selectedOfferId = "avatar-5"; shop.syncFooter();
     view(shop, "주문 내용 확인하기").performClick();
@@ -108,7 +114,7 @@ public class ShopTest {
     JSONObject json = new JSONObject(new String(Files.readAllBytes(backend.Seed.FILE), "UTF-8"));
     Files.write(seed, json.put("onboarding", new JSONObject().put("guidedStart", true)).toString().getBytes("UTF-8"));
     server = new Server(seed); signIn(server);
-    ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
+    ShopActivity shop = shop();
     until(() -> find(shop.getWindow().getDecorView(), TextView.class, "수업을 고르기 전에 내 계획을 받아보세요") != null);
     assertNull(find(shop.getWindow().getDecorView(), TextView.class, "이 상품 선택"));
     view(shop, "목표·레벨테스트 이어가기").performClick();
