@@ -1,14 +1,12 @@
 package com.peltedor.call;
 
 import static com.peltedor.call.LessonResultTest.find;
-import static com.peltedor.call.LessonResultTest.sleep;
 import static com.peltedor.call.LessonResultTest.until;
 import static com.peltedor.call.LessonResultTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,8 +43,8 @@ public class AssessmentTest {
     ShadowAudioTrack.addAudioDataListener(SPEAKER);
   }
   @After public void stop() { server.stop(); ShadowAudioRecord.clearSource(); ShadowAudioTrack.removeAudioDataListener(SPEAKER); }
-  /** The speaker plays in time with the microphone, as a phone's blocking writes do, at four times real speed. */
-  static final ShadowAudioTrack.OnAudioDataWrittenListener SPEAKER = (track, data, format) -> sleep(data.length * 1000L / (4L * 2 * format.getSampleRate() * format.getChannelCount()));
+  /** The speaker plays in time with the microphone (VoiceLessonTest's pace), as a phone's blocking writes do. */
+  static final ShadowAudioTrack.OnAudioDataWrittenListener SPEAKER = (track, data, format) -> VoiceLessonTest.play(data);
 
   @Test public void anAssessmentGoesFromConsentToAReportWithItsReadingAndItsPlanIsApplied() throws Exception {
     ActivityController<AssessmentActivity> list = Robolectric.buildActivity(AssessmentActivity.class).setup(); AssessmentActivity a = list.get();
@@ -88,10 +86,9 @@ public class AssessmentTest {
   }
 
   interface During { AssessmentActivity run(String sessionId); }
-  /** An assessment lesson on the app's screen that speaks seconds of (silent) voice, four times real speed; returns its id. */
+  /** An assessment lesson on the app's screen that speaks seconds of (silent) voice, five times real speed; returns its id. */
   String assessment(Intent intent, int seconds, During during) {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { @Override public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) { sleep(size * 1000L / (4 * 32_000)); return size; } });
+    VoiceLessonTest.microphone();
     ActivityController<VoiceLessonActivity> c = Robolectric.buildActivity(VoiceLessonActivity.class, intent).setup(); VoiceLessonActivity v = c.get();
     v.consent.setChecked(true);
     // A start is refused while the previous lesson still closes; the student taps again.

@@ -1,10 +1,10 @@
 package com.peltedor.call;
 
+import static com.peltedor.call.BackendReplacementTest.idle;
+import static com.peltedor.call.BackendReplacementTest.sleep;
+import static com.peltedor.call.BackendReplacementTest.until;
 import static com.peltedor.call.VoiceLessonTest.confirm;
 import static com.peltedor.call.VoiceLessonTest.find;
-import static com.peltedor.call.VoiceLessonTest.idle;
-import static com.peltedor.call.VoiceLessonTest.sleep;
-import static com.peltedor.call.VoiceLessonTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

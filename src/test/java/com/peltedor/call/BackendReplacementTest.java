@@ -88,14 +88,13 @@ public class BackendReplacementTest {
     service.destroy();
   }
 
-  /** Runs the main looper until the condition holds (background replies arrive through it), at most 10 s. */
-  static void until(BooleanSupplier condition) {
-    for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); ) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-    }
+  /** Runs the main looper until the condition holds (background replies arrive through it), at most 60 s. */
+  static void until(BooleanSupplier condition) { until(condition, 60_000); }
+  static void until(BooleanSupplier condition, long ms) {
+    for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); ) { assertTrue("timed out", System.currentTimeMillis() < end); idle(); sleep(20); }
   }
+  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+  static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); } }
   static TextView view(Activity a, String text) { TextView v = find(a.getWindow().getDecorView(), TextView.class, text); assertNotNull(text, v); return v; }
   static EditText field(Activity a, String hint) { EditText v = find(a.getWindow().getDecorView(), EditText.class, hint); assertNotNull(hint, v); return v; }
   /** The first view of the type whose text (or, for an empty field, hint) is text. */

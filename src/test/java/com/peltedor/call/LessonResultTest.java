@@ -1,5 +1,7 @@
 package com.peltedor.call;
 
+import static com.peltedor.call.BackendReplacementTest.idle;
+import static com.peltedor.call.BackendReplacementTest.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -136,12 +137,8 @@ public class LessonResultTest {
     String id = a.sessionId; c.pause().stop().destroy(); ShadowAudioRecord.clearSource();
     return id;
   }
-  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-  static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); } }
-  /** Runs the main looper until the condition holds, at most 20 s. */
-  static void until(BooleanSupplier condition) {
-    for (long end = System.currentTimeMillis() + 120_000; !condition.getAsBoolean(); ) { assertTrue("timed out", System.currentTimeMillis() < end); idle(); sleep(20); }
-  }
+  /** Runs the main looper until the condition holds, at most 120 s. */
+  static void until(BooleanSupplier condition) { BackendReplacementTest.until(condition, 120_000); }
   /** The first text view anywhere under v whose text is text. */
   static TextView find(View v, String text) {
     if (v instanceof TextView t && text.equals(t.getText().toString())) return t;

@@ -1,7 +1,7 @@
 package com.peltedor.call;
 
+import static com.peltedor.call.BackendReplacementTest.sleep;
 import static com.peltedor.call.LessonResultTest.lesson;
-import static com.peltedor.call.LessonResultTest.sleep;
 import static com.peltedor.call.LessonResultTest.until;
 import static com.peltedor.call.LessonResultTest.view;
 import static org.junit.Assert.assertEquals;

@@ -1,6 +1,6 @@
 package com.peltedor.call;
 
-import static com.peltedor.call.VoiceLessonTest.until;
+import static com.peltedor.call.BackendReplacementTest.until;
 import static com.peltedor.call.VoiceLessonTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

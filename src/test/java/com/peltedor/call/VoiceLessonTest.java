@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static com.peltedor.call.BackendReplacementTest.idle;
+import static com.peltedor.call.BackendReplacementTest.sleep;
+import static com.peltedor.call.BackendReplacementTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +26,6 @@ import backend.State;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +45,8 @@ public class VoiceLessonTest {
   Server server; SharedPreferences prefs; State.Account student;
   final AtomicInteger tutorAudio = new AtomicInteger(), tutorRate = new AtomicInteger();
   /** The phone's speaker: plays at five times real speed (24 kHz 16-bit mono), as the microphone records. */
-  final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> { tutorAudio.addAndGet(data.length); tutorRate.set(format.getSampleRate()); sleep(data.length / 240); };
+  static void play(byte[] data) { sleep(data.length / 240); }
+  final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> { tutorAudio.addAndGet(data.length); tutorRate.set(format.getSampleRate()); play(data); };
 
   @Before public void start() throws Exception {
     prefs = RuntimeEnvironment.getApplication().getSharedPreferences("call", 0);
@@ -224,12 +226,6 @@ public class VoiceLessonTest {
   }
   /** Answers the open "수업을 마칠까요?" dialog with its end button. */
   static void confirm() { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); }
-  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-  static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); } }
-  /** Runs the main looper until the condition holds (socket and HTTP replies arrive through it), at most 15 s. */
-  static void until(BooleanSupplier condition) {
-    for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); ) { assertTrue("timed out", System.currentTimeMillis() < end); idle(); sleep(20); }
-  }
   /** The first text view (or button) anywhere under v whose text or content description is text. */
   static TextView find(View v, String text) {
     if (v instanceof TextView t && (text.equals(t.getText().toString()) || text.equals(String.valueOf(t.getContentDescription())))) return t;
