@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import backend.AccountApi;
 import backend.AiLessonsApi;
-import backend.Server;
 import backend.State;
 import java.time.Duration;
 import org.json.JSONObject;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -33,16 +30,14 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 /** The speaking assessment screen on assessments made through the app's assessment lesson, with its reading part (PronunciationActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class AssessmentTest {
-  Server server; SharedPreferences prefs; State.Account student;
+public class AssessmentTest extends ServerFixture {
+  State.Account student;
 
   @Before public void start() throws Exception {
-    prefs = RuntimeEnvironment.getApplication().getSharedPreferences("call", 0);
-    server = new Server(); prefs.edit().putString("server", server.start()).commit();
     student = LessonResultTest.student(server, prefs, "ara@example.com", "이아라");
     ShadowAudioTrack.addAudioDataListener(SPEAKER);
   }
-  @After public void stop() { server.stop(); ShadowAudioRecord.clearSource(); ShadowAudioTrack.removeAudioDataListener(SPEAKER); }
+  @After public void stop() { ShadowAudioRecord.clearSource(); ShadowAudioTrack.removeAudioDataListener(SPEAKER); }
   /** The speaker plays in time with the microphone (VoiceLessonTest's pace), as a phone's blocking writes do. */
   static final ShadowAudioTrack.OnAudioDataWrittenListener SPEAKER = (track, data, format) -> VoiceLessonTest.play(data);
 

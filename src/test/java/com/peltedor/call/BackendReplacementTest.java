@@ -9,37 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import backend.Server;
 import backend.State;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /** The app's account screens and call service against the server replacement (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
-public class BackendReplacementTest {
-  Server server;
-  SharedPreferences prefs;
-
-  @Before public void start() throws Exception {
-    server = new Server();
-    prefs = RuntimeEnvironment.getApplication().getSharedPreferences("call", 0);
-    prefs.edit().putString("server", server.start()).commit();
-  }
-  @After public void stop() { server.stop(); }
-
+public class BackendReplacementTest extends ServerFixture {
   @Test public void newStudentSignsUpAndLandsOnTheHomeTabs() {
     Activity account = Robolectric.buildActivity(StudentAccountActivity.class).setup().get();
     view(account, "이메일로 가입하기").performClick();

@@ -14,20 +14,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import backend.FriendsApi;
-import backend.Server;
 import backend.State;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** BuddyPanel on the lessons tab against the server replacement; the other students act over HTTP and /signal (issue 7, job 7). */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsTest {
-  Server server;
-  SharedPreferences prefs;
-
-  @Before public void start() throws Exception {
-    server = new Server();
-    prefs = RuntimeEnvironment.getApplication().getSharedPreferences("call", 0);
-    prefs.edit().putString("server", server.start()).commit();
-  }
-  @After public void stop() { server.stop(); }
-
+public class FriendsTest extends ServerFixture {
   @Test public void findRequestAnswerBlockAndDialFriends() throws Exception {
     State.Session me = student(server, prefs, "minji@example.com", "김민지"), jun = account(server, "jun@example.com", "박준"), sora = account(server, "sora@example.com", "한소라");
     MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();

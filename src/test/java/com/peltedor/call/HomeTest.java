@@ -26,8 +26,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The home, review and my tabs and the call settings dialog against the server replacement (issue 7, jobs 1-3). */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-  Server server;
-  SharedPreferences prefs;
-
-  @Before public void start() throws Exception {
-    server = new Server();
-    prefs = RuntimeEnvironment.getApplication().getSharedPreferences("call", 0);
-    prefs.edit().putString("server", server.start()).commit();
-  }
-  @After public void stop() { server.stop(); }
-
+public class HomeTest extends ServerFixture {
   @Test public void homeTabShowsTodayBookingWeekAndPassesAndReloadsOnResume() throws Exception {
     State.Session me = student(server, prefs, "minji@example.com", "김민지");
     String lesson = State.uuid();

@@ -43,15 +43,13 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The lesson result and the lesson history, on lessons made through the app's voice lesson. */
 @RunWith(RobolectricTestRunner.class)
-public class LessonResultTest {
-  Server server; SharedPreferences prefs; State.Account student;
+public class LessonResultTest extends ServerFixture {
+  State.Account student;
 
   @Before public void start() throws Exception {
-    prefs = RuntimeEnvironment.getApplication().getSharedPreferences("call", 0);
-    server = new Server(); prefs.edit().putString("server", server.start()).commit();
     student = student(server, prefs, "ara@example.com", "이아라");
   }
-  @After public void stop() { server.stop(); ShadowAudioRecord.clearSource(); }
+  @After public void stop() { ShadowAudioRecord.clearSource(); }
 
   @Test public void theResultShowsWhatTheLessonKeptTakesFeedbackBooksTheReviewAndPlaysTheRecording() throws Exception {
     String id = lesson(server, student, "i like coffee", "we went home", "I like tea.");
@@ -114,12 +112,7 @@ public class LessonResultTest {
   // ---- shared by the learning tests
   /** A signed-in student with conversation saving on: the prefs a login leaves. */
   static State.Account student(Server server, SharedPreferences prefs, String email, String name) throws Exception {
-    synchronized (server.state) {
-      State.Account a = server.state.add(State.uuid(), "student", email, name); State.Device d = server.state.device(a.id);
-      AccountApi.profile(server, a).put("history_enabled", true);
-      prefs.edit().putString("accountId", a.id).putString("token", d.token).putString("accountSession", server.state.signIn(a, d).token).putString("name", name).commit();
-      return a;
-    }
+    State.Account a = VoiceLessonTest.student(server, prefs, email, name); synchronized (server.state) { AccountApi.profile(server, a).put("history_enabled", true); } return a;
   }
   /** A finished voice AI lesson made on the app's lesson screen (microphone on, the lines typed); returns its id. */
   static String lesson(Server server, State.Account student, String... typed) { return lesson(server, student, new Intent(RuntimeEnvironment.getApplication(), VoiceLessonActivity.class), typed); }

@@ -16,19 +16,16 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import backend.NotificationsApi;
-import backend.Server;
 import backend.State;
 import com.google.firebase.messaging.RemoteMessage;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,19 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The notice inbox, learning reminders and booking and call pushes against the server replacement (issue 7, jobs 4-6). */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-  Server server;
-  SharedPreferences prefs;
+public class NotificationsTest extends ServerFixture {
   Application app;
 
   @Before public void start() throws Exception {
-    server = new Server();
     app = RuntimeEnvironment.getApplication();
-    prefs = app.getSharedPreferences("call", 0);
-    prefs.edit().putString("server", server.start()).commit();
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
   }
-  @After public void stop() { server.stop(); }
 
   @Test public void inboxListsNoticesOpensOwnNoticeAndSavesReminderSettings() throws Exception {
     State.Session me = student(server, prefs, "minji@example.com", "김민지"), other = HomeTest.account(server, "jun@example.com", "박준");

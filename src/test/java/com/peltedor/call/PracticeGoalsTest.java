@@ -10,9 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
-import backend.Server;
 import backend.State;
 import org.junit.After;
 import org.junit.Before;
@@ -20,21 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Practice goals: a plan from the student's request, its goal lessons and what carries them on. */
 @RunWith(RobolectricTestRunner.class)
-public class PracticeGoalsTest {
-  Server server; SharedPreferences prefs; State.Account student;
+public class PracticeGoalsTest extends ServerFixture {
+  State.Account student;
 
   @Before public void start() throws Exception {
-    prefs = RuntimeEnvironment.getApplication().getSharedPreferences("call", 0);
-    server = new Server(); prefs.edit().putString("server", server.start()).commit();
     student = LessonResultTest.student(server, prefs, "ara@example.com", "이아라");
   }
-  @After public void stop() { server.stop(); ShadowAudioRecord.clearSource(); }
+  @After public void stop() { ShadowAudioRecord.clearSource(); }
 
   @Test public void aPlanFromTheRequestIsConfirmedPractisedAndCarriedOn() throws Exception {
     ActivityController<PracticeGoalsActivity> c = Robolectric.buildActivity(PracticeGoalsActivity.class).setup(); PracticeGoalsActivity a = c.get();

@@ -12,13 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import backend.LearningApi;
-import backend.Server;
 import backend.State;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,16 +41,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Review cards made from a lesson's corrections, and reading a card's sentence aloud (PronunciationActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class ReviewCardsTest {
+public class ReviewCardsTest extends ServerFixture {
   static final long DAY = 86_400_000;
-  Server server; SharedPreferences prefs; State.Account student;
+  State.Account student;
 
   @Before public void start() throws Exception {
-    prefs = RuntimeEnvironment.getApplication().getSharedPreferences("call", 0);
-    server = new Server(); prefs.edit().putString("server", server.start()).commit();
     student = LessonResultTest.student(server, prefs, "ara@example.com", "이아라");
   }
-  @After public void stop() { server.stop(); ShadowAudioRecord.clearSource(); }
+  @After public void stop() { ShadowAudioRecord.clearSource(); }
 
   @Test public void cardsFlipSpeakAndAreScheduledAsTheirButtonsSayAndReserveTheNextLesson() throws Exception {
     lesson(server, student, "i like coffee", "we went home");

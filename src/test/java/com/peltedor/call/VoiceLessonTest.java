@@ -211,11 +211,7 @@ public class VoiceLessonTest {
   static String use(Server server, State.Pass pass) { synchronized (server.state) { for (State.Usage u : server.state.usage) if (u.passId.equals(pass.id)) return u.status; return null; } }
   /** A signed-in student: the prefs a login leaves. */
   static State.Account student(Server server, SharedPreferences prefs, String email, String name) {
-    synchronized (server.state) {
-      State.Account a = server.state.add(State.uuid(), "student", email, name); State.Device d = server.state.device(a.id);
-      prefs.edit().putString("accountId", a.id).putString("token", d.token).putString("accountSession", server.state.signIn(a, d).token).putString("name", name).commit();
-      return a;
-    }
+    State.Session session = HomeTest.student(server, prefs, email, name); synchronized (server.state) { return server.state.accounts.get(session.accountId); }
   }
   /** The phone's microphone, allowed: 100 ms of (silent) audio every 20 ms, five times real speed. */
   static void microphone() {
