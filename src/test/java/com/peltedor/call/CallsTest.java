@@ -13,11 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 import android.telecom.CallAudioState;
@@ -39,19 +37,14 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,38 +55,18 @@ import phone.HostMedia;
 /** Lesson and friend calls between the app and the server's stand-in party, relayed over /signal (issue 8). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostMedia.Codec.class, HostMedia.Extractor.class})
-public class CallsTest {
-  Server server; Application app; SharedPreferences prefs; State.Session me; MainActivity home; ServiceController<CallService> service; int starts;
+public class CallsTest extends CallFixture {
+  State.Session me; MainActivity home;
 
-  @Before public void start() throws Exception { start(new Server()); }
-  void start(Server s) throws Exception {
-    server = s; app = RuntimeEnvironment.getApplication(); prefs = app.getSharedPreferences("call", 0);
-    prefs.edit().putString("server", server.start()).commit();
+  @Override void start(Server s) throws Exception {
+    super.start(s);
     me = student(server, prefs, "minji@example.com", "김민지");
-    prefs.edit().putBoolean("consent", true).commit();
-    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
     HostMedia.player();
-  }
-  @After public void stop() {
-    if (server.calls.party != null) server.calls.party.close();
-    if (service != null) service.destroy();
-    server.stop();
   }
 
   /** The home screen, and the CallService it starts, waiting on /signal. */
   void home() { home = Robolectric.buildActivity(MainActivity.class).setup().get(); until(this::waiting); }
   boolean waiting() { synchronized (server.state) { for (Server.Sock s : server.signal.of(me.accountId)) if (s.device.available) return true; return false; } }
-  /** Lets the main thread run (about in real time), hands each CallService start to the service and plays telecom. */
-  void until(BooleanSupplier condition) {
-    for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); ) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-        if (i.getComponent().getClassName().equals(CallService.class.getName())) service = (service == null ? Robolectric.buildService(CallService.class, i).create() : service.withIntent(i)).startCommand(0, ++starts);
-      CallHost.telecom(app);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-    }
-  }
   CallsApi.Call call() { return server.calls.latest(me.accountId); }
   PeerStandIn ring(String kind, String mode) throws Exception { PeerStandIn p = server.calls.ringStudent(me.accountId, kind, mode); until(() -> CallApp.app.ringing); return p; }
   void answer() { tap(home.getWindow().getDecorView(), "전화 받기"); until(() -> CallApp.app.connected && server.calls.party.state.equals("connected")); }

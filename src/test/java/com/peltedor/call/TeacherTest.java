@@ -10,59 +10,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import backend.BookingsApi;
 import backend.CallsApi;
 import backend.PeerStandIn;
-import backend.Server;
 import backend.State;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import phone.CallHost;
 import phone.HostMedia;
 
 /** The teacher screen against the server: login, students and bookings, handover, preflight, dial, history, logout (issue 9). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostMedia.Codec.class, HostMedia.Extractor.class})
-public class TeacherTest {
+public class TeacherTest extends CallFixture {
   static final String EMMA = "5d0b6f6e-1c1a-4c1e-9d55-0a6f3f2f6a01", SEOYEON = "8c1f2a9e-4b7d-4e21-a3c5-7d9e0f1b2c01";
-  Server server; Application app; SharedPreferences prefs; TeacherActivity screen; ServiceController<CallService> service; int starts;
-
-  @Before public void start() throws Exception {
-    server = new Server(); app = RuntimeEnvironment.getApplication(); prefs = app.getSharedPreferences("call", 0);
-    prefs.edit().putString("server", server.start()).putBoolean("consent", true).commit();
-    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
-  }
-  @After public void stop() { if (server.calls.party != null) server.calls.party.close(); if (service != null) service.destroy(); server.stop(); }
-
-  /** Lets the main thread run, hands each CallService start to the service and plays telecom, until condition holds. */
-  void until(BooleanSupplier condition) {
-    for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); ) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-        if (i.getComponent().getClassName().equals(CallService.class.getName())) service = (service == null ? Robolectric.buildService(CallService.class, i).create() : service.withIntent(i)).startCommand(0, ++starts);
-      CallHost.telecom(app);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-    }
-  }
+  TeacherActivity screen;
   static TextView text(View v, String part) {
     if (v instanceof TextView t && t.getVisibility() == View.VISIBLE && t.getText().toString().contains(part)) return t;
     if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) { TextView f = text(g.getChildAt(i), part); if (f != null) return f; }
