@@ -20,6 +20,8 @@ public class AppResourcesTest {
     assertNotNull(StudentUi.font(a));
     Drawable back = a.getDrawable(R.drawable.ic_back);
     assertTrue(back.getIntrinsicWidth() > 0);
+    // Icon-only controls show their art at its own size (ScaleType.CENTER): it stays 24 dp tall.
+    assertEquals(StudentUi.dp(a, 24), a.getDrawable(R.drawable.call_speaker).getIntrinsicHeight());
     assertEquals("ic_back", a.getResources().getResourceEntryName(R.drawable.ic_back));
     assertEquals(0xFF5E35B1, a.getColor(R.color.solid_primary));
   }
