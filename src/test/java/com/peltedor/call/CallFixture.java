@@ -38,7 +38,7 @@ abstract class CallFixture {
         if (i.getComponent().getClassName().equals(CallService.class.getName())) service = (service == null ? Robolectric.buildService(CallService.class, i).create() : service.withIntent(i)).startCommand(0, ++starts);
       CallHost.telecom(app);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+      BackendReplacementTest.sleep(20);
     }
   }
 }
