@@ -1,4 +1,4 @@
-// The phone console's call host, written for this project: what Android's telecom service does for the app's self-managed calls under Robolectric (it creates the connections the app asks for and shows its incoming-call UI), and the console commands for the acts of a call's other party (the server's stand-in teacher, friend and admin).
+// The phone console's call host, written for this project: what Android's telecom service does for the app's self-managed calls under Robolectric (it creates the connections the app asks for, lists each one's earpiece and speaker and carries out the app's endpoint changes, and shows its incoming-call UI), and the console commands for the acts of a call's other party (the server's stand-in teacher, friend and admin).
 package phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -7,13 +7,24 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.OutcomeReceiver;
+import android.os.ParcelUuid;
+import android.telecom.CallEndpoint;
+import android.telecom.CallEndpointException;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
 import backend.CallsApi;
 import backend.PeerStandIn;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowConnection;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 public final class CallHost {
@@ -23,8 +34,25 @@ public final class CallHost {
   /** Allows each call the app added or placed since the last look, and shows the incoming-call UI of a ringing one. */
   public static void telecom(Context app) {
     ShadowTelecomManager t = shadowOf(app.getSystemService(TelecomManager.class));
-    for (ShadowTelecomManager.IncomingCallRecord r : t.getAllIncomingCalls()) if (handled.add(r)) { Connection c = t.allowIncomingCall(r); if (c != null) c.onShowIncomingCallUi(); }
-    for (ShadowTelecomManager.OutgoingCallRecord r : t.getAllOutgoingCalls()) if (handled.add(r)) t.allowOutgoingCall(r);
+    for (ShadowTelecomManager.IncomingCallRecord r : t.getAllIncomingCalls()) if (handled.add(r)) { Connection c = t.allowIncomingCall(r); if (c != null) { endpoints(c); c.onShowIncomingCallUi(); } }
+    for (ShadowTelecomManager.OutgoingCallRecord r : t.getAllOutgoingCalls()) if (handled.add(r)) { Connection c = t.allowOutgoingCall(r); if (c != null) endpoints(c); }
+  }
+
+  /** Lists a new connection's earpiece (current, as a phone starts a call) and speaker. */
+  public static void endpoints(Connection c) {
+    CallEndpoint earpiece = new CallEndpoint("수화기", CallEndpoint.TYPE_EARPIECE, new ParcelUuid(UUID.randomUUID()));
+    c.onCallEndpointChanged(earpiece);
+    c.onAvailableCallEndpointsChanged(List.of(earpiece, new CallEndpoint("스피커", CallEndpoint.TYPE_SPEAKER, new ParcelUuid(UUID.randomUUID()))));
+  }
+
+  /** Telecom's part of an endpoint change the app asks for (a shadow the console registers in phone/robolectric.properties and the call tests in @Config): the endpoint becomes current, then the app's receiver hears success. */
+  @Implements(Connection.class)
+  public static class Endpoints extends ShadowConnection {
+    @RealObject Connection real;
+
+    @Implementation protected void requestCallEndpointChange(CallEndpoint endpoint, Executor executor, OutcomeReceiver<Void, CallEndpointException> receiver) {
+      executor.execute(() -> { real.onCallEndpointChanged(endpoint); receiver.onResult(null); });
+    }
   }
 
   /** Console: ring lesson|friend [video] · answer · hangup · friend · observe [reason|stop] · party. */

@@ -54,7 +54,7 @@ import phone.HostMedia;
 
 /** Lesson and friend calls between the app and the server's stand-in party, relayed over /signal (issue 8). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMedia.Codec.class, HostMedia.Extractor.class})
+@Config(shadows = {HostMedia.Codec.class, HostMedia.Extractor.class, CallHost.Endpoints.class})
 public class CallsTest extends CallFixture {
   State.Session me; MainActivity home;
 
@@ -311,6 +311,21 @@ public class CallsTest extends CallFixture {
       c.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
       assertFalse(CallApp.app.speakerOn);
     } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35); }
+  }
+
+  @Test public void speakerAskedBeforeTheEndpointsAreListedIsAppliedOnceTheyAre() throws Exception {
+    android.telecom.Connection c = Robolectric.buildService(StudioConnectionService.class).create().get().onCreateOutgoingConnection(StudioConnectionService.account(app),
+        new android.telecom.ConnectionRequest(StudioConnectionService.account(app), android.net.Uri.parse("learnex:friend"), new android.os.Bundle()));
+    assertTrue(StudioConnectionService.routeSpeaker(true));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(CallApp.app.speakerOn);
+    CallHost.endpoints(c);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(CallApp.app.speakerOn);
+    StudioConnectionService.routeSpeaker(false);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(CallApp.app.speakerOn);
+    StudioConnectionService.ended();
   }
 
   @Test public void expiredAndDuplicateIncomingAreIgnored() throws Exception {
