@@ -300,12 +300,17 @@ public class CallsTest extends CallFixture {
     void close() throws Exception { down(); }
   }
 
+  /** The outgoing connection the app's connection service creates for a friend call. */
+  android.telecom.Connection outgoingConnection() {
+    return Robolectric.buildService(StudioConnectionService.class).create().get().onCreateOutgoingConnection(StudioConnectionService.account(app),
+        new android.telecom.ConnectionRequest(StudioConnectionService.account(app), android.net.Uri.parse("learnex:friend"), new android.os.Bundle()));
+  }
+
   @Test public void outgoingCallBelowApi34SwitchesBackToTheEarpiece() throws Exception {
     ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
     try {
       // The system reports each route the app asked for; the outgoing connection follows it.
-      android.telecom.Connection c = Robolectric.buildService(StudioConnectionService.class).create().get().onCreateOutgoingConnection(StudioConnectionService.account(app),
-          new android.telecom.ConnectionRequest(StudioConnectionService.account(app), android.net.Uri.parse("learnex:friend"), new android.os.Bundle()));
+      android.telecom.Connection c = outgoingConnection();
       c.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_SPEAKER, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
       assertTrue(CallApp.app.speakerOn);
       c.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
@@ -314,8 +319,7 @@ public class CallsTest extends CallFixture {
   }
 
   @Test public void speakerAskedBeforeTheEndpointsAreListedIsAppliedOnceTheyAre() throws Exception {
-    android.telecom.Connection c = Robolectric.buildService(StudioConnectionService.class).create().get().onCreateOutgoingConnection(StudioConnectionService.account(app),
-        new android.telecom.ConnectionRequest(StudioConnectionService.account(app), android.net.Uri.parse("learnex:friend"), new android.os.Bundle()));
+    android.telecom.Connection c = outgoingConnection();
     assertTrue(StudioConnectionService.routeSpeaker(true));
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(CallApp.app.speakerOn);
