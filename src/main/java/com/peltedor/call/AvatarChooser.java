@@ -197,9 +197,11 @@ final class AvatarChooser {
                 // The body is parsed on the io thread, but cache writes and UI updates are posted
                 // to the main thread so every field here is touched from one thread only.
                 main.post(() -> {
-                    // Drop results of requests superseded by a newer load or account change
-                    if (!current() || request != generation) return;
+                    // Drop results of requests superseded by a newer load or account change; the
+                    // request has ended either way, so the next load may run.
+                    if (request != generation) return;
                     loading = false;
+                    if (!current()) return;
                     JSONObject safe = AvatarDisplayCache.write(prefs, cacheKey, response);
                     if (safe == null) {
                         status.setText("목록 형식을 확인하지 못했어요. 다시 시도해주세요.");
@@ -218,8 +220,9 @@ final class AvatarChooser {
                 });
             } catch (Exception e) {
                 main.post(() -> {
-                    if (!current() || request != generation) return;
+                    if (request != generation) return;
                     loading = false;
+                    if (!current()) return;
                     if (e instanceof SecurityException) {
                         // A 401 or 403 removes this account's cached list and withdraws readiness,
                         // so a rejected session cannot keep offering a stored avatar.

@@ -389,7 +389,8 @@ public class AvatarLessonActivity extends LearningActivity {
     final String profileServer = prefs.getString("server", "");
     if (token.isEmpty()) { status("학생 계정으로 로그인한 뒤 디지털 휴먼을 만나세요."); return; }
     io.execute(() -> {
-      try (Response response = http.newCall(new Request.Builder()
+      try (Response response = http.newBuilder().callTimeout(12, TimeUnit.SECONDS)
+          .readTimeout(12, TimeUnit.SECONDS).build().newCall(new Request.Builder()
           .url(prefs.getString("server", "") + "/api/workspace")
           .header("Authorization", "Bearer " + token).build()).execute()) {
         if (!response.isSuccessful()) throw new IOException("학생 로그인 상태를 확인해주세요.");

@@ -51,7 +51,7 @@ public class CallService extends Service {
     private OperationStatus operationStatus;
     private volatile long connectedSince;
     private volatile VoiceEngine engine;
-    private JSONObject pendingPush; volatile boolean teacherPending, pushReady; private boolean teacherVideo, friendOutgoing, teacherOutgoing, recordingReviewRequested;
+    private JSONObject pendingPush; volatile boolean teacherPending, pushReady; private boolean teacherVideo, friendOutgoing, teacherOutgoing, recordingReviewRequested; private int dials;
     private String savedCall, pushToken = "", recordingAccountId = "", recordingTeacher = "";
     private boolean recordingFriend;
     private volatile String operationConnection = "connecting";
@@ -83,16 +83,16 @@ waitingNotification();
 // flight; aiBusy() covers a running AI call/review.
 if(CallApp.app.callId!=null||teacherPending||finishing||CallApp.app.aiBusy())return START_NOT_STICKY;
 if(!FriendPermissions.get(this,"consent")||checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED){CallApp.app.error="마이크 권한과 양쪽 녹음 안내를 확인해주세요.";return START_NOT_STICKY;}
-// The 60,000 ms timeout acts only if teacherPending is still set, meaning no "ringing" arrived in
-// time.
-try{teacherRequest=new JSONObject(in.getStringExtra("request"));friendOutgoing=true;CallApp.app.friendCall=true;teacherPending=true;teacherVideo=false;CallApp.app.caller=in.getStringExtra("friendName");CallApp.app.error="";CallApp.app.show("친구에게 전화 연결 중…");CallApp.app.main.postDelayed(()->{if(teacherPending)finish("발신 응답 대기 시간이 지났어요.",true);},60000);if(socket==null)connect();else if(auth)sendTeacherRequest();}catch(Exception e){teacherPending=false;friendOutgoing=false;CallApp.app.friendCall=false;CallApp.app.error="친구 발신 정보를 확인해주세요.";}return START_NOT_STICKY;
+// The 60,000 ms timeout acts only if teacherPending is still set for this same dial, meaning no
+// "ringing" arrived in time.
+try{teacherRequest=new JSONObject(in.getStringExtra("request"));friendOutgoing=true;CallApp.app.friendCall=true;teacherPending=true;teacherVideo=false;CallApp.app.caller=in.getStringExtra("friendName");CallApp.app.error="";CallApp.app.show("친구에게 전화 연결 중…");int dial=++dials;CallApp.app.main.postDelayed(()->{if(teacherPending&&dial==dials)finish("발신 응답 대기 시간이 지났어요.",true);},60000);if(socket==null)connect();else if(auth)sendTeacherRequest();}catch(Exception e){teacherPending=false;friendOutgoing=false;CallApp.app.friendCall=false;CallApp.app.error="친구 발신 정보를 확인해주세요.";}return START_NOT_STICKY;
 }
 // A teacher's dial to a student, like a friend dial but sent as "teacherCall"; the timeout acts only
-// while no "ringing" has arrived.
+// while no "ringing" has arrived for this same dial.
 if("dial".equals(a)){
 waitingNotification();
 if(CallApp.app.callId!=null||teacherPending||finishing||CallApp.app.aiBusy())return START_NOT_STICKY;
-try{teacherRequest=new JSONObject(in.getStringExtra("request"));teacherOutgoing=true;friendOutgoing=false;CallApp.app.friendCall=false;teacherPending=true;teacherVideo="video".equals(teacherRequest.optString("mode"));CallApp.app.caller=in.getStringExtra("studentName");CallApp.app.error="";CallApp.app.show("학생에게 전화 연결 중…");CallApp.app.main.postDelayed(this::pendingReplyTimeout,60000);if(socket==null)connect();else if(auth)sendTeacherRequest();}catch(Exception e){teacherPending=false;teacherOutgoing=false;CallApp.app.error="발신 정보를 확인해주세요.";}return START_NOT_STICKY;
+try{teacherRequest=new JSONObject(in.getStringExtra("request"));teacherOutgoing=true;friendOutgoing=false;CallApp.app.friendCall=false;teacherPending=true;teacherVideo="video".equals(teacherRequest.optString("mode"));CallApp.app.caller=in.getStringExtra("studentName");CallApp.app.error="";CallApp.app.show("학생에게 전화 연결 중…");int dial=++dials;CallApp.app.main.postDelayed(()->{if(dial==dials)pendingReplyTimeout();},60000);if(socket==null)connect();else if(auth)sendTeacherRequest();}catch(Exception e){teacherPending=false;teacherOutgoing=false;CallApp.app.error="발신 정보를 확인해주세요.";}return START_NOT_STICKY;
 }
 // stopped is set after finish(). finish's later callback reads stopped, so it does not bring the
 // waiting notification back.
@@ -171,9 +171,9 @@ void incoming(JSONObject m){
     // expiresAt is compared in epoch milliseconds. Expired offers and repeats of the current
     // callId are ignored.
     if(m.optLong("expiresAt")>=System.currentTimeMillis()&&!m.optString("callId").equals(CallApp.app.callId)){
-        // Only one call at a time: a second incoming call while one is held is dropped silently,
-        // without a reject.
-        if(CallApp.app.callId!=null)return;CallApp.app.friendCall=friend;friendOutgoing=false;CallApp.app.callId=m.optString("callId");CallApp.app.caller=m.optString("from","영어 선생님");JSONObject brand=friend?null:m.optJSONObject("brand");CallApp.app.callBrandName=brand==null?"":brand.optString("name");CallApp.app.callBrandLogo=brand==null?"":brand.optString("logoPath");CallApp.app.ringing=true;CallApp.app.error="";CallApp.app.show(friend?"친구 전화 · 양쪽 음성 녹음 · 카메라는 직접 켜요":(m.optString("mode").equals("video")?"영상 수업 전화 · 카메라는 직접 켤 수 있어요":"음성 수업 전화가 왔어요"));Bundle extras=new Bundle();extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE,StudioConnectionService.account(this));try{getSystemService(TelecomManager.class).addNewIncomingCall(StudioConnectionService.account(this),extras);}catch(Exception e){CallApp.app.error="시스템 통화 연결 실패: "+e.getMessage();finish("수신 실패",true);}}}
+        // Only one call at a time: a second incoming call while one is held or dialled is dropped
+        // silently, without a reject.
+        if(CallApp.app.callId!=null||teacherPending)return;CallApp.app.friendCall=friend;friendOutgoing=false;CallApp.app.callId=m.optString("callId");CallApp.app.caller=m.optString("from","영어 선생님");JSONObject brand=friend?null:m.optJSONObject("brand");CallApp.app.callBrandName=brand==null?"":brand.optString("name");CallApp.app.callBrandLogo=brand==null?"":brand.optString("logoPath");CallApp.app.ringing=true;CallApp.app.error="";CallApp.app.show(friend?"친구 전화 · 양쪽 음성 녹음 · 카메라는 직접 켜요":(m.optString("mode").equals("video")?"영상 수업 전화 · 카메라는 직접 켤 수 있어요":"음성 수업 전화가 왔어요"));Bundle extras=new Bundle();extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE,StudioConnectionService.account(this));try{getSystemService(TelecomManager.class).addNewIncomingCall(StudioConnectionService.account(this),extras);}catch(Exception e){CallApp.app.error="시스템 통화 연결 실패: "+e.getMessage();finish("수신 실패",true);}}}
 /**
  * The logo loads asynchronously. The notification is re-posted with the logo only if the same call
  * is still ringing on this service.

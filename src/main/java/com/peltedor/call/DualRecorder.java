@@ -74,7 +74,7 @@ public final class DualRecorder {
     }
   }
 
-  private void write(int channel, byte[] pcm, int rate, int channels, boolean muted, long now)
+  private synchronized void write(int channel, byte[] pcm, int rate, int channels, boolean muted, long now)
       throws IOException {
     if (rate <= 0 || channels <= 0) throw new IOException("Invalid PCM");
     // Source frames are 16-bit samples across all channels, e.g. 640 bytes of stereo is 160
@@ -137,15 +137,15 @@ public final class DualRecorder {
     writer.shutdown();
     try {
       // Pending chunks get five seconds to drain; anything still queued is dropped and the
-      // recording counts as failed.
+      // recording counts as failed. A chunk still being written holds the lock, so the header
+      // is written after it.
       if (!writer.awaitTermination(5, TimeUnit.SECONDS)) {
         failed = true;
         writer.shutdownNow();
       }
-      header();
-      file.getFD().sync();
-      file.close();
+      synchronized (this) { header(); file.getFD().sync(); }
     } catch (Exception e) { failed = true; }
+    synchronized (this) { try { file.close(); } catch (IOException e) { failed = true; } }
     // True only when nothing failed and the remote channel, plus the local one if required,
     // received audio.
     return !failed && (!requireLocal || localSamples > 0) && remoteSamples > 0;

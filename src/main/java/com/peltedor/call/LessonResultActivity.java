@@ -345,7 +345,7 @@ public class LessonResultActivity extends LearningActivity {
         // nothing.
         audioHandler.removeCallbacks(audioTick); if (audioPlayer != null) { audioPlayer.release(); audioPlayer = null; }
         if (audioFocus != null) { getSystemService(AudioManager.class).abandonAudioFocusRequest(audioFocus); audioFocus = null; }
-        if (audioButton != null) { audioButton.setEnabled(true); audioButton.setText("▶ 이 수업 음성 듣기"); }
+        if (audioButton != null) { audioButton.setEnabled(true); audioButton.setText(owns(new File(getFilesDir(), "recordings/" + id + ".wav")) ? "▶ 이 수업 음성 듣기" : "부분 녹음 듣기"); }
         if (audioProgress != null) { audioProgress.setEnabled(false); audioProgress.setProgress(0); }
         if (audioTime != null) audioTime.setText("녹음 파일은 이 휴대폰에 보관됩니다.");
     }

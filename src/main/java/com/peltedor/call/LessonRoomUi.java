@@ -305,9 +305,11 @@ final class LessonRoomUi {
                         + captions.getPaddingTop() + captions.getPaddingBottom()
                         - captions.getHeight());
                 captions.scrollTo(0, bottom);
-                int visibleBottom = captions.getHeight();
+                int visibleBottom = captions.getScrollY() + captions.getHeight();
                 // Asks ancestors, such as the outer body scroll, to bring the last two lines into
-                // view as well, so the newest caption stays visible inside nested scrolling.
+                // view as well, so the newest caption stays visible inside nested scrolling. The
+                // rectangle is in the captions' content coordinates, so it starts from the scroll
+                // just set.
                 Rect latest = new Rect(0,
                         Math.max(0, visibleBottom - transcript.getLineHeight() * 2),
                         captions.getWidth(), visibleBottom);

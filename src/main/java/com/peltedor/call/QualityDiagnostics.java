@@ -191,7 +191,7 @@ final class QualityDiagnostics {
         try (Response response = HTTP.newCall(new Request.Builder().url(base + "/api/lesson-quality/" + callId).header("Authorization", "Bearer " + token).post(RequestBody.create(body, MediaType.get("application/json"))).build()).execute()) {
             // These client error codes count as done so the outbox does not retry requests that
             // would fail the same way again.
-            return response.isSuccessful() || response.code() == 400 || response.code() == 401 || response.code() == 403 || response.code() == 404 || response.code() == 409 || response.code() == 410 || response.code() == 429;
+            return response.isSuccessful() || response.code() == 400 || response.code() == 401 || response.code() == 403 || response.code() == 404 || response.code() == 409 || response.code() == 410;
         } catch (Exception ignored) { return false; }
     }
     static synchronized void enqueue(Context context, String owner, String base, String callId, String body) {

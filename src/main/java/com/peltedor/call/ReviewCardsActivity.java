@@ -685,6 +685,7 @@ public class ReviewCardsActivity extends LearningActivity {
     @Override public void onDestroy() {
         // destroyed is set before the executor stops so replies that are still pending see it and
         // return early.
+        if (editDialog != null) editDialog.dismiss();
         if (tts != null) tts.shutdown(); destroyed = true; io.shutdown(); super.onDestroy();
     }
     /**

@@ -233,6 +233,7 @@ public class SharedBookActivity extends Activity {
           .putExtra(Intent.EXTRA_TITLE, "learnex-lesson-notes.png"), 51);
     } catch (Exception e) {
       pendingImage = null;
+      picking = false;
       Toast.makeText(this, "이미지 저장을 시작하지 못했어요.", Toast.LENGTH_LONG).show();
     }
   }

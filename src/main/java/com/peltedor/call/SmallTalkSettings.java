@@ -264,15 +264,18 @@ final class SmallTalkSettings {
 
     /**
      * When the account no longer matches, every pending result, continuation and dialog is dropped
-     * and the controls are reset, without firing save.
+     * and the controls are reset, without firing save; a preparation still waiting learns that it
+     * ended through its cancel callback.
      */
     void busy(boolean value) {
         busy = value;
         if (!current()) {
+            Runnable cancel = afterRequest != null || introduction != null ? onPreparationCancel : null;
             generation++;
             loading = false;
             data = null;
             afterRequest = null;
+            onPreparationCancel = null;
             if (introduction != null) {
                 introduction.dismiss();
                 introduction = null;
@@ -282,6 +285,7 @@ final class SmallTalkSettings {
             remember.setChecked(false);
             binding = false;
             memories.removeAllViews();
+            if (cancel != null) cancel.run();
         }
         controls();
     }
@@ -344,7 +348,7 @@ final class SmallTalkSettings {
                     JSONObject result = new JSONObject(response.body().string());
                     // A non-2xx reply still has a JSON body read, and its error text ends up on
                     // the failure path.
-                    if (!response.isSuccessful()) throw new IOException(result.optString("error", "설정을 불러오지 못했어요. 다시 시도해주세요."));
+                    if (!response.isSuccessful()) throw new IllegalStateException(result.optString("error", "설정을 불러오지 못했어요. 다시 시도해주세요."));
                     main.post(() -> {
                         // A reply for an old account or an older request is dropped; loading then
                         // stays as the newer request set it.
@@ -357,7 +361,7 @@ final class SmallTalkSettings {
                         runAfterRequest();
                     });
                 }
-            } catch (Exception ignored) {
+            } catch (Exception error) {
                 main.post(() -> {
                     if (!current() || request != generation) return;
                     loading = false;
@@ -365,7 +369,7 @@ final class SmallTalkSettings {
                     // On failure the last data is kept, except after a GET, which cleared it
                     // before sending.
                     render();
-                    status.setText("설정을 반영하지 못했어요. 다시 불러와주세요.");
+                    status.setText(error instanceof IllegalStateException ? error.getMessage() : "설정을 반영하지 못했어요. 다시 불러와주세요.");
                     runAfterRequest();
                 });
             }

@@ -406,6 +406,7 @@ public class StudentAccountActivity extends Activity {
                 profileFeedback(onboardingPending ? "목표를 저장하고 이메일 인증을 완료하면 체험권을 받을 수 있어요." : "변경한 목표와 수준은 다음 수업부터 반영돼요.", false);
                 history.removeAllViews();
                 if (!loadedHistory) { history.addView(text("수업 내역을 불러오지 못했어요. 학습 프로필은 저장할 수 있어요.", 13)); button(history, "수업 내역 다시 불러오기", this::load); }
+                else { history.addView(text("수업 내역은 기기 간 공유되며 녹음·영상은 저장한 기기에서 확인해요.", 13)); button(history, "수업 내역 새로고침", this::load); }
                 // Each row has its own try, so one malformed lesson or unreadable metadata file
                 // skips only that row.
                 for(int i=0; i<rows.length(); i++) { try {

@@ -70,6 +70,7 @@ public final class VideoBackgroundDialog extends DialogFragment {
     // carried across recreation.
     if (saved != null) {
       restoreCamera = saved.getBoolean("restoreCamera");
+      resumePreview = saved.getBoolean("resumePreview");
       callId = saved.getString("callId");
       photoOwner = saved.getString("photoOwner");
     }
@@ -180,6 +181,7 @@ public final class VideoBackgroundDialog extends DialogFragment {
     try {
       startActivityForResult(intent, PHOTO);
     } catch (ActivityNotFoundException e) {
+      restoreCamera = resumePreview = false;
       status.setText("이 기기에서 사진 선택기를 열 수 없어요.");
     }
   }
@@ -252,6 +254,7 @@ public final class VideoBackgroundDialog extends DialogFragment {
   @Override public void onSaveInstanceState(Bundle out) {
     super.onSaveInstanceState(out);
     out.putBoolean("restoreCamera", restoreCamera);
+    out.putBoolean("resumePreview", resumePreview);
     out.putString("callId", callId);
     out.putString("photoOwner", photoOwner);
   }

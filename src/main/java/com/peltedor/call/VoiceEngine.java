@@ -113,7 +113,7 @@ public final class VoiceEngine implements PeerConnection.Observer {
         // route.
         c.iceTransportsType = context.getSharedPreferences("call", 0).getBoolean("testRelay", false) ? PeerConnection.IceTransportsType.RELAY : PeerConnection.IceTransportsType.ALL;
         peer = factory.createPeerConnection(c, this);
-        if (peer == null) throw new Exception("PeerConnection failed");
+        if (peer == null) { factory.dispose(); adm.release(); recording.close(); throw new Exception("PeerConnection failed"); }
 
         // Any book left over from an earlier call is destroyed first, so only one shared book is
         // registered at a time; friend calls get none.

@@ -166,7 +166,7 @@ public class VoiceLessonActivity extends LearningActivity {
      * passChecked is cleared here, so every new session needs a fresh pass check. The epoch is
      * taken before the socket opens, and every callback compares against it.
      */
-    void begin(){passChecked=false;passWallet.setVisibility(View.GONE);diagnostics=null;if(!assessmentMode)showQualityIssue("none","");resultButton.setVisibility(View.GONE);active=true;roomAudio="off";syncRoomUi();CallApp.app.aiVoiceActive=true;int epoch=++generation;ready=false;muted=false;sessionId=null;transcript.setText("");feedback.setText("");start.setEnabled(false);textStart.setEnabled(false);stop.setEnabled(true);topic.setEnabled(false);consent.setEnabled(false);show("내 학습 기록으로 수업을 준비하고 있어요.");
+    void begin(){passChecked=false;passWallet.setVisibility(View.GONE);diagnostics=null;if(!assessmentMode)showQualityIssue("none","");resultButton.setVisibility(View.GONE);active=true;roomAudio="off";syncRoomUi();CallApp.app.aiVoiceActive=true;int epoch=++generation;ready=false;muted=false;sessionId=null;wav=null;transcript.setText("");feedback.setText("");start.setEnabled(false);textStart.setEnabled(false);stop.setEnabled(true);topic.setEnabled(false);consent.setEnabled(false);show("내 학습 기록으로 수업을 준비하고 있어요.");
         // Audio focus must be granted before the mode is switched. Losing focus, which shows up as
         // any negative change, ends the lesson. On API 31 and later a headset-type device is
         // preferred, then the built-in speaker. Older versions just turn the speakerphone on.

@@ -25,9 +25,12 @@ import backend.AiLessonsApi;
 import backend.Seed;
 import backend.Server;
 import backend.State;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -152,6 +155,24 @@ public class AvatarLessonTest {
     until(() -> a.state.getText().toString().equals("학습 언어가 바뀌었어요. 화면을 다시 열어 수업을 준비해주세요."));
     assertFalse(a.active);
     assertNull(a.recordingId);
+  }
+
+  @Test public void aListThatAnswersAfterAnotherStudentSignedInLeavesTheNextLoadFree() throws Exception {
+    AvatarLessonActivity a = ready();
+    a.avatarChooser.refresh();
+    VoiceLessonTest.student(server, prefs, "min@example.com", "김민");
+    a.avatarChooser.io.submit(() -> {}).get(); idle();
+    a.avatarChooser.refresh();
+    assertTrue(a.avatarChooser.current());
+  }
+
+  @Test public void aProfileRequestThatGetsNoAnswerGivesUpAndFreesTheQueue() throws Exception {
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      prefs.edit().putString("server", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+      AvatarLessonActivity a = Robolectric.buildActivity(AvatarLessonActivity.class).setup().get();
+      a.io.submit(() -> {}).get(30, TimeUnit.SECONDS);
+      assertNull(a.profileId);
+    }
   }
 
   AvatarLessonActivity ready() { AvatarLessonActivity a = Robolectric.buildActivity(AvatarLessonActivity.class).setup().get(); until(a.chatStart::isEnabled); return a; }

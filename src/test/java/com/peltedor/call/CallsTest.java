@@ -203,6 +203,36 @@ public class CallsTest extends CallFixture {
     until(() -> call().status.equals("declined") && phone.state.equals("ended"));
     assertFalse(CallApp.app.ringing);
   }
+  @Test public void aRedialKeepsItsOwnMinuteAndAnIncomingCallDoesNotTakeOverAPendingDial() throws Exception {
+    friend(); home();
+    PeerStandIn phone = server.calls.friendOnline(me.accountId);
+    home.selectTab(1);
+    until(() -> home.buddyPanel.data != null && find(home.buddyPanel.list, TextView.class, "지금 통화 가능") != null);
+    String jun; synchronized (server.state) { jun = server.state.byEmail("jun@example.com").id; server.state.table("friendReceiving").put(jun, false); }
+    tap(home.buddyPanel.list, "박준 음성 전화");
+    until(() -> "박준님은 지금 전화를 받을 수 없어요.".equals(CallApp.app.error) && !service.get().teacherPending);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    synchronized (server.state) {
+      server.state.table("friendReceiving").put(jun, true);
+      // The redial waits for the server's answer past the first dial's minute, not past its own.
+      tap(home.buddyPanel.list, "박준 음성 전화");
+      until(() -> service.get().teacherPending);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+      assertTrue(service.get().teacherPending);
+    }
+    until(() -> phone.state.equals("incoming"));
+    server.calls.hangup();
+    until(() -> CallApp.app.callId == null && !service.get().isSaving() && phone.state.equals("ended"));
+    // The friend's call reaches the phone before the server has answered the student's own dial.
+    tap(home.buddyPanel.list, "박준 음성 전화");
+    server.calls.ringStudent(me.accountId, "friend", "voice");
+    for (long end = System.currentTimeMillis() + 5_000; !phone.state.equals("ringing") && System.currentTimeMillis() < end; ) BackendReplacementTest.sleep(20);
+    BackendReplacementTest.sleep(300);
+    synchronized (server.state) { until(() -> service.get().teacherPending); BackendReplacementTest.idle(); assertFalse(CallApp.app.ringing); }
+    until(() -> !service.get().teacherPending);
+    assertEquals("진행 중인 통화가 있어요.", CallApp.app.error);
+    assertNull(CallApp.app.callId);
+  }
   /** 박준 becomes an accepted friend; both receive friend calls. Returns the relationship id. */
   String friend() throws Exception {
     State.Session jun = account(server, "jun@example.com", "박준");

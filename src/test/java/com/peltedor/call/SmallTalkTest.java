@@ -67,7 +67,7 @@ public class SmallTalkTest {
     try (Response r = new OkHttpClient().newCall(new Request.Builder().url(prefs.getString("server", "") + "/avatar/api/smalltalk")
         .header("Authorization", "Bearer " + prefs.getString("accountSession", "")).patch(change).build()).execute()) { assertTrue(r.isSuccessful()); }
     camera.performClick();
-    until(() -> shown("설정을 반영하지 못했어요. 다시 불러와주세요.") && camera.isEnabled());
+    until(() -> shown("다른 기기에서 인사 설정이 바뀌었어요. 다시 불러와 선택해주세요.") && camera.isEnabled());
     assertFalse(camera.isChecked());
     assertTrue(remember.isChecked());
     synchronized (server.state) { assertFalse(talk.camera || talk.remember); assertEquals(2, talk.version); }
