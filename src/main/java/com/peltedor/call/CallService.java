@@ -96,13 +96,13 @@ try{teacherRequest=new JSONObject(in.getStringExtra("request"));teacherOutgoing=
 }
 // stopped is set after finish(). finish's later callback reads stopped, so it does not bring the
 // waiting notification back.
-if("stop".equals(a)){getSharedPreferences("call",0).edit().putBoolean("acceptCalls",false).apply();try{send(new JSONObject().put("type","availability").put("available",false));}catch(Exception ignored){}finish("수신 대기 종료",true);stopped=true;stopForeground(1);stopSelf();return START_NOT_STICKY;}
+if("stop".equals(a)){getSharedPreferences("call",MODE_PRIVATE).edit().putBoolean("acceptCalls",false).apply();try{send(new JSONObject().put("type","availability").put("available",false));}catch(Exception ignored){}finish("수신 대기 종료",true);stopped=true;stopForeground(STOP_FOREGROUND_REMOVE);stopSelf();return START_NOT_STICKY;}
 if("reject".equals(a)){finish("거절됨",true);return START_NOT_STICKY;}
 if("hangup".equals(a)){finish("통화 종료",true);return START_NOT_STICKY;}
 if("push".equals(a))try{pendingPush=new JSONObject(in.getStringExtra("payload"));}catch(Exception ignored){}
 // If incoming calls are turned off, the service stops itself instead of staying in the foreground.
-if(!IncomingCallPolicy.enabled(getSharedPreferences("call",0))){stopped=true;stopSelf();return START_NOT_STICKY;}
-getSharedPreferences("call",0).edit().putBoolean("acceptCalls",true).apply();waitingNotification();if(socket==null)connect();return START_STICKY;}
+if(!IncomingCallPolicy.enabled(getSharedPreferences("call",MODE_PRIVATE))){stopped=true;stopSelf();return START_NOT_STICKY;}
+getSharedPreferences("call",MODE_PRIVATE).edit().putBoolean("acceptCalls",true).apply();waitingNotification();if(socket==null)connect();return START_STICKY;}
 private void pendingReplyTimeout(){
     if(teacherPending)finish("발신 응답 대기 시간이 지났어요. 예약 상태를 새로고침해주세요.",true);
 }
@@ -112,7 +112,7 @@ if(Build.VERSION.SDK_INT>=34)startForeground(101,n,ServiceInfo.FOREGROUND_SERVIC
  * Socket callbacks arrive on an OkHttp thread. Messages are moved to the main thread and dropped
  * if the service stopped, was replaced, or the socket was swapped.
  */
-void connect(){String base=getSharedPreferences("call",0).getString("server","https://turn.talkvane.example"),token=getSharedPreferences("call",0).getString("token","");Request.Builder signalRequest=new Request.Builder().url(base.replaceFirst("^http","ws")+"/signal");if(!getSharedPreferences("call",0).getString("accountSession","").isEmpty())signalRequest.header("Authorization","Bearer "+getSharedPreferences("call",0).getString("accountSession",""));socket=http.newWebSocket(signalRequest.build(),new WebSocketListener(){public void onOpen(WebSocket s,Response r){if(stopped){s.close(1000,"stopped");return;}try{s.send(new JSONObject().put("token",token).toString());}catch(Exception ignored){}}public void onMessage(WebSocket s,String text){CallApp.app.main.post(()->{if(!stopped&&socket==s&&CallApp.app.service==CallService.this)receive(text);});}public void onFailure(WebSocket s,Throwable t,Response r){disconnected(s);}public void onClosed(WebSocket s,int code,String reason){disconnected(s);}});}
+void connect(){String base=getSharedPreferences("call",MODE_PRIVATE).getString("server","https://turn.talkvane.example"),token=getSharedPreferences("call",MODE_PRIVATE).getString("token","");Request.Builder signalRequest=new Request.Builder().url(base.replaceFirst("^http","ws")+"/signal");if(!getSharedPreferences("call",MODE_PRIVATE).getString("accountSession","").isEmpty())signalRequest.header("Authorization","Bearer "+getSharedPreferences("call",MODE_PRIVATE).getString("accountSession",""));socket=http.newWebSocket(signalRequest.build(),new WebSocketListener(){public void onOpen(WebSocket s,Response r){if(stopped){s.close(1000,"stopped");return;}try{s.send(new JSONObject().put("token",token).toString());}catch(Exception ignored){}}public void onMessage(WebSocket s,String text){CallApp.app.main.post(()->{if(!stopped&&socket==s&&CallApp.app.service==CallService.this)receive(text);});}public void onFailure(WebSocket s,Throwable t,Response r){disconnected(s);}public void onClosed(WebSocket s,int code,String reason){disconnected(s);}});}
 /**
  * Callbacks from an old socket are ignored because socket no longer equals source. A reconnect is
  * scheduled only if no newer socket was opened in the 5 seconds since. An active or dialing call
@@ -141,7 +141,7 @@ public void stopObserver(boolean notify){CallApp a=CallApp.app;JSONObject r=a.ob
  * auth becomes true only after "hello". pendingPush is dropped because the live socket now
  * delivers the call. A friend or teacher dial queued before auth is sent here.
  */
-void receive(String text){try{JSONObject m=new JSONObject(text);String t=m.optString("type");if(t.startsWith("observer")){observerMessage(m);return;}if("hello".equals(t)){send(new JSONObject().put("type","observerCapability").put("version",1));auth=true;ice=m.getJSONArray("iceServers");send(new JSONObject().put("type","friendCapability").put("version",1));send(new JSONObject().put("type","availability").put("available",IncomingCallPolicy.enabled(getSharedPreferences("call",0))));CallApp.app.show("전화 수신 대기 중");
+void receive(String text){try{JSONObject m=new JSONObject(text);String t=m.optString("type");if(t.startsWith("observer")){observerMessage(m);return;}if("hello".equals(t)){send(new JSONObject().put("type","observerCapability").put("version",1));auth=true;ice=m.getJSONArray("iceServers");send(new JSONObject().put("type","friendCapability").put("version",1));send(new JSONObject().put("type","availability").put("available",IncomingCallPolicy.enabled(getSharedPreferences("call",MODE_PRIVATE))));CallApp.app.show("전화 수신 대기 중");
 try{if(FirebaseApp.getApps(this).size()>0)FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token->{pushToken=token;sendPushToken();});}catch(Exception ignored){}
 pendingPush=null;
 // "ringing" is handled only for outgoing dials, a friend's or a teacher's. It clears teacherPending,
@@ -164,7 +164,7 @@ void incoming(JSONObject m){
         return;
     }
     // Reject while incoming calls are switched off or AI work is busy.
-    if(!IncomingCallPolicy.enabled(getSharedPreferences("call",0))||CallApp.app.aiBusy()){
+    if(!IncomingCallPolicy.enabled(getSharedPreferences("call",MODE_PRIVATE))||CallApp.app.aiBusy()){
         try{socket.send(new org.json.JSONObject().put("type","reject").put("callId",m.optString("callId")).toString());}catch(Exception ignored){}
         return;
     }
@@ -178,14 +178,14 @@ void incoming(JSONObject m){
  * The logo loads asynchronously. The notification is re-posted with the logo only if the same call
  * is still ringing on this service.
  */
-void ringNotification(){CallApp app=CallApp.app;if(!app.ringing||app.callId==null)return;String id=app.callId;showRingNotification(null);String url=CallBrandLogo.url(getSharedPreferences("call",0).getString("server",""),app.callBrandLogo);CallBrandLogo.load(AvatarFaces.client(this),url,logo->app.main.post(()->{if(app.service==this&&id.equals(app.callId)&&app.ringing)showRingNotification(logo);}));}
+void ringNotification(){CallApp app=CallApp.app;if(!app.ringing||app.callId==null)return;String id=app.callId;showRingNotification(null);String url=CallBrandLogo.url(getSharedPreferences("call",MODE_PRIVATE).getString("server",""),app.callBrandLogo);CallBrandLogo.load(AvatarFaces.client(this),url,logo->app.main.post(()->{if(app.service==this&&id.equals(app.callId)&&app.ringing)showRingNotification(logo);}));}
 /**
  * setOnlyAlertOnce keeps the re-post with the logo from alerting a second time. The notification
  * removes itself after 45,000 ms.
  */
 private void showRingNotification(Bitmap logo){if(!CallApp.app.ringing||CallApp.app.callId==null)return;Person.Builder person=new Person.Builder().setName(CallApp.app.callerDisplayName()).setImportant(true);if(logo!=null)person.setIcon(IconCompat.createWithBitmap(logo));Notification n=new NotificationCompat.Builder(this,RING).setSmallIcon(R.drawable.ic_learnex_notification).setContentTitle(CallApp.app.callerDisplayName()).setContentText(CallApp.app.friendCall?"친구 통화 · 상대도 양쪽 음성을 녹음합니다":"1:1 음성 수업 · 양쪽 음성 녹음").setStyle(NotificationCompat.CallStyle.forIncomingCall(person.build(),service("reject"),activity("answer"))).setCategory(NotificationCompat.CATEGORY_CALL).setFullScreenIntent(activity("incoming"),true).setContentIntent(activity("incoming")).setOngoing(true).setOnlyAlertOnce(true).setTimeoutAfter(45000).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).build();IncomingCallAlerts.repeat(n);getSystemService(NotificationManager.class).notify(102,n);}
-boolean recordingConsent(){return CallApp.app.friendCall?FriendPermissions.get(this,"consent"):getSharedPreferences("call",0).getBoolean("consent",false);}
-boolean videoRequested(){return recordingFriend?FriendPermissions.get(this,"video"):getSharedPreferences("call",0).getBoolean("recordVideo",false);}
+boolean recordingConsent(){return CallApp.app.friendCall?FriendPermissions.get(this,"consent"):getSharedPreferences("call",MODE_PRIVATE).getBoolean("consent",false);}
+boolean videoRequested(){return recordingFriend?FriendPermissions.get(this,"video"):getSharedPreferences("call",MODE_PRIVATE).getBoolean("recordVideo",false);}
 /**
  * answer() is ignored while a previous call is still being saved.
  */
@@ -196,7 +196,7 @@ if(checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISS
 // Wake lock timeout is 31*60*1000 = 1,860,000 ms, one minute longer than the 30-minute call cap
 // below, so the CPU stays awake until that cap fires. finish() releases the lock earlier when the
 // call ends sooner.
-getSystemService(NotificationManager.class).cancel(102);CallApp.app.ringing=false;CallApp.app.show("음성·녹음 연결 중");StudioConnectionService.active();Notification n=new NotificationCompat.Builder(this,LIVE).setSmallIcon(R.drawable.ic_learnex_notification).setContentTitle(CallApp.app.friendCall?CallApp.app.caller+" · 친구 통화":(CallApp.app.callBrandName.isEmpty()?"영어 선생님과 음성 수업":CallApp.app.callerDisplayName())).setContentText("양쪽 음성을 이 기기에 녹음 중").setOngoing(true).setContentIntent(activity("open")).addAction(0,"통화 종료",service("hangup")).build();if(Build.VERSION.SDK_INT>=34)startForeground(101,n,ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE|ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);else startForeground(101,n);wake=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"EnglishCall:voice");wake.acquire(31*60*1000L);String id=CallApp.app.callId;savedCall = id;recordingAccountId=getSharedPreferences("call",0).getString("accountId","");recordingTeacher=CallApp.app.caller;recordingFriend=CallApp.app.friendCall;recordingReviewRequested = !caller && !recordingFriend && id!=null && id.equals(CallApp.app.recordingReviewConsentCall);CallApp.app.recordingReviewConsentCall = null;OperationStatus reporter=new OperationStatus(this,id);operationStatus=reporter;displayStatus=reporter;connectedSince=0;operationConnection="connecting";rtc.execute(()->{
+getSystemService(NotificationManager.class).cancel(102);CallApp.app.ringing=false;CallApp.app.show("음성·녹음 연결 중");StudioConnectionService.active();Notification n=new NotificationCompat.Builder(this,LIVE).setSmallIcon(R.drawable.ic_learnex_notification).setContentTitle(CallApp.app.friendCall?CallApp.app.caller+" · 친구 통화":(CallApp.app.callBrandName.isEmpty()?"영어 선생님과 음성 수업":CallApp.app.callerDisplayName())).setContentText("양쪽 음성을 이 기기에 녹음 중").setOngoing(true).setContentIntent(activity("open")).addAction(0,"통화 종료",service("hangup")).build();if(Build.VERSION.SDK_INT>=34)startForeground(101,n,ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE|ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);else startForeground(101,n);wake=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"EnglishCall:voice");wake.acquire(31*60*1000L);String id=CallApp.app.callId;savedCall = id;recordingAccountId=getSharedPreferences("call",MODE_PRIVATE).getString("accountId","");recordingTeacher=CallApp.app.caller;recordingFriend=CallApp.app.friendCall;recordingReviewRequested = !caller && !recordingFriend && id!=null && id.equals(CallApp.app.recordingReviewConsentCall);CallApp.app.recordingReviewConsentCall = null;OperationStatus reporter=new OperationStatus(this,id);operationStatus=reporter;displayStatus=reporter;connectedSince=0;operationConnection="connecting";rtc.execute(()->{
  // The first sidecar says complete=false, so a recording cut off by a crash is still listed.
  // finish() overwrites it with the real result. The space check needs 150*1024*1024 = 157,286,400
  // usable bytes.

@@ -2,6 +2,7 @@ package com.peltedor.call;
 
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,7 +27,7 @@ final class GoalContinuityUi {
         if (mode.equals("followup") || mode.equals("variation")) box.addView(StudentUi.text(host, mode.equals("followup") ? "다음 수업은 남긴 경험에서 이어서 연습해요." : "다음 수업은 같은 상황을 조금 바꿔서 연습해요.", 12, false));
         LinearLayout form = StudyPageUi.fold(box, "실제로 해본 경험 남기기");
         form.addView(StudentUi.text(host, "실제 대화에서 잘 된 점이나 막힌 말을 적으면 다음 목표 수업에서 먼저 다뤄요.", 12, false));
-        EditText notes = new EditText(host); notes.setHint("예: 식당에 전화했는데 시간을 바꿔 달라는 말을 못 알아들었어요"); notes.setMinLines(2); notes.setMaxLines(5); notes.setTextSize(16); notes.setFilters(new InputFilter[]{new InputFilter.LengthFilter(800)}); notes.setInputType(131073);
+        EditText notes = new EditText(host); notes.setHint("예: 식당에 전화했는데 시간을 바꿔 달라는 말을 못 알아들었어요"); notes.setMinLines(2); notes.setMaxLines(5); notes.setTextSize(16); notes.setFilters(new InputFilter[]{new InputFilter.LengthFilter(800)}); notes.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         JSONObject draft = host.experienceDrafts.get(id);
         notes.setText(draft == null ? "" : draft.optString("notes"));
         form.addView(notes);

@@ -40,7 +40,7 @@ final class OperationStatus {
   volatile String audioState = "off", videoState = "off";
 
   OperationStatus(Context c, String lessonId) {
-    SharedPreferences p = c.getSharedPreferences("call", 0); base = p.getString("server", ""); token = p.getString("accountSession", ""); id = lessonId;
+    SharedPreferences p = c.getSharedPreferences("call", Context.MODE_PRIVATE); base = p.getString("server", ""); token = p.getString("accountSession", ""); id = lessonId;
   }
 
   void report(String connection, String audio, String video) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -65,7 +66,7 @@ public class PracticeGoalsActivity extends LearningActivity {
         root.addView(StudentUi.text(this, "원하는 상황을 알려주시면 지금 수준에 맞는 짧은 계획을 만들어요.", 14, false));
         StudentUi.button(root, "다른 대화 준비하기", false, () -> { composing = true; form.setVisibility(View.VISIBLE); input.requestFocus(); });
         form = StudentUi.column(this); root.addView(form);
-        input = new EditText(this); input.setHint("예: 토요일에 일본 식당에 전화로 예약하고 싶어요"); input.setMinLines(2); input.setMaxLines(5); input.setTextSize(16); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(800)}); input.setInputType(131073); form.addView(input);
+        input = new EditText(this); input.setHint("예: 토요일에 일본 식당에 전화로 예약하고 싶어요"); input.setMinLines(2); input.setMaxLines(5); input.setTextSize(16); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(800)}); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE); form.addView(input);
         create = StudentUi.button(form, "연습 계획 만들기", true, this::create);
         form.addView(StudentUi.text(this, "계획 생성은 무료예요. 실제 수업 시작 시 기존 수강권을 사용합니다.", 12, false));
         status = StudentUi.text(this, "목표를 확인하고 있어요.", 14, false); root.addView(status);

@@ -69,7 +69,7 @@ final class QualityDiagnostics {
     QualityDiagnostics(Context source, String callId) {
         // The application context is kept so delayed background work does not hold an activity.
         context = source.getApplicationContext(); id = callId; friend = CallApp.app.friendCall;
-        var prefs = source.getSharedPreferences("call", 0);
+        var prefs = source.getSharedPreferences("call", Context.MODE_PRIVATE);
         owner = prefs.getString("accountId", ""); base = prefs.getString("server", "");
         // Reports left over from earlier calls are flushed as soon as a diagnostics object is
         // created.
@@ -197,7 +197,7 @@ final class QualityDiagnostics {
     static synchronized void enqueue(Context context, String owner, String base, String callId, String body) {
         // Keeps the newest 59 entries plus the new one, so the outbox holds at most 60 reports per
         // account.
-        try { var prefs = context.getSharedPreferences("quality", 0); String key = "outbox:" + owner; JSONArray array = new JSONArray(prefs.getString(key, "[]")), kept = new JSONArray(); for (int i = Math.max(0, array.length() - 59); i < array.length(); ++i) kept.put(array.get(i)); kept.put(new JSONObject().put("base", base).put("id", callId).put("body", body).put("at", System.currentTimeMillis())); prefs.edit().putString(key, kept.toString()).apply(); schedule(context); } catch (Exception ignored) {}
+        try { var prefs = context.getSharedPreferences("quality", Context.MODE_PRIVATE); String key = "outbox:" + owner; JSONArray array = new JSONArray(prefs.getString(key, "[]")), kept = new JSONArray(); for (int i = Math.max(0, array.length() - 59); i < array.length(); ++i) kept.put(array.get(i)); kept.put(new JSONObject().put("base", base).put("id", callId).put("body", body).put("at", System.currentTimeMillis())); prefs.edit().putString(key, kept.toString()).apply(); schedule(context); } catch (Exception ignored) {}
     }
     /**
      * Only one retry is pending at a time; the flag is cleared before the flush so the flush may
@@ -208,9 +208,9 @@ final class QualityDiagnostics {
      * Drops entries older than 72 hours (259200000 ms); entries for another server are kept
      * untouched, and sent ones are removed.
      */
-    static void flush(Context source) { Context context = source.getApplicationContext(); var prefs0 = source.getSharedPreferences("call", 0); String owner = prefs0.getString("accountId", ""), token = prefs0.getString("accountSession", ""), base = prefs0.getString("server", ""); if (owner.isEmpty() || token.isEmpty()) return; IO.execute(() -> { try { var prefs = context.getSharedPreferences("quality", 0); String key = "outbox:" + owner; JSONArray array = new JSONArray(prefs.getString(key, "[]")), kept = new JSONArray(); for (int i = 0; i < array.length(); ++i) { JSONObject item = array.getJSONObject(i); if (System.currentTimeMillis() - item.optLong("at") <= 259200000L && (!base.equals(item.optString("base")) || !send(base, token, item.getString("id"), item.getString("body")))) kept.put(item); } prefs.edit().putString(key, kept.toString()).apply(); if (kept.length() > 0) schedule(context); } catch (Exception ignored) {} }); }
+    static void flush(Context source) { Context context = source.getApplicationContext(); var prefs0 = source.getSharedPreferences("call", Context.MODE_PRIVATE); String owner = prefs0.getString("accountId", ""), token = prefs0.getString("accountSession", ""), base = prefs0.getString("server", ""); if (owner.isEmpty() || token.isEmpty()) return; IO.execute(() -> { try { var prefs = context.getSharedPreferences("quality", Context.MODE_PRIVATE); String key = "outbox:" + owner; JSONArray array = new JSONArray(prefs.getString(key, "[]")), kept = new JSONArray(); for (int i = 0; i < array.length(); ++i) { JSONObject item = array.getJSONObject(i); if (System.currentTimeMillis() - item.optLong("at") <= 259200000L && (!base.equals(item.optString("base")) || !send(base, token, item.getString("id"), item.getString("body")))) kept.put(item); } prefs.edit().putString(key, kept.toString()).apply(); if (kept.length() > 0) schedule(context); } catch (Exception ignored) {} }); }
     static void inspect(Context context, String callId) {
-        String owner = context.getSharedPreferences("call", 0).getString("accountId", ""); IO.execute(() -> {
+        String owner = context.getSharedPreferences("call", Context.MODE_PRIVATE).getString("accountId", ""); IO.execute(() -> {
             try { File wav = new File(context.getFilesDir(), "recordings/" + callId + ".wav");
                 JSONObject meta = new JSONObject(new String(Files.readAllBytes(new File(wav.getPath() + ".json").toPath()), StandardCharsets.UTF_8));
                 // Video is assumed when the MP4 metadata file exists next to the recording.

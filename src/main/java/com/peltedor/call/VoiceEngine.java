@@ -80,7 +80,7 @@ public final class VoiceEngine implements PeerConnection.Observer {
 
     public VoiceEngine(Context context, JSONArray servers, File file, Consumer<JSONObject> send, Consumer<String> status, Runnable failure) throws Exception {
         this.context = context;
-        videoRequested = CallApp.app.friendCall ? FriendPermissions.get(context, "video") : context.getSharedPreferences("call", 0).getBoolean("recordVideo", false);
+        videoRequested = CallApp.app.friendCall ? FriendPermissions.get(context, "video") : context.getSharedPreferences("call", Context.MODE_PRIVATE).getBoolean("recordVideo", false);
         this.send = send;
         this.status = status;
         this.failure = failure;
@@ -111,7 +111,7 @@ public final class VoiceEngine implements PeerConnection.Observer {
         c.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
         // The testRelay preference limits ICE to TURN relay candidates, which forces a relayed
         // route.
-        c.iceTransportsType = context.getSharedPreferences("call", 0).getBoolean("testRelay", false) ? PeerConnection.IceTransportsType.RELAY : PeerConnection.IceTransportsType.ALL;
+        c.iceTransportsType = context.getSharedPreferences("call", Context.MODE_PRIVATE).getBoolean("testRelay", false) ? PeerConnection.IceTransportsType.RELAY : PeerConnection.IceTransportsType.ALL;
         peer = factory.createPeerConnection(c, this);
         if (peer == null) { factory.dispose(); adm.release(); recording.close(); throw new Exception("PeerConnection failed"); }
 
@@ -130,7 +130,7 @@ public final class VoiceEngine implements PeerConnection.Observer {
         audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
         CallApp.app.speakerOn = false;
         if (videoRequested) try {
-            videoRecording = new LessonVideoRecorder(file, context.getSharedPreferences("call", 0).getString("accountId", ""), recording.startedAtNanos(), CallApp.app.egl.getEglBaseContext(), message -> {
+            videoRecording = new LessonVideoRecorder(file, context.getSharedPreferences("call", Context.MODE_PRIVATE).getString("accountId", ""), recording.startedAtNanos(), CallApp.app.egl.getEglBaseContext(), message -> {
                 CallApp.app.recordingVideo = false;
                 CallApp.app.error = message;
             });
