@@ -137,7 +137,7 @@ public class AccountLifecycleActivity extends Activity {
         EditText input = new EditText(this);
         input.setHint(label);
         input.setTextSize(16);
-        input.setTextColor(0xff2f1733);
+        input.setTextColor(StudentUi.INK);
         input.setSingleLine(true);
         input.setInputType(number ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
         input.setMinimumHeight(StudentUi.dp(this, 52));
@@ -151,8 +151,8 @@ public class AccountLifecycleActivity extends Activity {
     }
     CheckBox check(String label) {
         CheckBox box = new CheckBox(this);
-        box.setText(label); box.setTextSize(14); box.setTextColor(0xff2f1733);
-        box.setButtonTintList(ColorStateList.valueOf(0xff4d50a2));
+        box.setText(label); box.setTextSize(14); box.setTextColor(StudentUi.INK);
+        box.setButtonTintList(ColorStateList.valueOf(StudentUi.BLUE));
         box.setMinHeight(StudentUi.dp(this, 52)); box.setSaveEnabled(false); content.addView(box); return box;
     }
 

@@ -640,7 +640,7 @@ public class AssessmentActivity extends Activity {
                 true
             );
         band.setTextColor(
-            0xff4d50a2
+            StudentUi.BLUE
         );
         overview.addView(
             band
@@ -1023,7 +1023,7 @@ public class AssessmentActivity extends Activity {
         // A comparison is drawn only when both the previous and current entries are objects.
         JSONObject previous = comparison.optJSONObject("previous"); JSONObject current = comparison.optJSONObject("current"); if (previous == null || current == null) return;
         LinearLayout card = StudentUi.card(root); card.addView(text("이전 진단과 비교", 20));
-        TextView change = StudentUi.text(this, previous.optString("level") + "  →  " + current.optString("level"), 28, true); change.setTextColor(0xff4d50a2); card.addView(change);
+        TextView change = StudentUi.text(this, previous.optString("level") + "  →  " + current.optString("level"), 28, true); change.setTextColor(StudentUi.BLUE); card.addView(change);
         SimpleDateFormat date = new SimpleDateFormat("M월 d일", Locale.KOREA);
         // Identity comparison with previous labels the first entry. Dates are read from "at" as
         // epoch milliseconds.
@@ -1034,7 +1034,7 @@ public class AssessmentActivity extends Activity {
         root.addView(text("내 목표에 맞춘 커리큘럼", 22)); root.addView(StudentUi.text(this, c.optString("goal"), 16, true)); JSONArray units = c.optJSONArray("units");
         // Unit numbers count from 1 by array index, so a skipped null entry still takes up a
         // number.
-        for (int i = 0; units != null && i < units.length(); i++) { JSONObject u = units.optJSONObject(i); if (u == null) continue; LinearLayout row = new LinearLayout(this); row.setPadding(0, StudentUi.dp(this, 12), 0, StudentUi.dp(this, 12)); root.addView(row, new LinearLayout.LayoutParams(-1, -2)); TextView num = StudentUi.text(this, String.valueOf(i + 1), 15, true); num.setGravity(android.view.Gravity.CENTER); num.setBackground(StudentUi.surface(this, 0xffeeecf8, 16, false)); num.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(num, new LinearLayout.LayoutParams(StudentUi.dp(this, 32), StudentUi.dp(this, 32))); LinearLayout body = StudentUi.column(this); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.setMarginStart(StudentUi.dp(this, 12)); row.addView(body, params); body.addView(StudentUi.text(this, u.optString("title"), 16, true)); body.addView(StudentUi.text(this, u.optString("practice"), 14, false)); }
+        for (int i = 0; units != null && i < units.length(); i++) { JSONObject u = units.optJSONObject(i); if (u == null) continue; LinearLayout row = new LinearLayout(this); row.setPadding(0, StudentUi.dp(this, 12), 0, StudentUi.dp(this, 12)); root.addView(row, new LinearLayout.LayoutParams(-1, -2)); TextView num = StudentUi.text(this, String.valueOf(i + 1), 15, true); num.setGravity(android.view.Gravity.CENTER); num.setBackground(StudentUi.surface(this, StudentUi.TINT, 16, false)); num.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(num, new LinearLayout.LayoutParams(StudentUi.dp(this, 32), StudentUi.dp(this, 32))); LinearLayout body = StudentUi.column(this); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.setMarginStart(StudentUi.dp(this, 12)); row.addView(body, params); body.addView(StudentUi.text(this, u.optString("title"), 16, true)); body.addView(StudentUi.text(this, u.optString("practice"), 14, false)); }
         boolean renew = false, finished = false;
         // Progress is shown only when it belongs to this assessment. A renewed curriculum (0 done,
         // with a comparison) offers a fresh start. Otherwise the practice button appears only

@@ -314,7 +314,7 @@ final class AvatarChooser {
                 card.setPadding(StudentUi.dp(host, 8), StudentUi.dp(host, 8),
                         StudentUi.dp(host, 8), StudentUi.dp(host, 8));
                 card.setBackground(StudentUi.surface(host,
-                        -461329, 12, false));
+                        StudentUi.BG, 12, false));
                 TextView title = StudentUi.text(host, item.name, 16, true);
                 card.addView(title);
                 HorizontalScrollView scroll = new HorizontalScrollView(host);
@@ -338,7 +338,7 @@ final class AvatarChooser {
                     ImageView face = new ImageView(host);
                     face.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     face.setBackground(StudentUi.surface(host,
-                            -1118984, 12, false));
+                            StudentUi.TINT, 12, false));
                     face.setClipToOutline(true);
                     face.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     look.addView(face, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -384,10 +384,10 @@ final class AvatarChooser {
             for (int i = 0; i < 3; ++i) {
                 boolean active = gender.equals(values[i]);
                 tabButtons[i].setSelected(active);
-                tabButtons[i].setTextColor(active ? Color.WHITE : -11710302);
+                tabButtons[i].setTextColor(active ? Color.WHITE : StudentUi.BLUE);
                 tabButtons[i].setBackground(StudentUi.buttonBackground(host,
-                        active ? -11710302
-                                : -1118984, false));
+                        active ? StudentUi.BLUE
+                                : StudentUi.TINT, false));
             }
             filtered.clear();
             // An empty query matches every person of the active gender, since every string

@@ -165,7 +165,7 @@ public class AvatarLessonActivity extends LearningActivity {
     annaView.setEnableHardwareScaler(true);
     stage.addView(annaView, new FrameLayout.LayoutParams(-1, -1)); annaFrames.setTarget(annaView);
     placeholder = text("디지털 휴먼\n마주 보며, 편하게 대화해요.\n수업을 시작하면 실시간 영상이 나타나요.", 20); placeholder.setGravity(Gravity.CENTER);
-    placeholder.setTextColor(0xFFFFFFFF); stage.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+    placeholder.setTextColor(Color.WHITE); stage.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
 
     selfView = new SurfaceViewRenderer(this);
     selfView.init(CallApp.app.egl.getEglBaseContext(), null); selfView.setZOrderMediaOverlay(true);

@@ -130,14 +130,14 @@ final class BuddyPanel {
       requestsLabel =
           (TextView) ((LinearLayout) requestsRow.getChildAt(requestsRow.getChildCount() - 2))
               .getChildAt(0);
-      requestsLabel.setTextColor(0xFF4D50A2);
+      requestsLabel.setTextColor(StudentUi.BLUE);
       requestsRow.setVisibility(View.GONE);
       addFriend = new Button(activity);
       addFriend.setText("+ 친구 ID로 추가 · 내 ID 공유");
       addFriend.setAllCaps(false);
       addFriend.setTextSize(13);
       addFriend.setTypeface(StudentUi.font(activity), Typeface.BOLD);
-      addFriend.setTextColor(0xFF4D50A2);
+      addFriend.setTextColor(StudentUi.BLUE);
       addFriend.setStateListAnimator(null);
       addFriend.setElevation(0);
       addFriend.setMinHeight(dp(48));
@@ -208,7 +208,7 @@ final class BuddyPanel {
     tab.setMinHeight(dp(44));
     tab.setPadding(0, 0, 0, 0);
     tab.setBackgroundColor(Color.TRANSPARENT);
-    tab.setTextColor(0xFF716B78);
+    tab.setTextColor(StudentUi.MUTED);
     row.addView(tab, new LinearLayout.LayoutParams(0, dp(44), 1));
     tab.setOnClickListener(
         view -> {
@@ -566,10 +566,10 @@ final class BuddyPanel {
       return;
     }
     list.removeAllViews();
-    friendsTab.setTextColor(section == 0 ? 0xFF4D50A2 : 0xFF716B78);
-    historyTab.setTextColor(section == 1 ? 0xFF4D50A2 : 0xFF716B78);
+    friendsTab.setTextColor(section == 0 ? StudentUi.BLUE : StudentUi.MUTED);
+    historyTab.setTextColor(section == 1 ? StudentUi.BLUE : StudentUi.MUTED);
     requestsTab.setTextColor(
-        section == 2 ? 0xFF4D50A2 : 0xFF716B78);
+        section == 2 ? StudentUi.BLUE : StudentUi.MUTED);
     if (data == null) {
       show("친구 목록을 확인해주세요.");
       changed.run();
@@ -866,8 +866,8 @@ final class BuddyPanel {
         DashboardUi.text(
             activity, name.isEmpty() ? "?" : name.substring(0, 1), 15, true);
     mark.setGravity(Gravity.CENTER);
-    mark.setTextColor(0xFF4D50A2);
-    mark.setBackground(StudentUi.surface(activity, 0xFFEEECF8, 20, false));
+    mark.setTextColor(StudentUi.BLUE);
+    mark.setBackground(StudentUi.surface(activity, StudentUi.TINT, 20, false));
     mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     row.addView(mark, new LinearLayout.LayoutParams(dp(40), dp(40)));
     LinearLayout body = StudentUi.column(activity);
@@ -1024,7 +1024,7 @@ final class BuddyPanel {
     CheckBox box = new CheckBox(activity);
     box.setText(text);
     box.setTextSize(13);
-    box.setTextColor(0xFF2F1733);
+    box.setTextColor(StudentUi.INK);
     box.setChecked(checked);
     box.setMinHeight(dp(48));
     parent.addView(box);

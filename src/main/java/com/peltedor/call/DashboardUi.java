@@ -36,7 +36,7 @@ final class DashboardUi {
     Context context = parent.getContext();
     LinearLayout card = StudentUi.column(context);
     card.setPadding(dp(context, 16), dp(context, 15), dp(context, 16), dp(context, 15));
-    card.setBackground(StudentUi.surface(context, -519, 16, true));
+    card.setBackground(StudentUi.surface(context, 0xFFFFFDF9, 16, true));
     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
     params.topMargin = dp(context, 12); parent.addView(card, params);
@@ -46,7 +46,7 @@ final class DashboardUi {
     LinearLayout layout = new LinearLayout(context); layout.setGravity(Gravity.CENTER_VERTICAL); return layout;
   }
   static TextView muted(Context context, String value, int sp) {
-    TextView view = text(context, value, sp, false); view.setTextColor(-9344136); return view;
+    TextView view = text(context, value, sp, false); view.setTextColor(StudentUi.MUTED); return view;
   }
   static Button primary(LinearLayout parent, String label, Runnable action) {
     Button button = StudentUi.button(parent, label, true, action);
@@ -54,7 +54,7 @@ final class DashboardUi {
     // is the touch-target size.
     button.setTextSize(13); button.setMinHeight(dp(parent.getContext(), 48)); button.setMinimumHeight(dp(parent.getContext(), 48));
     button.setPadding(dp(parent.getContext(), 10), dp(parent.getContext(), 9), dp(parent.getContext(), 10), dp(parent.getContext(), 9));
-    button.setBackground(StudentUi.surface(parent.getContext(), -11710302, 10, false)); return button;
+    button.setBackground(StudentUi.surface(parent.getContext(), StudentUi.BLUE, 10, false)); return button;
   }
   static Button icon(Context context, int drawableId, String description, Runnable action) {
     Button button = new Button(context);
@@ -66,9 +66,9 @@ final class DashboardUi {
     button.setStateListAnimator(null); button.setElevation(0);
     // mutate keeps the tint from spreading to other users of the same drawable.
     Drawable icon = context.getDrawable(drawableId).mutate();
-    icon.setTint(-11710302); icon.setBounds(0, 0, dp(context, 20), dp(context, 20));
+    icon.setTint(StudentUi.BLUE); icon.setBounds(0, 0, dp(context, 20), dp(context, 20));
     button.setCompoundDrawables(icon, null, null, null);
-    button.setBackground(StudentUi.surface(context, -1118984, 12, false));
+    button.setBackground(StudentUi.surface(context, StudentUi.TINT, 12, false));
     button.setOnClickListener(view -> action.run());
     button.setLayoutParams(new LinearLayout.LayoutParams(dp(context, 44), dp(context, 44)));
     return button;
@@ -83,7 +83,7 @@ final class DashboardUi {
     row.setPadding(0, dp(context, 12), 0, dp(context, 12));
     row.setMinimumHeight(dp(context, 48));
     if (iconId != 0) {
-      ImageView icon = new ImageView(context); icon.setImageResource(iconId); icon.setImageTintList(ColorStateList.valueOf(-11710302));
+      ImageView icon = new ImageView(context); icon.setImageResource(iconId); icon.setImageTintList(ColorStateList.valueOf(StudentUi.BLUE));
       row.addView(icon, new LinearLayout.LayoutParams(dp(context, 20), dp(context, 20)));
       Space space = new Space(context); row.addView(space, new LinearLayout.LayoutParams(dp(context, 12), 1));
     }

@@ -74,7 +74,7 @@ public class FriendsActivity extends Activity {
     }
 
     CheckBox check(LinearLayout parent, String label, boolean checked) {
-        CheckBox box = new CheckBox(this); box.setText(label); box.setTextSize(14); box.setTypeface(StudentUi.font(this)); box.setTextColor(0xFF2F1733); box.setMinHeight(StudentUi.dp(this,52)); box.setChecked(checked); parent.addView(box); return box;
+        CheckBox box = new CheckBox(this); box.setText(label); box.setTextSize(14); box.setTypeface(StudentUi.font(this)); box.setTextColor(StudentUi.INK); box.setMinHeight(StudentUi.dp(this,52)); box.setChecked(checked); parent.addView(box); return box;
     }
     static JSONObject obj(String key, Object value) { try { return new JSONObject().put(key, value); } catch (Exception error) { throw new IllegalArgumentException(error); } }
     /**

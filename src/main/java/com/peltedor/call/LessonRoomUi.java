@@ -47,7 +47,7 @@ final class LessonRoomUi {
     LessonRoomUi(Activity host, String title, boolean showDetails) {
         this.host = host;
         root = StudentUi.column(host);
-        root.setBackgroundColor(0xfff8f5ef);
+        root.setBackgroundColor(StudentUi.BG);
 
         LinearLayout heading = new LinearLayout(host);
         heading.setGravity(Gravity.CENTER_VERTICAL);
@@ -60,7 +60,7 @@ final class LessonRoomUi {
         heading.addView(this.title, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         timer = StudentUi.text(host, "수업 준비", 13, true);
-        timer.setTextColor(0xff4d50a2);
+        timer.setTextColor(StudentUi.BLUE);
         heading.addView(timer);
         network = new NetworkSignalView(host);
         heading.addView(network, new LinearLayout.LayoutParams(dp(32), dp(24)));
@@ -139,7 +139,7 @@ final class LessonRoomUi {
                 break;
             case "saving":
                 img = R.drawable.avatar_saving;
-                tint = 0xff4d50a2;
+                tint = StudentUi.BLUE;
                 break;
             case "saved":
                 img = R.drawable.avatar_saved;
@@ -177,7 +177,7 @@ final class LessonRoomUi {
     TextView badge(LinearLayout row) {
         TextView text = StudentUi.text(host, "", 12, true);
         text.setPadding(dp(10), dp(7), dp(10), dp(7));
-        text.setBackground(StudentUi.surface(host, 0xffeeecf8, 10, false));
+        text.setBackground(StudentUi.surface(host, StudentUi.TINT, 10, false));
         LinearLayout.LayoutParams child = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         child.setMargins(0, 0, dp(6), 0);
@@ -212,7 +212,7 @@ final class LessonRoomUi {
                 ? 0xffa23822
                 : state.equals("saved")
                 ? 0xff18794e
-                : 0xff4d50a2;
+                : StudentUi.BLUE;
         text.setTextColor(color);
     }
 
@@ -261,12 +261,12 @@ final class LessonRoomUi {
         button.setPadding(dp(4), dp(10), dp(4), dp(10));
         button.setBackgroundTintList(null);
         button.setBackground(StudentUi.buttonBackground(host,
-                end ? 0xffb42332 : 0xffeeecf8, false));
+                end ? 0xffb42332 : StudentUi.TINT, false));
         // Disabled buttons use the grey text. The empty state set matches every other state and
         // must come last.
         button.setTextColor(new ColorStateList(
                 new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]},
-                new int[]{0xff716b78, end ? Color.WHITE : 0xff2f1733}));
+                new int[]{StudentUi.MUTED, end ? Color.WHITE : StudentUi.INK}));
         LinearLayout.LayoutParams child = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         child.setMargins(dp(4), 0, dp(4), 0);

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -223,8 +224,8 @@ public class MainActivity extends Activity {
         // onSaveInstanceState, onPause and onDestroy check shell for that reason.
         if (showSignInIfNeeded()) return;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        getWindow().setStatusBarColor(0xFFFFFFFF);
-        getWindow().setNavigationBarColor(0xFFFFFFFF);
+        getWindow().setStatusBarColor(Color.WHITE);
+        getWindow().setNavigationBarColor(Color.WHITE);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         syncCallLockScreen();
@@ -260,13 +261,13 @@ public class MainActivity extends Activity {
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
     private TextView text(String value, int size) {
         TextView t = new TextView(this); t.setText(value); t.setTextSize(size);
-        t.setTextColor(0xFF2F1733); t.setTypeface(StudentUi.font(this)); t.setPadding(0, dp(8), 0, dp(8));
+        t.setTextColor(StudentUi.INK); t.setTypeface(StudentUi.font(this)); t.setPadding(0, dp(8), 0, dp(8));
         return t;
     }
     private LinearLayout card(LinearLayout parent) {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(20), dp(16), dp(20), dp(16));
         GradientDrawable background = new GradientDrawable();
-        background.setColor(0xFFFFFFFF);
+        background.setColor(Color.WHITE);
         background.setCornerRadius(dp(14));
         card.setBackground(background);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
@@ -281,7 +282,7 @@ public class MainActivity extends Activity {
     }
 
     private void build() {
-        shell = StudentUi.column(this); shell.setBackgroundColor(0xFFF8F5EF);
+        shell = StudentUi.column(this); shell.setBackgroundColor(StudentUi.BG);
         setContentView(shell);
 
         LinearLayout header = new LinearLayout(this);
@@ -290,7 +291,7 @@ public class MainActivity extends Activity {
         shell.addView(header, new LinearLayout.LayoutParams(-1, dp(56)));
         LinearLayout brand = StudentUi.brand(this); header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
         Button bell = DashboardUi.icon(this, R.drawable.ic_bell, "알림",
-                () -> openScreen(NotificationInboxActivity.class)); bell.setBackgroundColor(0x00000000);
+                () -> openScreen(NotificationInboxActivity.class)); bell.setBackgroundColor(Color.TRANSPARENT);
         bell.setPadding(dp(14), dp(14), dp(14), dp(14)); header.addView(bell, new LinearLayout.LayoutParams(dp(48), dp(48)));
 
         contentScroll = new ScrollView(this); contentScroll.setFillViewport(true);
@@ -449,7 +450,7 @@ public class MainActivity extends Activity {
 
         LinearLayout live = card(content); livePanel = live;
         state = text(CallApp.app.status, 21); live.addView(state);
-        detail = text("", 12); detail.setTextColor(0xFF716B78); live.addView(detail);
+        detail = text("", 12); detail.setTextColor(StudentUi.MUTED); live.addView(detail);
         observerPanel = card(live);
         observerText = text("관리자 참관", 15); observerPanel.addView(observerText);
         observerAllow = button(observerPanel, "참관 허용", () -> {
@@ -494,7 +495,7 @@ public class MainActivity extends Activity {
         navBar = new LinearLayout(this);
         navBar.setGravity(Gravity.CENTER_VERTICAL);
         navBar.setPadding(dp(12), dp(8), dp(12), dp(8));
-        navBar.setBackgroundColor(0xFFFFFFFF);
+        navBar.setBackgroundColor(Color.WHITE);
         shell.addView(navBar, new LinearLayout.LayoutParams(-1, -2));
         for (int index = 0; index < tabs.length; index++) {
             final int value = index;
@@ -563,12 +564,12 @@ public class MainActivity extends Activity {
         for (int page = 0; page < pages.length; page++) {
             pages[page].setVisibility(page == index ? View.VISIBLE : View.GONE);
             tabs[page].setSelected(page == index);
-            tabs[page].setTextColor(page == index ? 0xFF4D50A2 : 0xFF716B78);
+            tabs[page].setTextColor(page == index ? StudentUi.BLUE : StudentUi.MUTED);
             tabs[page].setTypeface(StudentUi.font(this), page == index
                     ? Typeface.BOLD : Typeface.NORMAL);
-            tabs[page].setBackgroundColor(0x00000000);
+            tabs[page].setBackgroundColor(Color.TRANSPARENT);
             tabs[page].getCompoundDrawables()[1].setTint(
-                    page == index ? 0xFF4D50A2 : 0xFF716B78);
+                    page == index ? StudentUi.BLUE : StudentUi.MUTED);
         }
         // Each tab starts scrolled to the top.
         contentScroll.scrollTo(0, 0);
@@ -691,7 +692,7 @@ public class MainActivity extends Activity {
         speaker.setContentDescription(app.speakerOn ? "스피커 끄기" : "스피커 켜기");
         speaker.setTooltipText(app.speakerOn ? "스피커 끄기" : "스피커 켜기");
         speaker.setSelected(app.speakerOn);
-        speaker.setColorFilter(app.speakerOn ? 0xFF4D50A2 : 0xFF2F1733);
+        speaker.setColorFilter(app.speakerOn ? StudentUi.BLUE : StudentUi.INK);
         switchCamera.setVisibility(videoCall && app.cameraOn ? View.VISIBLE : View.GONE);
         humanVideoStage.setVisibility(videoCall ? View.VISIBLE : View.GONE);
         humanCameraPlaceholder.setVisibility(app.remoteCamera ? View.GONE : View.VISIBLE);
@@ -755,7 +756,7 @@ public class MainActivity extends Activity {
         ImageButton button = new ImageButton(this);
         button.setImageResource(icon); button.setColorFilter(tint);
         button.setContentDescription(label); button.setTooltipText(label);
-        button.setBackgroundColor(0x00000000);
+        button.setBackgroundColor(Color.TRANSPARENT);
         button.setScaleType(ImageView.ScaleType.CENTER);
         button.setOnClickListener(ignored -> action.run());
         return button;
@@ -778,14 +779,14 @@ public class MainActivity extends Activity {
         LessonRoomUi.move(incoming, humanRoom.body);
         LinearLayout headerTools = new LinearLayout(this);
         headerTools.setGravity(Gravity.END);
-        bookButton = humanTool(R.drawable.call_book, "교재 함께 보기", 0xFF2F1733,
+        bookButton = humanTool(R.drawable.call_book, "교재 함께 보기", StudentUi.INK,
                 () -> SharedBookActivity.open(this));
-        speaker = humanTool(R.drawable.call_speaker, "스피커 켜기", 0xFF2F1733, () -> {
+        speaker = humanTool(R.drawable.call_speaker, "스피커 켜기", StudentUi.INK, () -> {
             CallApp current = CallApp.app;
             if (current.service != null && current.connected) current.service.speaker(!current.speakerOn);
         });
         ImageButton backgroundTool = humanTool(R.drawable.call_background,
-                "가상 배경", 0xFF2F1733, () -> VideoBackgroundDialog.open(this, true));
+                "가상 배경", StudentUi.INK, () -> VideoBackgroundDialog.open(this, true));
         backgroundTool.setVisibility(View.GONE);
         backgroundTool.setTag("lesson-background");
         headerTools.addView(backgroundTool, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -809,13 +810,13 @@ public class MainActivity extends Activity {
         remoteRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
         humanVideoStage.addView(remoteRenderer, new FrameLayout.LayoutParams(-1, -1));
         humanCameraPlaceholder = StudentUi.text(this, "상대 카메라 꺼짐", 16, false);
-        humanCameraPlaceholder.setGravity(Gravity.CENTER); humanCameraPlaceholder.setTextColor(0xFFFFFFFF);
+        humanCameraPlaceholder.setGravity(Gravity.CENTER); humanCameraPlaceholder.setTextColor(Color.WHITE);
         humanVideoStage.addView(humanCameraPlaceholder, new FrameLayout.LayoutParams(-1, -1));
         FrameLayout.LayoutParams localParams = new FrameLayout.LayoutParams(dp(88), dp(116), Gravity.BOTTOM | Gravity.END);
         localParams.setMargins(0, 0, dp(10), dp(10));
         humanVideoStage.addView(localRenderer, localParams);
         switchCamera = humanTool(R.drawable.call_camera_switch, "전면·후면 카메라 전환",
-                0xFFFFFFFF, () -> {
+                Color.WHITE, () -> {
                     if (CallApp.app.service != null) CallApp.app.service.switchCamera();
                 });
         humanVideoStage.addView(switchCamera, new FrameLayout.LayoutParams(dp(48), dp(48),

@@ -58,7 +58,7 @@ final class PronunciationResultUi {
                 // progress 874.
                 meter.setMax(1000);
                 meter.setProgress((int) Math.round(score * 10));
-                meter.setProgressTintList(ColorStateList.valueOf(0xff4d50a2));
+                meter.setProgressTintList(ColorStateList.valueOf(StudentUi.BLUE));
                 // The meter only repeats the text line above it, so it is hidden from
                 // accessibility services.
                 meter.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

@@ -197,10 +197,10 @@ public class ReviewCardsActivity extends LearningActivity {
         bar.removeAllViews();
         bar.setPadding(dp(12), dp(8), dp(20), dp(8));
         close = new Button(this); close.setText("✕"); close.setTextSize(18);
-        close.setTextColor(0xff2f1733); close.setContentDescription("복습 닫기");
+        close.setTextColor(StudentUi.INK); close.setContentDescription("복습 닫기");
         close.setMinWidth(0); close.setMinimumWidth(0); close.setMinHeight(0); close.setMinimumHeight(0);
         close.setPadding(0, 0, 0, 0); close.setStateListAnimator(null);
-        close.setBackground(StudentUi.surface(this, 0xffeeecf8, 16, false));
+        close.setBackground(StudentUi.surface(this, StudentUi.TINT, 16, false));
         close.setOnClickListener(v -> finish());
         bar.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
         sessionTitle = StudentUi.text(this, "표현 복습", 20, true);
@@ -210,12 +210,12 @@ public class ReviewCardsActivity extends LearningActivity {
         progress = new android.widget.ProgressBar(this, null,
                 android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(false);
-        progress.setProgressTintList(android.content.res.ColorStateList.valueOf(0xff4d50a2));
-        progress.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0xffeeecf8));
+        progress.setProgressTintList(android.content.res.ColorStateList.valueOf(StudentUi.BLUE));
+        progress.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(StudentUi.TINT));
         progress.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(0, dp(8), 1);
         progressParams.setMarginStart(dp(14)); bar.addView(progress, progressParams);
-        counter = StudentUi.text(this, "", 14, true); counter.setTextColor(0xff716b78);
+        counter = StudentUi.text(this, "", 14, true); counter.setTextColor(StudentUi.MUTED);
         counter.setMinWidth(dp(48)); counter.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams counterParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -312,7 +312,7 @@ public class ReviewCardsActivity extends LearningActivity {
         for (int i = 0; i < words.size() && i < marks.length; i++) if (marks[i]) {
             int start = words.get(i)[0], end = words.get(i)[1];
             if (added) {
-                styled.setSpan(new BackgroundColorSpan(0xffeeecf8), start, end,
+                styled.setSpan(new BackgroundColorSpan(StudentUi.TINT), start, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 styled.setSpan(new StyleSpan(Typeface.BOLD), start, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -356,9 +356,9 @@ public class ReviewCardsActivity extends LearningActivity {
         button.setMaxLines(3); button.setMinWidth(0); button.setMinimumWidth(0);
         button.setMinHeight(dp(64)); button.setMinimumHeight(dp(64));
         button.setPadding(dp(4), dp(8), dp(4), dp(8));
-        button.setBackground(StudentUi.surface(this, primary ? 0xff4d50a2 : 0xfffffdf9,
+        button.setBackground(StudentUi.surface(this, primary ? StudentUi.BLUE : 0xfffffdf9,
                 16, !primary));
-        button.setTextColor(primary ? 0xffffffff : 0xff2f1733);
+        button.setTextColor(primary ? Color.WHITE : StudentUi.INK);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.MATCH_PARENT, 1);
         if (row.getChildCount() > 1) buttonParams.setMarginStart(dp(8));
@@ -379,7 +379,7 @@ public class ReviewCardsActivity extends LearningActivity {
             if (!lessonId.isEmpty())
                 text(root, "이번 수업에서 배운 표현", 14).setTypeface(StudentUi.font(this),
                         Typeface.BOLD);
-            LinearLayout empty = card(0xffeeecf8);
+            LinearLayout empty = card(StudentUi.TINT);
             text(empty, deck.length() > 0 ? "이번 묶음 연습을 마쳤어요." :
                     filter.equals("hidden") ? "숨긴 카드가 없어요." : "지금 복습할 카드는 없어요.", 22);
             text(empty, "수업에서 저장한 교정 표현을 다시 연습할 수 있어요.", 14);
@@ -388,7 +388,7 @@ public class ReviewCardsActivity extends LearningActivity {
                 if (!loading && !blocked()) StudyPageUi.chooseAi(this);
             });
         } else {
-            source = text(root, sourceLine(card), 13); source.setTextColor(0xff716b78);
+            source = text(root, sourceLine(card), 13); source.setTextColor(StudentUi.MUTED);
             if (!card.isNull("edited_at"))
                 StudentUi.muted(text(root, "직접 수정한 카드 · AI 검증 없음", 12));
             LinearLayout focus = card(0xfffffdf9);
@@ -397,7 +397,7 @@ public class ReviewCardsActivity extends LearningActivity {
             boolean[][] marks = changes(original, improved);
             if (!card.isNull("hidden_at")) {
                 // 숨긴 카드에서는 교정문만 바로 보여주고 풀이 도구를 만들지 않는다.
-                label(focus, "자연스러운 표현", 0xff4d50a2);
+                label(focus, "자연스러운 표현", StudentUi.BLUE);
                 natural = sentence(focus, improved, new boolean[0], true,
                         "자연스러운 표현", 22);
                 text(focus, "복습과 다음 AI 수업에서 제외된 카드입니다. " +
@@ -406,9 +406,9 @@ public class ReviewCardsActivity extends LearningActivity {
                         change(card, "restore", null, null));
                 page.footer.setVisibility(View.GONE);
             } else {
-                label(focus, "내가 말한 문장", 0xff716b78);
+                label(focus, "내가 말한 문장", StudentUi.MUTED);
                 spoken = sentence(focus, original, marks[0], false, "내가 말한 문장", 17);
-                spoken.setTextColor(0xff716b78);
+                spoken.setTextColor(StudentUi.MUTED);
                 LinearLayout typed = StudyPageUi.fold(focus, "직접 써보기 (선택)");
                 answer = new EditText(this); answer.setHint("내가 생각한 표현");
                 answer.setMinLines(2); answer.setMaxLines(4);
@@ -416,7 +416,7 @@ public class ReviewCardsActivity extends LearningActivity {
                 typed.addView(answer);
                 text(typed, "입력은 저장하거나 자동 채점하지 않아요.", 12);
                 LinearLayout back = StudentUi.column(this); focus.addView(back); back.setVisibility(View.GONE);
-                label(back, "자연스러운 표현", 0xff4d50a2).setPadding(0, dp(12), 0, dp(2));
+                label(back, "자연스러운 표현", StudentUi.BLUE).setPadding(0, dp(12), 0, dp(2));
                 TextView naturalText = sentence(back, improved, marks[1], true,
                         "자연스러운 표현", 22);
                 natural = naturalText;
@@ -541,7 +541,7 @@ public class ReviewCardsActivity extends LearningActivity {
     @Override public void onPause() { if (tts != null) tts.stop(); super.onPause(); }
 
     void plan() {
-        LinearLayout box = StudyPageUi.fold(card(0xffeeecf8), "다음 AI 수업에서 복습할 표현");
+        LinearLayout box = StudyPageUi.fold(card(StudentUi.TINT), "다음 AI 수업에서 복습할 표현");
         JSONObject plan = data.optJSONObject("plan");
         if (plan != null) {
             text(box, "✓ 다음 AI 수업에 복습할 표현", 19);

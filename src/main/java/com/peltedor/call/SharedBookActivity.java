@@ -95,7 +95,7 @@ public class SharedBookActivity extends Activity {
     callId = CallApp.app.callId;
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     LinearLayout root = StudentUi.column(this);
-    root.setBackgroundColor(0xfff8f5ef);
+    root.setBackgroundColor(StudentUi.BG);
     LinearLayout bar = new LinearLayout(this);
     bar.setGravity(Gravity.CENTER_VERTICAL);
     bar.setPadding(12, 8, 12, 8);

@@ -178,8 +178,8 @@ public class ShopActivity extends Activity {
     JSONArray offers = catalog.getJSONArray("offers"); int visible = 0;
     for (int i = 0; i < offers.length(); i++) { JSONObject o = offers.getJSONObject(i); if (!kindFilter.equals("all") && !kindFilter.equals(o.optString("kind"))) continue; visible++;
       LinearLayout c = card(); boolean selected = selectedOfferId.equals(o.optString("id"));
-      if (selected) c.setBackground(StudentUi.surface(this, 0xFFEEECF8, 22, true));
-      text(c, EntitlementsActivity.name(o.optString("kind")), 13); text(c, o.optString("name"), 22); note(c, o.optString("description")); text(c, money(o.optInt("amount")), 30).setTextColor(0xFF4D50A2);
+      if (selected) c.setBackground(StudentUi.surface(this, StudentUi.TINT, 22, true));
+      text(c, EntitlementsActivity.name(o.optString("kind")), 13); text(c, o.optString("name"), 22); note(c, o.optString("description")); text(c, money(o.optInt("amount")), 30).setTextColor(StudentUi.BLUE);
       note(c, o.optInt("quantity") + "회 · 1회 " + o.optInt("minutes", 15) + "분 · 지급일부터 " + o.optInt("days") + "일");
       // The list is rebuilt on selection, so the scroll offset is captured first and restored
       // after layout.
@@ -226,7 +226,7 @@ public class ShopActivity extends Activity {
   }
   void renderReceipt(JSONObject o) throws Exception {
     activeOrder = o; String s = o.optString("status"); header(state(s), "상품 선택   →   주문 확인   →   결제 결과");
-    LinearLayout c = card(); text(c, o.getString("title"), 23); note(c, o.getInt("quantity") + "회 · 1회 최대 15분 · 지급일부터 " + o.getInt("valid_days") + "일"); text(c, money(o.getInt("amount")), 31).setTextColor(0xFF4D50A2);
+    LinearLayout c = card(); text(c, o.getString("title"), 23); note(c, o.getInt("quantity") + "회 · 1회 최대 15분 · 지급일부터 " + o.getInt("valid_days") + "일"); text(c, money(o.getInt("amount")), 31).setTextColor(StudentUi.BLUE);
     if (o.optInt("refundedQuantity") > 0) text(c, "환불 " + o.optInt("refundedQuantity") + "회 · " + money(o.optInt("refundedAmount")) + " · 회수 완료", 15);
     JSONObject b = o.optJSONObject("balance"); if (b != null) note(c, "미사용 " + b.optInt("unused") + "회 · 예약 확보 " + b.optInt("booked") + "회 · 사용 " + (b.optInt("used") + b.optInt("active")) + "회");
     if (frozen(o)) text(c, "환불 결과 확인 중이에요. 이 주문의 남은 수강권은 확인이 끝날 때까지 사용을 보류합니다.", 15); else note(c, s.equals("paid") || s.equals("partially_refunded") ? (o.optString("kind").equals("human") ? "예약 화면에서 가능한 시간을 고르거나 예약한 수업을 확인하세요." : "수업 준비에서 마이크·녹음 안내를 확인한 뒤 시작하세요.") : s.equals("payment_processing") ? "승인 결과를 확인 중이에요. 중복 결제하지 말고 아래에서 결과를 확인해주세요." : s.equals("payment_review") ? "관리자가 거래를 확인하고 있어요. 새로 결제하지 말고 결과를 확인해주세요." : s.equals("pending") || s.equals("payment_failed") ? "아직 수강권을 지급하지 않았어요. 아래에서 결제를 진행할 수 있어요." : "이 주문에서 새 수강권을 지급하지 않아요. 다른 수강권은 내 수강권에서 확인할 수 있습니다.");

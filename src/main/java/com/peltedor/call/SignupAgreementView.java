@@ -3,6 +3,7 @@ package com.peltedor.call;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
@@ -57,8 +58,8 @@ final class SignupAgreementView extends LinearLayout {
     CheckBox item = new CheckBox(activity);
     item.setText(label);
     item.setTextSize(14);
-    item.setTextColor(0xff2f1733);
-    item.setButtonTintList(ColorStateList.valueOf(0xff4d50a2));
+    item.setTextColor(StudentUi.INK);
+    item.setButtonTintList(ColorStateList.valueOf(StudentUi.BLUE));
     item.setMinHeight(StudentUi.dp(activity, 48));
     // Checkbox state is not saved by the view system. It is restored through save/restore, and
     // only when the versions still match.
@@ -73,8 +74,8 @@ final class SignupAgreementView extends LinearLayout {
     item.setText(label);
     item.setTextSize(13);
     item.setAllCaps(false);
-    item.setTextColor(0xff4d50a2);
-    item.setBackgroundColor(0);
+    item.setTextColor(StudentUi.BLUE);
+    item.setBackgroundColor(Color.TRANSPARENT);
     item.setMinHeight(StudentUi.dp(activity, 48));
     row.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
     item.setOnClickListener(v -> action.run());

@@ -104,7 +104,7 @@ final class SmallTalkSettings {
     CheckBox check(String label) {
         CheckBox box = new CheckBox(host);
         box.setText(label);
-        box.setTextColor(0xFF2F1733);
+        box.setTextColor(StudentUi.INK);
         box.setTextSize(14);
         box.setMinHeight(StudentUi.dp(host, 52));
         body.addView(box);

@@ -89,7 +89,7 @@ public class StudentAccountActivity extends Activity {
         EditText e = new EditText(this); e.setHint(label); e.setText(value); e.setInputType(type); e.setSingleLine(true);
         // Password text is kept out of saved view state.
         if (type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) e.setSaveEnabled(false);
-        e.setTextSize(16); e.setTextColor(0xFF2F1733);
+        e.setTextSize(16); e.setTextColor(StudentUi.INK);
         e.setPadding(StudentUi.dp(this, 12), StudentUi.dp(this, 12), StudentUi.dp(this, 12), StudentUi.dp(this, 12));
         e.setBackground(StudentUi.surface(this, 0xFFF5EDE4, 12, true)); parent.addView(e, new LinearLayout.LayoutParams(-1, -2));
         e.setMinimumHeight(StudentUi.dp(this, 52));
@@ -167,7 +167,7 @@ public class StudentAccountActivity extends Activity {
             learnerPractice = field(learning, "다음 연습 주제", "", InputType.TYPE_CLASS_TEXT);
             learnerHistory = new CheckBox(this);
             learnerHistory.setText("대화와 교정을 저장해 다음 수업에 이어가기");
-            learnerHistory.setButtonTintList(android.content.res.ColorStateList.valueOf(0xFF4D50A2));
+            learnerHistory.setButtonTintList(android.content.res.ColorStateList.valueOf(StudentUi.BLUE));
             learnerHistory.setTextSize(14); learnerHistory.setMinHeight(StudentUi.dp(this, 52));
             learning.addView(learnerHistory);
             learning.addView(text("끄면 대화 기반 수업 결과를 저장하지 않아요. 이 기기의 음성·영상 저장은 마이에서 별도로 설정해요.", 12));

@@ -119,9 +119,9 @@ final class StudentDashboard {
 		friendBanner = DashboardUi.horizontal(activity);
 		friendBanner.setPadding(dp(16), dp(4), dp(16), dp(4));
 		friendBanner.setMinimumHeight(dp(48));
-		friendBanner.setBackground(StudentUi.surface(activity, 0xffeeecf8, 16, false));
+		friendBanner.setBackground(StudentUi.surface(activity, StudentUi.TINT, 16, false));
 		friendBannerText = text("", 14, true);
-		friendBannerText.setTextColor(0xff4d50a2);
+		friendBannerText.setTextColor(StudentUi.BLUE);
 		friendBanner.addView(friendBannerText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		LinearLayout.LayoutParams bannerLayout = new LinearLayout.LayoutParams(-1, -2);
 		bannerLayout.topMargin = dp(12); page.addView(friendBanner, bannerLayout);
@@ -130,9 +130,9 @@ final class StudentDashboard {
 		friendBanner.setVisibility(View.GONE);
 		page.addView(activity.todayLearning.root);
 		bookingCard = box(page); bookingCard.setOrientation(LinearLayout.HORIZONTAL); bookingCard.setGravity(Gravity.CENTER_VERTICAL); bookingCard.setPadding(dp(14), dp(12), dp(14), dp(12)); bookingCard.setMinimumHeight(dp(48));
-		bookingTile = StudentUi.column(activity); bookingTile.setGravity(Gravity.CENTER); bookingTile.setBackground(StudentUi.surface(activity, 0xffeeecf8, 12, false)); bookingTile.setMinimumWidth(dp(48)); bookingTile.setMinimumHeight(dp(48)); bookingTile.setPadding(dp(6), dp(4), dp(6), dp(4));
-		bookingDay = text("", 11, true); bookingDay.setTextColor(0xff4d50a2); bookingDay.setGravity(Gravity.CENTER); bookingTile.addView(bookingDay, new LinearLayout.LayoutParams(-2, -2));
-		bookingClock = text("", 13, true); bookingClock.setTextColor(0xff4d50a2); bookingClock.setGravity(Gravity.CENTER); bookingTile.addView(bookingClock, new LinearLayout.LayoutParams(-2, -2));
+		bookingTile = StudentUi.column(activity); bookingTile.setGravity(Gravity.CENTER); bookingTile.setBackground(StudentUi.surface(activity, StudentUi.TINT, 12, false)); bookingTile.setMinimumWidth(dp(48)); bookingTile.setMinimumHeight(dp(48)); bookingTile.setPadding(dp(6), dp(4), dp(6), dp(4));
+		bookingDay = text("", 11, true); bookingDay.setTextColor(StudentUi.BLUE); bookingDay.setGravity(Gravity.CENTER); bookingTile.addView(bookingDay, new LinearLayout.LayoutParams(-2, -2));
+		bookingClock = text("", 13, true); bookingClock.setTextColor(StudentUi.BLUE); bookingClock.setGravity(Gravity.CENTER); bookingTile.addView(bookingClock, new LinearLayout.LayoutParams(-2, -2));
 		bookingCard.addView(bookingTile, new LinearLayout.LayoutParams(-2, -2));
 		LinearLayout bookingText = StudentUi.column(activity); LinearLayout.LayoutParams bt = new LinearLayout.LayoutParams(0, -2, 1); bt.setMarginStart(dp(12));
 		bookingTime = text("예약 확인 중…", 15, true); bookingTime.setMaxLines(2); bookingTime.setEllipsize(TextUtils.TruncateAt.END); bookingText.addView(bookingTime);
@@ -146,7 +146,7 @@ final class StudentDashboard {
 		// The three tab builders run after the home page so the fields they create (friends,
 		// lessonBalances, myBalances and others) exist before the buddy panel is wired and clear()
 		// runs.
-		TextView manage = text("관리 ›", 13, true); manage.setTextColor(0xff4d50a2); manage.setPadding(dp(8), 0, 0, 0); wallet.addView(manage); DashboardUi.clickable(wallet, "수강권 관리 · 사용 내역", () -> open(EntitlementsActivity.class)); lessons(); review(); my();
+		TextView manage = text("관리 ›", 13, true); manage.setTextColor(StudentUi.BLUE); manage.setPadding(dp(8), 0, 0, 0); wallet.addView(manage); DashboardUi.clickable(wallet, "수강권 관리 · 사용 내역", () -> open(EntitlementsActivity.class)); lessons(); review(); my();
 		// friends is created by lessons() above; constructing the panel before that call would
 		// hand it a null container.
 		activity.buddyPanel = new BuddyPanel(activity, friends, activity::canNavigate, true);
@@ -166,18 +166,18 @@ final class StudentDashboard {
 		lessonPanel = StudentUi.column(activity); page.addView(lessonPanel);
 		recordPanel = StudentUi.column(activity); page.addView(recordPanel);
 		recommend = StudentUi.column(activity); recommend.setPadding(dp(18), dp(16), dp(18), dp(18));
-		recommend.setBackground(StudentUi.surface(activity, 0xff4d50a2, 24, false));
+		recommend.setBackground(StudentUi.surface(activity, StudentUi.BLUE, 24, false));
 		LinearLayout.LayoutParams recommendParams = new LinearLayout.LayoutParams(-1, -2); recommendParams.topMargin = dp(4); lessonPanel.addView(recommend, recommendParams);
 		LinearLayout badgeRow = DashboardUi.horizontal(activity);
 		TextView badge = text("오늘의 추천", 12, true); badge.setTextColor(0xffe4e3f6); badgeRow.addView(badge, new LinearLayout.LayoutParams(0, -2, 1));
-		TextView voice = text("—", 12, true); voice.setTextColor(0xffffffff); badgeRow.addView(voice); recommend.addView(badgeRow);
+		TextView voice = text("—", 12, true); voice.setTextColor(Color.WHITE); badgeRow.addView(voice); recommend.addView(badgeRow);
 		gap(recommend, 8);
-		recommendTitle = text("음성 AI · 15분", 20, true); recommendTitle.setTextColor(0xffffffff); recommend.addView(recommendTitle);
+		recommendTitle = text("음성 AI · 15분", 20, true); recommendTitle.setTextColor(Color.WHITE); recommend.addView(recommendTitle);
 		recommendTopic = text("", 13, false); recommendTopic.setTextColor(0xffe4e3f6); recommendTopic.setMaxLines(2); recommendTopic.setEllipsize(TextUtils.TruncateAt.END); recommendTopic.setPadding(0, dp(4), 0, 0); recommendTopic.setVisibility(View.GONE); recommend.addView(recommendTopic);
 		recommendStart = DashboardUi.primary(recommend, "바로 준비하기", () -> open(VoiceLessonActivity.class)); recommendStart.setTextSize(14);
 		recommendStart.setBackground(StudentUi.buttonBackground(activity, 0xfffffdf9, false));
 		// Disabled state uses the muted grey text, and every other state uses the accent color.
-		recommendStart.setTextColor(new ColorStateList(new int[][] {{-android.R.attr.state_enabled}, {}}, new int[] {0xff716b78, 0xff4d50a2}));
+		recommendStart.setTextColor(new ColorStateList(new int[][] {{-android.R.attr.state_enabled}, {}}, new int[] {StudentUi.MUTED, StudentUi.BLUE}));
 		((LinearLayout.LayoutParams) recommendStart.getLayoutParams()).topMargin = dp(14);
 		spoken(voice, recommendStart, "음성 AI, 15분 수업 바로 준비하기");
 		// Below 360dp of width the choice cards are stacked vertically instead of sitting side by
@@ -220,9 +220,9 @@ final class StudentDashboard {
 	 */
 	TextView choice(boolean stacked, String title, String note, int icon, Class<?> page, String spokenName) {
 		LinearLayout card = StudentUi.column(activity); card.setPadding(dp(14), dp(14), dp(14), dp(14)); card.setMinimumHeight(dp(48)); card.setBackground(StudentUi.surface(activity, 0xfffffdf9, 16, true));
-		ImageView iconView = new ImageView(activity); iconView.setImageResource(icon); iconView.setImageTintList(ColorStateList.valueOf(0xff4d50a2)); iconView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); card.addView(iconView, new LinearLayout.LayoutParams(dp(22), dp(22)));
+		ImageView iconView = new ImageView(activity); iconView.setImageResource(icon); iconView.setImageTintList(ColorStateList.valueOf(StudentUi.BLUE)); iconView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); card.addView(iconView, new LinearLayout.LayoutParams(dp(22), dp(22)));
 		gap(card, 8); card.addView(text(title, 15, true)); gap(card, 4); card.addView(DashboardUi.muted(activity, note, 11)); gap(card, 8);
-		TextView balance = text("—", 13, true); balance.setTextColor(0xff4d50a2); card.addView(balance);
+		TextView balance = text("—", 13, true); balance.setTextColor(StudentUi.BLUE); card.addView(balance);
 		DashboardUi.clickable(card, spokenName, () -> open(page));
 		spoken(balance, card, spokenName);
 		LinearLayout.LayoutParams p = stacked ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -1, 1);
@@ -269,7 +269,7 @@ final class StudentDashboard {
 		LinearLayout page = activity.pages[2]; page.addView(title(StudentTabs.LABELS[2]));
 		LinearLayout card = box(page); LinearLayout row = DashboardUi.horizontal(activity);
 		row.addView(text("오늘 복습할 카드", 14, true), new LinearLayout.LayoutParams(0, -2, 1));
-		reviewCount = text("—", 16, true); reviewCount.setTextColor(0xff4d50a2); row.addView(reviewCount); card.addView(row);
+		reviewCount = text("—", 16, true); reviewCount.setTextColor(StudentUi.BLUE); row.addView(reviewCount); card.addView(row);
 		gap(card, 8); reviewSentence = DashboardUi.muted(activity, "복습할 표현을 확인하고 있어요.", 13); reviewSentence.setMaxLines(2); reviewSentence.setEllipsize(TextUtils.TruncateAt.END); card.addView(reviewSentence);
 		reviewStart = DashboardUi.primary(card, "복습 시작하기", () -> intent(ReviewCardsActivity.class, "filter", "due"));
 		LinearLayout tools = box(page); tools.setPadding(dp(16), 0, dp(16), 0);
@@ -292,25 +292,25 @@ final class StudentDashboard {
 	void my() {
 		LinearLayout page = activity.pages[3]; page.addView(title(StudentTabs.LABELS[3]));
 		myProfileRow = box(page); myProfileRow.setOrientation(LinearLayout.HORIZONTAL); myProfileRow.setGravity(Gravity.CENTER_VERTICAL); myProfileRow.setMinimumHeight(dp(48));
-		myInitial = text("", 17, true); myInitial.setGravity(Gravity.CENTER); myInitial.setTextColor(0xff4d50a2); myInitial.setBackground(circle(0xffeeecf8, 0, false)); myInitial.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); myProfileRow.addView(myInitial, new LinearLayout.LayoutParams(dp(44), dp(44)));
+		myInitial = text("", 17, true); myInitial.setGravity(Gravity.CENTER); myInitial.setTextColor(StudentUi.BLUE); myInitial.setBackground(circle(StudentUi.TINT, 0, false)); myInitial.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); myProfileRow.addView(myInitial, new LinearLayout.LayoutParams(dp(44), dp(44)));
 		LinearLayout identity = StudentUi.column(activity); LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, -2, 1); identityParams.setMarginStart(dp(12));
 		myName = text("학습 프로필", 16, true); myName.setSingleLine(true); myName.setEllipsize(TextUtils.TruncateAt.END); identity.addView(myName); gap(identity, 4);
 		myGoal = DashboardUi.muted(activity, "", 12); myGoal.setMaxLines(2); myGoal.setEllipsize(TextUtils.TruncateAt.END); identity.addView(myGoal); myProfileRow.addView(identity, identityParams);
-		TextView edit = text("편집 ›", 13, true); edit.setTextColor(0xff4d50a2); edit.setPadding(dp(8), 0, 0, 0); myProfileRow.addView(edit);
+		TextView edit = text("편집 ›", 13, true); edit.setTextColor(StudentUi.BLUE); edit.setPadding(dp(8), 0, 0, 0); myProfileRow.addView(edit);
 		DashboardUi.clickable(myProfileRow, "학습 프로필 · 언어·목표·수준", () -> intent(StudentAccountActivity.class, "section", "profile"));
-		myProfileRetry = text("다시 시도", 13, true); myProfileRetry.setTextColor(0xff4d50a2); myProfileRetry.setGravity(Gravity.CENTER_VERTICAL); myProfileRetry.setMinHeight(dp(48)); myProfileRetry.setPadding(dp(16), 0, dp(16), 0); myProfileRetry.setVisibility(View.GONE); DashboardUi.clickable(myProfileRetry, "프로필 다시 시도", this::retryProfile); page.addView(myProfileRetry, new LinearLayout.LayoutParams(-1, -2));
+		myProfileRetry = text("다시 시도", 13, true); myProfileRetry.setTextColor(StudentUi.BLUE); myProfileRetry.setGravity(Gravity.CENTER_VERTICAL); myProfileRetry.setMinHeight(dp(48)); myProfileRetry.setPadding(dp(16), 0, dp(16), 0); myProfileRetry.setVisibility(View.GONE); DashboardUi.clickable(myProfileRetry, "프로필 다시 시도", this::retryProfile); page.addView(myProfileRetry, new LinearLayout.LayoutParams(-1, -2));
 		growth(page);
 		myWallet = box(page); LinearLayout wallet = DashboardUi.horizontal(activity); wallet.addView(text("내 수강권", 14, true), new LinearLayout.LayoutParams(0, -2, 1));
-		myBuy = text("구매하기 ›", 13, true); myBuy.setTextColor(0xff4d50a2); myBuy.setGravity(Gravity.CENTER_VERTICAL); myBuy.setMinHeight(dp(48)); myBuy.setPadding(dp(8), 0, 0, 0); DashboardUi.clickable(myBuy, "구매하기, 수업 상품", () -> open(ShopActivity.class)); wallet.addView(myBuy); myWallet.addView(wallet);
+		myBuy = text("구매하기 ›", 13, true); myBuy.setTextColor(StudentUi.BLUE); myBuy.setGravity(Gravity.CENTER_VERTICAL); myBuy.setMinHeight(dp(48)); myBuy.setPadding(dp(8), 0, 0, 0); DashboardUi.clickable(myBuy, "구매하기, 수업 상품", () -> open(ShopActivity.class)); wallet.addView(myBuy); myWallet.addView(wallet);
 		String[] names = {"음성 AI", "디지털 휴먼", "외국인 강사"}; myBalances = new TextView[3]; passNotes = new TextView[3];
 		for (int index = 0; index < 3; index++) {
 			LinearLayout line = DashboardUi.horizontal(activity); line.setPadding(0, dp(6), 0, dp(6)); line.setMinimumHeight(dp(40));
 			LinearLayout copy = StudentUi.column(activity); copy.addView(text(names[index], 14, true));
 			passNotes[index] = DashboardUi.muted(activity, "", 11); passNotes[index].setPadding(0, dp(3), 0, 0); passNotes[index].setVisibility(View.GONE); copy.addView(passNotes[index]);
 			line.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-			myBalances[index] = text("—", 16, true); myBalances[index].setTextColor(0xff4d50a2); myBalances[index].setPadding(dp(8), 0, 0, 0); line.addView(myBalances[index]); myWallet.addView(line);
+			myBalances[index] = text("—", 16, true); myBalances[index].setTextColor(StudentUi.BLUE); myBalances[index].setPadding(dp(8), 0, 0, 0); line.addView(myBalances[index]); myWallet.addView(line);
 		}
-		myPassRetry = text("다시 시도", 13, true); myPassRetry.setTextColor(0xff4d50a2); myPassRetry.setGravity(Gravity.CENTER_VERTICAL); myPassRetry.setMinHeight(dp(48)); myPassRetry.setVisibility(View.GONE); DashboardUi.clickable(myPassRetry, "수강권 다시 시도", this::retryPasses); myWallet.addView(myPassRetry, new LinearLayout.LayoutParams(-1, -2));
+		myPassRetry = text("다시 시도", 13, true); myPassRetry.setTextColor(StudentUi.BLUE); myPassRetry.setGravity(Gravity.CENTER_VERTICAL); myPassRetry.setMinHeight(dp(48)); myPassRetry.setVisibility(View.GONE); DashboardUi.clickable(myPassRetry, "수강권 다시 시도", this::retryPasses); myWallet.addView(myPassRetry, new LinearLayout.LayoutParams(-1, -2));
 		DashboardUi.clickable(myWallet, "내 수강권 · 사용 내역", () -> open(EntitlementsActivity.class));
 		gap(page, 17); page.addView(DashboardUi.muted(activity, "설정", 11)); LinearLayout options = box(page); options.setPadding(dp(16), 0, dp(16), 0);
 		DashboardUi.row(options, "알림", "예약·복습 알림 시간과 수신 여부", R.drawable.ic_bell, () -> open(NotificationInboxActivity.class));
@@ -319,27 +319,27 @@ final class StudentDashboard {
 	}
 	void growth(LinearLayout page) {
 		myGrowth = StudentUi.column(activity); myGrowth.setPadding(dp(18), dp(14), dp(18), dp(16));
-		myGrowth.setBackground(StudentUi.surface(activity, 0xff2f1733, 24, false));
+		myGrowth.setBackground(StudentUi.surface(activity, StudentUi.INK, 24, false));
 		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(12); page.addView(myGrowth, p);
-		LinearLayout head = DashboardUi.horizontal(activity); TextView label = text("나의 성장", 16, true); label.setTextColor(0xffffffff);
+		LinearLayout head = DashboardUi.horizontal(activity); TextView label = text("나의 성장", 16, true); label.setTextColor(Color.WHITE);
 		head.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
-		myRetest = text("수준 다시 진단 ›", 12, true); myRetest.setTextColor(0xffeeecf8); myRetest.setGravity(Gravity.CENTER_VERTICAL); myRetest.setMinHeight(dp(48)); myRetest.setPadding(dp(8), 0, 0, 0); DashboardUi.clickable(myRetest, "수준 다시 진단", () -> open(AssessmentActivity.class)); head.addView(myRetest); myGrowth.addView(head);
+		myRetest = text("수준 다시 진단 ›", 12, true); myRetest.setTextColor(StudentUi.TINT); myRetest.setGravity(Gravity.CENTER_VERTICAL); myRetest.setMinHeight(dp(48)); myRetest.setPadding(dp(8), 0, 0, 0); DashboardUi.clickable(myRetest, "수준 다시 진단", () -> open(AssessmentActivity.class)); head.addView(myRetest); myGrowth.addView(head);
 		myLevelStepper = DashboardUi.horizontal(activity); myLevelStepper.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); myLevelSteps = new TextView[3]; String[] steps = {"A1", "A2", "B1"};
 		for (int index = 0; index < 3; index++) {
-			if (index > 0) { TextView arrow = text("→", 13, false); arrow.setTextColor(0xffeeecf8); arrow.setPadding(dp(6), 0, dp(6), 0); arrow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); myLevelStepper.addView(arrow); }
+			if (index > 0) { TextView arrow = text("→", 13, false); arrow.setTextColor(StudentUi.TINT); arrow.setPadding(dp(6), 0, dp(6), 0); arrow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); myLevelStepper.addView(arrow); }
 			myLevelSteps[index] = text(steps[index], 13, false); myLevelSteps[index].setGravity(Gravity.CENTER); myLevelSteps[index].setPadding(dp(12), dp(6), dp(12), dp(6)); myLevelSteps[index].setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); myLevelStepper.addView(myLevelSteps[index]);
 		}
-		myGrowth.addView(myLevelStepper); myLevelText = text("", 13, false); myLevelText.setTextColor(0xffeeecf8); myLevelText.setPadding(0, dp(8), 0, 0); myGrowth.addView(myLevelText);
+		myGrowth.addView(myLevelStepper); myLevelText = text("", 13, false); myLevelText.setTextColor(StudentUi.TINT); myLevelText.setPadding(0, dp(8), 0, 0); myGrowth.addView(myLevelText);
 		myStats = DashboardUi.horizontal(activity); myStats.setPadding(0, dp(14), 0, 0); myStats.setBaselineAligned(false); myStatValues = new TextView[3];
 		String[] labels = {"AI 수업", "모은 표현", "AI 대화 시간"};
 		for (int index = 0; index < 3; index++) {
 			LinearLayout stat = StudentUi.column(activity); stat.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-			myStatValues[index] = text("—", 20, true); myStatValues[index].setTextColor(0xffffffff); stat.addView(myStatValues[index]); gap(stat, 4);
-			TextView statLabel = text(labels[index], 11, false); statLabel.setTextColor(0xffeeecf8); stat.addView(statLabel);
+			myStatValues[index] = text("—", 20, true); myStatValues[index].setTextColor(Color.WHITE); stat.addView(myStatValues[index]); gap(stat, 4);
+			TextView statLabel = text(labels[index], 11, false); statLabel.setTextColor(StudentUi.TINT); stat.addView(statLabel);
 			myStats.addView(stat, new LinearLayout.LayoutParams(0, -2, 1));
 		}
 		myGrowth.addView(myStats);
-		myGrowthNote = text("", 13, false); myGrowthNote.setTextColor(0xffeeecf8); myGrowthNote.setGravity(Gravity.CENTER_VERTICAL); myGrowthNote.setMinHeight(dp(48)); myGrowthNote.setVisibility(View.GONE); myGrowth.addView(myGrowthNote, new LinearLayout.LayoutParams(-1, -2));
+		myGrowthNote = text("", 13, false); myGrowthNote.setTextColor(StudentUi.TINT); myGrowthNote.setGravity(Gravity.CENTER_VERTICAL); myGrowthNote.setMinHeight(dp(48)); myGrowthNote.setVisibility(View.GONE); myGrowth.addView(myGrowthNote, new LinearLayout.LayoutParams(-1, -2));
 	}
 	void level(String level) {
 		// Any value other than A1, A2 or B1, including "", gives index -1 and hides the stepper.
@@ -348,8 +348,8 @@ final class StudentDashboard {
 		for (int n = 0; n < 3; n++) {
 			boolean active = n == index; TextView step = myLevelSteps[n];
 			step.setTypeface(StudentUi.font(activity), active ? Typeface.BOLD : Typeface.NORMAL);
-			step.setTextColor(active ? 0xff2f1733 : 0xffeeecf8);
-			GradientDrawable drawable = StudentUi.surface(activity, active ? 0xffeeecf8 : 0, 12, false);
+			step.setTextColor(active ? StudentUi.INK : StudentUi.TINT);
+			GradientDrawable drawable = StudentUi.surface(activity, active ? StudentUi.TINT : 0, 12, false);
 			if (!active) drawable.setStroke(dp(1), 0x66eeecf8); step.setBackground(drawable);
 		}
 		myLevelStepper.setContentDescription(index >= 0 ? "말하기 수준 A1, A2, B1 중 현재 " + level : null);
@@ -511,11 +511,11 @@ final class StudentDashboard {
 
 	void week(LinearLayout page) {
 		weekCard = box(page); LinearLayout head = DashboardUi.horizontal(activity); head.addView(text("이번 주 학습", 14, true), new LinearLayout.LayoutParams(0, -2, 1));
-		expressionsLink = text("", 12, true); expressionsLink.setTextColor(0xff4d50a2); expressionsLink.setGravity(Gravity.CENTER_VERTICAL); expressionsLink.setMinHeight(dp(48)); expressionsLink.setPadding(dp(8), 0, 0, 0); DashboardUi.clickable(expressionsLink, "교정 표현 모음", () -> intent(ReviewCardsActivity.class, "filter", "all")); head.addView(expressionsLink); weekCard.addView(head);
+		expressionsLink = text("", 12, true); expressionsLink.setTextColor(StudentUi.BLUE); expressionsLink.setGravity(Gravity.CENTER_VERTICAL); expressionsLink.setMinHeight(dp(48)); expressionsLink.setPadding(dp(8), 0, 0, 0); DashboardUi.clickable(expressionsLink, "교정 표현 모음", () -> intent(ReviewCardsActivity.class, "filter", "all")); head.addView(expressionsLink); weekCard.addView(head);
 		weekDays = DashboardUi.horizontal(activity); weekCard.addView(weekDays, new LinearLayout.LayoutParams(-1, -2)); weekNote = DashboardUi.muted(activity, "", 13); weekNote.setGravity(Gravity.CENTER_VERTICAL); weekNote.setMinHeight(dp(48)); weekCard.addView(weekNote, new LinearLayout.LayoutParams(-1, -2));
 	}
 	void weekState(String message, boolean retry) {
-		weekDays.removeAllViews(); weekDays.setVisibility(View.GONE); expressionsLink.setVisibility(View.GONE); weekNote.setText(message); weekNote.setVisibility(View.VISIBLE); weekNote.setTextColor(retry?0xff4d50a2:0xff716b78);
+		weekDays.removeAllViews(); weekDays.setVisibility(View.GONE); expressionsLink.setVisibility(View.GONE); weekNote.setText(message); weekNote.setVisibility(View.VISIBLE); weekNote.setTextColor(retry?StudentUi.BLUE:StudentUi.MUTED);
 		if (retry) DashboardUi.clickable(weekNote, message, this::loadSummary); else { weekNote.setOnClickListener(null); weekNote.setClickable(false); weekNote.setFocusable(false); weekNote.setContentDescription(null); }
 	}
 	GradientDrawable circle(int fill, int stroke, boolean dashed) { GradientDrawable drawable = new GradientDrawable(); drawable.setShape(GradientDrawable.OVAL); drawable.setColor(fill); if (stroke != 0) { if (dashed) drawable.setStroke(dp(1), stroke, dp(3), dp(3)); else drawable.setStroke(dp(2), stroke); } return drawable; }
@@ -531,10 +531,10 @@ final class StudentDashboard {
 			// ISO yyyy-MM-dd strings compare correctly as plain text, so compareTo tells future
 			// days apart. An empty date compares as past.
 			boolean isToday = iso.equals(today), future = iso.compareTo(today)>0; LinearLayout day = StudentUi.column(activity); day.setGravity(Gravity.CENTER_HORIZONTAL);
-			TextView label = DashboardUi.muted(activity, names[index], 11); label.setTypeface(StudentUi.font(activity), isToday ? Typeface.BOLD : Typeface.NORMAL); if (isToday) label.setTextColor(0xff2f1733); day.addView(label);
+			TextView label = DashboardUi.muted(activity, names[index], 11); label.setTypeface(StudentUi.font(activity), isToday ? Typeface.BOLD : Typeface.NORMAL); if (isToday) label.setTextColor(StudentUi.INK); day.addView(label);
 			// A done day gets a filled dot, today gets an outlined dot, a future day gets a dashed
 			// ring, and a past day without study gets a plain light dot.
-			TextView dot = text(active ? "✓" : "", 13, true); dot.setTextColor(0xffffffff); dot.setGravity(Gravity.CENTER); dot.setBackground(active ? circle(0xff4d50a2, isToday?0xff2f1733:0, false) : isToday ? circle(0xffeeecf8, 0xff4d50a2, false) : future ? circle(0, 0xffb9b2c4, true) : circle(0xffeeecf8, 0, false));
+			TextView dot = text(active ? "✓" : "", 13, true); dot.setTextColor(Color.WHITE); dot.setGravity(Gravity.CENTER); dot.setBackground(active ? circle(StudentUi.BLUE, isToday?StudentUi.INK:0, false) : isToday ? circle(StudentUi.TINT, StudentUi.BLUE, false) : future ? circle(0, 0xffb9b2c4, true) : circle(StudentUi.TINT, 0, false));
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(28), dp(28)); p.topMargin = dp(6); day.addView(dot, p);
 			day.setContentDescription(names[index] + "요일" + (isToday ? ", 오늘" : "") + ", " + (active ? "학습함" : future ? "예정" : "학습 기록 없음")); day.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); weekDays.addView(day, new LinearLayout.LayoutParams(0, -2, 1));
 		}

@@ -351,7 +351,7 @@ public class TeacherActivity extends Activity {
         room.control(mute,false); camera = StudentUi.button(room.controls,"카메라",false,() -> toggleCamera()); room.control(camera,false);
         Button end = StudentUi.button(room.controls,"종료",false,() -> room.confirmEnd(() -> { if (CallApp.app.service != null) CallApp.app.service.finish("통화 종료", true); }));
         room.control(end,true); ImageButton background = new ImageButton(this); background.setImageResource(R.drawable.call_background);
-        background.setColorFilter(0xff2f1733); background.setBackgroundResource(android.R.drawable.list_selector_background);
+        background.setColorFilter(StudentUi.INK); background.setBackgroundResource(android.R.drawable.list_selector_background);
         background.setContentDescription("가상 배경"); background.setOnClickListener(view -> VideoBackgroundDialog.open(this, true));
         ((LinearLayout)room.timer.getParent()).addView(background,new LinearLayout.LayoutParams(dp(48),dp(48)));
         button(room.extras,"스피커·이어폰 전환",false,() -> { if (CallApp.app.service != null) CallApp.app.service.speaker(!CallApp.app.speakerOn); });

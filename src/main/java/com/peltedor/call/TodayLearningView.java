@@ -43,7 +43,7 @@ public class TodayLearningView {
     TodayLearningView(Activity host, LinearLayout parent, Runnable beforeOpen, BooleanSupplier allowed) {
         this.host = host; this.beforeOpen = beforeOpen; this.allowed = allowed;
         root = DashboardUi.card(parent); root.setPadding(dp(18), dp(16), dp(18), dp(18));
-        root.setBackground(StudentUi.surface(host, 0xFF2F1733, 24, false)); signedOut();
+        root.setBackground(StudentUi.surface(host, StudentUi.INK, 24, false)); signedOut();
     }
     int dp(int v) { return StudentUi.dp(host, v); }
     TextView text(String value, int sp) { TextView t = DashboardUi.text(host, value, sp, sp >= 16); t.setTextColor(WHITE); root.addView(t); return t; }
@@ -76,7 +76,7 @@ public class TodayLearningView {
         button.setTextSize(14); button.setBackground(StudentUi.buttonBackground(host, WHITE, false));
         // Color lists use the first matching state, so the disabled entry must stay before the
         // empty catch-all.
-        button.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, new int[0]}, new int[]{0xFF716B78, 0xFF2F1733}));
+        button.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, new int[0]}, new int[]{StudentUi.MUTED, StudentUi.INK}));
         primary = button; return button;
     }
     LinearLayout actions() { LinearLayout row = DashboardUi.horizontal(host); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(14); root.addView(row, params); return row; }
