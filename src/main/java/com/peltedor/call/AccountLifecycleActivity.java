@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -146,7 +149,7 @@ public class AccountLifecycleActivity extends Activity {
         // Saving is off, so typed codes and phrases are not restored when the activity is
         // recreated.
         input.setSaveEnabled(false);
-        content.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return input;
     }
     CheckBox check(String label) {

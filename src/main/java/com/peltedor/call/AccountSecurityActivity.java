@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -50,7 +53,7 @@ public class AccountSecurityActivity extends Activity {
     }
     /** Replies are dropped once the stored account, session or server changed, or the screen closed. */
     boolean current() { return !destroyed && owner.equals(prefs.getString("accountId", "")) && session.equals(prefs.getString("accountSession", "")) && base.equals(prefs.getString("server", "https://call.server.example").replaceAll("/+$", "")); }
-    EditText field(String label, int type) { content.addView(StudentUi.text(this, label, 14, false)); EditText input = new EditText(this); input.setHint(label); input.setTextSize(16); input.setTextColor(StudentUi.INK); input.setSingleLine(true); input.setInputType(type); input.setMinimumHeight(StudentUi.dp(this, 52)); input.setSaveEnabled(false); content.addView(input, new LinearLayout.LayoutParams(-1, -2)); return input; }
+    EditText field(String label, int type) { content.addView(StudentUi.text(this, label, 14, false)); EditText input = new EditText(this); input.setHint(label); input.setTextSize(16); input.setTextColor(StudentUi.INK); input.setSingleLine(true); input.setInputType(type); input.setMinimumHeight(StudentUi.dp(this, 52)); input.setSaveEnabled(false); content.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return input; }
     JSONObject request(String path, JSONObject body) throws Exception {
         if (!SocialLoginActivity.safeBase(base)) throw new IOException("서버 주소를 확인해주세요.");
         Request.Builder builder = new Request.Builder().url(base + path).post(RequestBody.create(body.toString(), MediaType.get("application/json")));

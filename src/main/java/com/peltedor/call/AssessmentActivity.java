@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1034,7 +1037,7 @@ public class AssessmentActivity extends Activity {
         root.addView(text("내 목표에 맞춘 커리큘럼", 22)); root.addView(StudentUi.text(this, c.optString("goal"), 16, true)); JSONArray units = c.optJSONArray("units");
         // Unit numbers count from 1 by array index, so a skipped null entry still takes up a
         // number.
-        for (int i = 0; units != null && i < units.length(); i++) { JSONObject u = units.optJSONObject(i); if (u == null) continue; LinearLayout row = new LinearLayout(this); row.setPadding(0, StudentUi.dp(this, 12), 0, StudentUi.dp(this, 12)); root.addView(row, new LinearLayout.LayoutParams(-1, -2)); TextView num = StudentUi.text(this, String.valueOf(i + 1), 15, true); num.setGravity(android.view.Gravity.CENTER); num.setBackground(StudentUi.surface(this, StudentUi.TINT, 16, false)); num.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(num, new LinearLayout.LayoutParams(StudentUi.dp(this, 32), StudentUi.dp(this, 32))); LinearLayout body = StudentUi.column(this); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.setMarginStart(StudentUi.dp(this, 12)); row.addView(body, params); body.addView(StudentUi.text(this, u.optString("title"), 16, true)); body.addView(StudentUi.text(this, u.optString("practice"), 14, false)); }
+        for (int i = 0; units != null && i < units.length(); i++) { JSONObject u = units.optJSONObject(i); if (u == null) continue; LinearLayout row = new LinearLayout(this); row.setPadding(0, StudentUi.dp(this, 12), 0, StudentUi.dp(this, 12)); root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); TextView num = StudentUi.text(this, String.valueOf(i + 1), 15, true); num.setGravity(android.view.Gravity.CENTER); num.setBackground(StudentUi.surface(this, StudentUi.TINT, 16, false)); num.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(num, new LinearLayout.LayoutParams(StudentUi.dp(this, 32), StudentUi.dp(this, 32))); LinearLayout body = StudentUi.column(this); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); params.setMarginStart(StudentUi.dp(this, 12)); row.addView(body, params); body.addView(StudentUi.text(this, u.optString("title"), 16, true)); body.addView(StudentUi.text(this, u.optString("practice"), 14, false)); }
         boolean renew = false, finished = false;
         // Progress is shown only when it belongs to this assessment. A renewed curriculum (0 done,
         // with a comparison) offers a fresh start. Otherwise the practice button appears only

@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -163,9 +166,9 @@ public class AvatarLessonActivity extends LearningActivity {
     annaView.init(CallApp.app.egl.getEglBaseContext(), null);
     annaView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
     annaView.setEnableHardwareScaler(true);
-    stage.addView(annaView, new FrameLayout.LayoutParams(-1, -1)); annaFrames.setTarget(annaView);
+    stage.addView(annaView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); annaFrames.setTarget(annaView);
     placeholder = text("디지털 휴먼\n마주 보며, 편하게 대화해요.\n수업을 시작하면 실시간 영상이 나타나요.", 20); placeholder.setGravity(Gravity.CENTER);
-    placeholder.setTextColor(Color.WHITE); stage.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+    placeholder.setTextColor(Color.WHITE); stage.addView(placeholder, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     selfView = new SurfaceViewRenderer(this);
     selfView.init(CallApp.app.egl.getEglBaseContext(), null); selfView.setZOrderMediaOverlay(true);
@@ -246,7 +249,7 @@ public class AvatarLessonActivity extends LearningActivity {
     root.addView(text("우리의 대화", 18));
     ScrollView converation = new ScrollView(this);
     transcript = text("디지털 휴먼과 나눈 대화가 여기에 표시돼요.", 15); converation.addView(transcript);
-    root.addView(converation, new LinearLayout.LayoutParams(-1, dp(145)));
+    root.addView(converation, new LinearLayout.LayoutParams(MATCH_PARENT, dp(145)));
     feedback = text("", 13); root.addView(feedback);
     message = new EditText(this); message.setHint("메시지 입력"); message.setMaxLines(2);
     message.setTextSize(15f);
@@ -290,10 +293,10 @@ public class AvatarLessonActivity extends LearningActivity {
     liveContent = StudentUi.column(this);
     liveContent.setPadding(dp(20), 0, dp(20), dp(4));
     room.root.addView(liveContent, room.root.indexOfChild(room.controls),
-        new LinearLayout.LayoutParams(-1, 0, 1));
+        new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     videoStage = (FrameLayout)annaView.getParent();
     ((ViewGroup)videoStage.getParent()).removeView(videoStage);
-    liveContent.addView(videoStage, new LinearLayout.LayoutParams(-1, 0, 3));
+    liveContent.addView(videoStage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 3));
     FrameLayout.LayoutParams zoomPosition =
         new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.END | Gravity.TOP);
     videoStage.addView(zoom, zoomPosition);
@@ -327,11 +330,11 @@ public class AvatarLessonActivity extends LearningActivity {
     captions.addView(dialogue); dialogue.addView(transcript); LessonRoomUi.move(feedback, dialogue);
     room.followTranscript(transcript, captions);
     LinearLayout composer = new LinearLayout(this); composer.setGravity(Gravity.CENTER_VERTICAL);
-    room.conversation.addView(composer, new LinearLayout.LayoutParams(-1, -2));
+    room.conversation.addView(composer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     LessonRoomUi.move(message, composer);
-    message.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    message.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     LessonRoomUi.move(send, composer);
-    send.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+    send.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     send.setMinimumHeight(dp(48)); send.setMinHeight(dp(48));
     send.setPadding(dp(12), 0, dp(12), 0);
     LessonRoomUi.move(recapButton, room.results);
@@ -350,11 +353,11 @@ public class AvatarLessonActivity extends LearningActivity {
     LinearLayout destination = live ? liveContent : room.body;
     if (room.conversation.getParent() != destination) {
       LessonRoomUi.move(room.conversation, destination);
-      LinearLayout.LayoutParams card = new LinearLayout.LayoutParams(-1,
+      LinearLayout.LayoutParams card = new LinearLayout.LayoutParams(MATCH_PARENT,
           live ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT, live ? 2 : 0);
       card.topMargin = dp(8);
       room.conversation.setLayoutParams(card);
-      captions.setLayoutParams(new LinearLayout.LayoutParams(-1,
+      captions.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT,
           live ? 0 : dp(112), live ? 1 : 0));
     }
     room.conversation.setVisibility(live || recordingId != null ? View.VISIBLE : View.GONE);

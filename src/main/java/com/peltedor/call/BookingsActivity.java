@@ -1,5 +1,7 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -168,7 +170,7 @@ public class BookingsActivity extends Activity {
         note(availability,"2  날짜 선택");days=new HorizontalScrollView(this);days.setHorizontalScrollBarEnabled(false);LinearLayout dayRow=new LinearLayout(this);days.addView(dayRow);availability.addView(days);
         // Day taps re-render the whole screen, so both scroll offsets are saved before and
         // restored after layout.
-        for(Map.Entry<String,List<JSONObject>>entry:grouped.entrySet()){String d=entry.getKey();Button b=StudentUi.button(dayRow,format(entry.getValue().get(0).optLong("starts_at"),"M.d (E)"),d.equals(selectedDay),()->{if(busy||!checkAccount())return;int y=bookingScroll.getScrollY(),x=days.getScrollX();selectedDay=d;selectedSlotId="";try{render(data);days.post(()->days.scrollTo(x,0));bookingScroll.post(()->bookingScroll.scrollTo(0,y));}catch(Exception e){}});b.setSelected(d.equals(selectedDay));b.setContentDescription(format(entry.getValue().get(0).optLong("starts_at"),"M월 d일 E요일")+(d.equals(selectedDay)?" 선택됨":" 선택"));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2);lp.setMargins(0,0,dp(8),dp(4));b.setLayoutParams(lp);}
+        for(Map.Entry<String,List<JSONObject>>entry:grouped.entrySet()){String d=entry.getKey();Button b=StudentUi.button(dayRow,format(entry.getValue().get(0).optLong("starts_at"),"M.d (E)"),d.equals(selectedDay),()->{if(busy||!checkAccount())return;int y=bookingScroll.getScrollY(),x=days.getScrollX();selectedDay=d;selectedSlotId="";try{render(data);days.post(()->days.scrollTo(x,0));bookingScroll.post(()->bookingScroll.scrollTo(0,y));}catch(Exception e){}});b.setSelected(d.equals(selectedDay));b.setContentDescription(format(entry.getValue().get(0).optLong("starts_at"),"M월 d일 E요일")+(d.equals(selectedDay)?" 선택됨":" 선택"));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);lp.setMargins(0,0,dp(8),dp(4));b.setLayoutParams(lp);}
         note(availability,"3  시간 선택 · 15분 수업");for(JSONObject s:grouped.get(selectedDay)){String id=s.optString("id");boolean on=id.equals(selectedSlotId);Button slot=button(availability,format(s.optLong("starts_at"),"HH:mm")+" – "+format(s.optLong("ends_at"),"HH:mm")+courseSuffix(s)+(on?"   ✓ 선택됨":""),on,()->{int y=bookingScroll.getScrollY();selectedSlotId=id;try{render(data);bookingScroll.post(()->bookingScroll.scrollTo(0,y));}catch(Exception e){}});slot.setSelected(on);}
         note(availability,editingBooking.isEmpty()?"선택 후 아래에서 예약 내용을 확인해요. 확정 전에는 수강권을 확보하지 않아요.":"변경 내용을 확인한 뒤 확정해요. 기존 수강권을 그대로 사용합니다.");}
     private String courseSuffix(JSONObject s){String c=s.optString("course"),b=s.optString("brand_name");return (b.isEmpty()?"":" · "+b)+(c.isEmpty()?"":" · "+c);}

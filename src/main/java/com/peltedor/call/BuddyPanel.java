@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -108,7 +111,7 @@ final class BuddyPanel {
     if (compact) {
       header.addView(
           DashboardUi.text(activity, "친구와 연습", 16, true),
-          new LinearLayout.LayoutParams(0, -2, 1));
+          new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       header.addView(DashboardUi.muted(activity, "수강권 사용 없음", 11));
       root.addView(header);
       message = DashboardUi.muted(activity, "", 12);
@@ -147,7 +150,7 @@ final class BuddyPanel {
       addFriend.setBackground(dashed);
       addFriend.setOnClickListener(view -> openManage());
       LinearLayout.LayoutParams addFriendParams =
-          new LinearLayout.LayoutParams(-1, -2);
+          new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       addFriendParams.topMargin = dp(8);
       root.addView(addFriend, addFriendParams);
       DashboardUi.row(
@@ -156,9 +159,9 @@ final class BuddyPanel {
     }
     header.addView(
         DashboardUi.text(activity, "친구 통화", 24, true),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     addFriend = StudentUi.button(header, "친구 추가", false, this::openSearch);
-    addFriend.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+    addFriend.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     root.addView(header);
     message = DashboardUi.muted(activity, "", 12);
     message.setVisibility(View.GONE);
@@ -888,9 +891,9 @@ final class BuddyPanel {
     TextView status =
         DashboardUi.muted(activity, available ? "지금 통화 가능" : "지금은 수신 대기 중이 아니에요", 11);
     if (available) status.setTextColor(0xFF1F6B43);
-    state.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+    state.addView(status, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     body.addView(state);
-    row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(body, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     Button voice = DashboardUi.icon(activity, R.drawable.ic_call, name + " 음성 전화", () -> dial(item, "voice"));
     Button video = DashboardUi.icon(activity, R.drawable.ic_video, name + " 영상 전화", () -> dial(item, "video"));
     // Calling is enabled only for friends the server reports as available; disabled buttons are

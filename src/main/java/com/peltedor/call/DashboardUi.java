@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -37,8 +40,7 @@ final class DashboardUi {
     LinearLayout card = StudentUi.column(context);
     card.setPadding(dp(context, 16), dp(context, 15), dp(context, 16), dp(context, 15));
     card.setBackground(StudentUi.surface(context, 0xFFFFFDF9, 16, true));
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.topMargin = dp(context, 12); parent.addView(card, params);
     return card;
   }
@@ -91,9 +93,9 @@ final class DashboardUi {
     body.addView(text(context, title, 13, true));
     if (summary != null && !summary.isEmpty()) { gap(body, 5); body.addView(muted(context, summary, 11)); }
     // Zero width with weight 1 lets the body take the space left between the icon and the arrow.
-    row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(body, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView arrow = muted(context, "›", 22);
-    row.addView(arrow); parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    row.addView(arrow); parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     // The title doubles as the accessibility description for the whole row.
     clickable(row, title, open); return row;
   }

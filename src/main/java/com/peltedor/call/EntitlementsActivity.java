@@ -1,5 +1,7 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -207,10 +209,10 @@ public class EntitlementsActivity extends Activity {
             head.setGravity(Gravity.CENTER_VERTICAL);
             c.addView(head);
             TextView title = StudentUi.text(this, name(kind), 19, true);
-            head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView remaining = StudentUi.text(this, p.optInt("remaining") + "회", 27, true);
             remaining.setContentDescription("바로 사용 가능한 수강권 " + p.optInt("remaining") + "회");
-            remaining.setTextColor(0xFF4D50A2);
+            remaining.setTextColor(StudentUi.BLUE);
             head.addView(remaining);
             int booked = count(data, p, "booked"), reserved = count(data, p, "reserved"),
                     active = count(data, p, "active");

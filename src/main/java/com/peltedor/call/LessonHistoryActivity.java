@@ -1,5 +1,7 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,9 +43,9 @@ public class LessonHistoryActivity extends Activity {
         LinearLayout actions = StudentUi.column(this); page.body.addView(actions);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         Button refresh = StudentUi.button(actions, "새로고침", false, this::load);
-        refresh.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        refresh.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         archiveButton = StudentUi.button(actions, "기기 보관함", false, () -> { archive = !archive; limit = 20; render(); page.scroll.smoothScrollTo(0, 0); });
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, -2, 1); ap.setMarginStart(StudentUi.dp(this, 8)); archiveButton.setLayoutParams(ap);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); ap.setMarginStart(StudentUi.dp(this, 8)); archiveButton.setLayoutParams(ap);
         rows = StudentUi.column(this); page.body.addView(rows);
         archive = getIntent().getBooleanExtra("archive", false);
     }

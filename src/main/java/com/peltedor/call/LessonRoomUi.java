@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
@@ -77,7 +80,7 @@ final class LessonRoomUi {
 
         scroll = new ScrollView(host);
         scroll.setFillViewport(true);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         body = StudentUi.column(host);
         body.setPadding(dp(20), 0, dp(20), dp(16));
         scroll.addView(body);
@@ -223,7 +226,7 @@ final class LessonRoomUi {
         if (child.getParent() instanceof ViewGroup) {
             ((ViewGroup) child.getParent()).removeView(child);
         }
-        target.addView(child, new LinearLayout.LayoutParams(-1, -2));
+        target.addView(child, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -270,7 +273,7 @@ public class MainActivity extends Activity {
         background.setColor(Color.WHITE);
         background.setCornerRadius(dp(14));
         card.setBackground(background);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(14), 0, 0); parent.addView(card, params); return card;
     }
     private Button button(LinearLayout parent, String label, Runnable action) {
@@ -278,7 +281,7 @@ public class MainActivity extends Activity {
     }
     private EditText field(LinearLayout parent, String hint, String value) {
         EditText view = new EditText(this); view.setTextSize(14); view.setSingleLine(true); view.setHint(hint); view.setText(value);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, dp(52))); return view;
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52))); return view;
     }
 
     private void build() {
@@ -288,8 +291,8 @@ public class MainActivity extends Activity {
         LinearLayout header = new LinearLayout(this);
         appHeader = header;
         header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(20), 0, dp(8), 0);
-        shell.addView(header, new LinearLayout.LayoutParams(-1, dp(56)));
-        LinearLayout brand = StudentUi.brand(this); header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        shell.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
+        LinearLayout brand = StudentUi.brand(this); header.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button bell = DashboardUi.icon(this, R.drawable.ic_bell, "알림",
                 () -> openScreen(NotificationInboxActivity.class)); bell.setBackgroundColor(Color.TRANSPARENT);
         bell.setPadding(dp(14), dp(14), dp(14), dp(14)); header.addView(bell, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -297,7 +300,7 @@ public class MainActivity extends Activity {
         contentScroll = new ScrollView(this); contentScroll.setFillViewport(true);
         StudyPageUi.revealOnResize(contentScroll, this);
         contentScroll.setClipToPadding(false);
-        shell.addView(contentScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(contentScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout content = StudentUi.column(this);
         content.setPadding(dp(20), dp(6), dp(20), dp(16));
         contentScroll.addView(content);
@@ -482,7 +485,7 @@ public class MainActivity extends Activity {
         LinearLayout responses = new LinearLayout(this); incoming.addView(responses);
         Button reject = StudentUi.button(responses, "거절", false, () -> { if (CallApp.app.service != null) CallApp.app.service.finish("거절됨", true); });
         Button answer = StudentUi.button(responses, "전화 받기", true, this::answerIncoming);
-        reject.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); answer.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        reject.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); answer.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ((LinearLayout.LayoutParams) reject.getLayoutParams()).setMargins(dp(4), 0, dp(4), 0); ((LinearLayout.LayoutParams) answer.getLayoutParams()).setMargins(dp(4), 0, dp(4), 0);
         mute = button(live, "마이크 끄기", () -> {
             if (CallApp.app.service != null && CallApp.app.connected) { muted = !muted; CallApp.app.service.mute(); mute.setText(muted ? "마이크 켜기" : "마이크 끄기"); }
@@ -496,7 +499,7 @@ public class MainActivity extends Activity {
         navBar.setGravity(Gravity.CENTER_VERTICAL);
         navBar.setPadding(dp(12), dp(8), dp(12), dp(8));
         navBar.setBackgroundColor(Color.WHITE);
-        shell.addView(navBar, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(navBar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int index = 0; index < tabs.length; index++) {
             final int value = index;
             Button tab = new Button(this);
@@ -512,7 +515,7 @@ public class MainActivity extends Activity {
             icon.setBounds(0, 0, dp(23), dp(23));
             tab.setCompoundDrawables(null, icon, null, null);
             tab.setCompoundDrawablePadding(dp(4));
-            navBar.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            navBar.addView(tab, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             tab.setOnClickListener(unused -> selectTab(value));
         }
         // Padding covers the system bars and the keyboard, because soft input adjust is turned off
@@ -803,15 +806,15 @@ public class MainActivity extends Activity {
         humanRoom.root.addView(observerPanel, humanRoom.root.indexOfChild(humanRoom.scroll));
         humanAvatar = StudentUi.text(this, "연결 중…", 20, true); humanAvatar.setGravity(Gravity.CENTER);
         humanRoom.root.addView(humanAvatar, humanRoom.root.indexOfChild(humanRoom.controls),
-                new LinearLayout.LayoutParams(-1, 0, 1));
+                new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         humanVideoStage = new FrameLayout(this);
         humanVideoStage.setBackground(StudentUi.surface(this, 0xFF29273E, 20, false));
         humanVideoStage.setClipToOutline(true);
         remoteRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
-        humanVideoStage.addView(remoteRenderer, new FrameLayout.LayoutParams(-1, -1));
+        humanVideoStage.addView(remoteRenderer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         humanCameraPlaceholder = StudentUi.text(this, "상대 카메라 꺼짐", 16, false);
         humanCameraPlaceholder.setGravity(Gravity.CENTER); humanCameraPlaceholder.setTextColor(Color.WHITE);
-        humanVideoStage.addView(humanCameraPlaceholder, new FrameLayout.LayoutParams(-1, -1));
+        humanVideoStage.addView(humanCameraPlaceholder, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         FrameLayout.LayoutParams localParams = new FrameLayout.LayoutParams(dp(88), dp(116), Gravity.BOTTOM | Gravity.END);
         localParams.setMargins(0, 0, dp(10), dp(10));
         humanVideoStage.addView(localRenderer, localParams);
@@ -821,7 +824,7 @@ public class MainActivity extends Activity {
                 });
         humanVideoStage.addView(switchCamera, new FrameLayout.LayoutParams(dp(48), dp(48),
                 Gravity.TOP | Gravity.END));
-        LinearLayout.LayoutParams stageParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams stageParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         stageParams.setMargins(dp(12), 0, dp(12), 0);
         humanRoom.root.addView(humanVideoStage, humanRoom.root.indexOfChild(humanRoom.controls), stageParams);
         humanRoom.control(mute, false);
@@ -832,7 +835,7 @@ public class MainActivity extends Activity {
         ((ViewGroup) old.getParent()).removeView(old);
         // Index 2 places the room between the header and the scroll view, so it fills the same
         // weighted space.
-        shell.addView(humanRoom.root, 2, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(humanRoom.root, 2, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         livePanel = humanRoom.root; livePanel.setVisibility(View.GONE);
         humanRecordingSummary = StudentUi.text(this, "", 13, false);
         humanRecordingSummary.setVisibility(View.GONE); pages[1].addView(humanRecordingSummary, 0);

@@ -1,5 +1,7 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -62,7 +64,7 @@ final class PronunciationResultUi {
                 // The meter only repeats the text line above it, so it is hidden from
                 // accessibility services.
                 meter.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                root.addView(meter, new LinearLayout.LayoutParams(-1, StudentUi.dp(root.getContext(), 8)));
+                root.addView(meter, new LinearLayout.LayoutParams(MATCH_PARENT, StudentUi.dp(root.getContext(), 8)));
             }
             visible = true;
         }

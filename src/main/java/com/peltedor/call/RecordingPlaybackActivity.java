@@ -1,5 +1,7 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -37,7 +39,7 @@ public class RecordingPlaybackActivity extends Activity {
         status.setText("수업 영상 다시 보기 · 학생 왼쪽 / 강사 오른쪽");
         root.addView(status);
         video = new VideoView(this);
-        root.addView(video, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(video, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         Button close = new Button(this);
         close.setText("수업 내역으로 돌아가기");
         root.addView(close);

@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -115,7 +118,7 @@ public class SharedBookActivity extends Activity {
     bar.addView(title, new LinearLayout.LayoutParams(0,
         LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     LinearLayout previews = new LinearLayout(this);
-    root.addView(previews, new LinearLayout.LayoutParams(-1, StudentUi.dp(this, 84)));
+    root.addView(previews, new LinearLayout.LayoutParams(MATCH_PARENT, StudentUi.dp(this, 84)));
     remote = new SurfaceViewRenderer(this);
     remote.init(CallApp.app.egl.getEglBaseContext(), null);
     local = new SurfaceViewRenderer(this);
@@ -124,8 +127,8 @@ public class SharedBookActivity extends Activity {
     // Draws the local preview above the remote SurfaceView so the two surfaces do not hide each
     // other.
     local.setZOrderMediaOverlay(true);
-    previews.addView(remote, new LinearLayout.LayoutParams(0, -1, 1));
-    previews.addView(local, new LinearLayout.LayoutParams(0, -1, 1));
+    previews.addView(remote, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+    previews.addView(local, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     LinearLayout controls = new LinearLayout(this);
     root.addView(controls);
     mute = StudentUi.button(controls, "마이크", false, () -> {
@@ -160,7 +163,7 @@ public class SharedBookActivity extends Activity {
         b.setMinimumWidth(0);
         b.setPadding(StudentUi.dp(this, 6), StudentUi.dp(this, 8),
                      StudentUi.dp(this, 6), StudentUi.dp(this, 8));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lp.setMargins(StudentUi.dp(this, 4), 0, StudentUi.dp(this, 4), 0);
         b.setLayoutParams(lp);
       }
@@ -168,7 +171,7 @@ public class SharedBookActivity extends Activity {
     status = StudentUi.text(this, "", 12, false);
     root.addView(status);
     content = StudentUi.column(this);
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     // Pads the root by the system bars and the IME, so the bar and the web content stay clear of
     // the keyboard.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -194,7 +197,7 @@ public class SharedBookActivity extends Activity {
     if (session.web.getParent() instanceof ViewGroup) {
       ((ViewGroup) session.web.getParent()).removeView(session.web);
     }
-    content.addView(session.web, new LinearLayout.LayoutParams(-1, -1));
+    content.addView(session.web, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     session.host = this;
   }
 

@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -34,7 +37,7 @@ final class SignupAgreementView extends LinearLayout {
     setPadding(StudentUi.dp(context, 12), StudentUi.dp(context, 12),
         StudentUi.dp(context, 12), StudentUi.dp(context, 12));
     setBackground(StudentUi.surface(context, 0xfffffdf9, 12, true));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.topMargin = StudentUi.dp(context, 16);
     parent.addView(this, params);
     addView(StudentUi.text(context, "가입 약관 확인", 17, true));
@@ -65,7 +68,7 @@ final class SignupAgreementView extends LinearLayout {
     // only when the versions still match.
     item.setSaveEnabled(false);
     item.setChecked(false);
-    addView(item, new LinearLayout.LayoutParams(-1, -2));
+    addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return item;
   }
 
@@ -77,7 +80,7 @@ final class SignupAgreementView extends LinearLayout {
     item.setTextColor(StudentUi.BLUE);
     item.setBackgroundColor(Color.TRANSPARENT);
     item.setMinHeight(StudentUi.dp(activity, 48));
-    row.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     item.setOnClickListener(v -> action.run());
     return item;
   }

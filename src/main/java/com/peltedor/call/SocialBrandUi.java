@@ -1,5 +1,7 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
@@ -55,7 +57,7 @@ final class SocialBrandUi {
         int vertical = StudentUi.dp(c, Math.round((provider.equals("kakao") ? 3 : provider.equals("naver") ? 9 : 8) * scale));
         b.setPadding(StudentUi.dp(c, 12), vertical, StudentUi.dp(c, 12), vertical);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-            -1, StudentUi.dp(c, Math.round(52 * scale))
+            MATCH_PARENT, StudentUi.dp(c, Math.round(52 * scale))
         );
         params.topMargin = StudentUi.dp(c, 12);
         parent.addView(b, params);

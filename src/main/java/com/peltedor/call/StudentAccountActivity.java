@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -91,7 +94,7 @@ public class StudentAccountActivity extends Activity {
         if (type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) e.setSaveEnabled(false);
         e.setTextSize(16); e.setTextColor(StudentUi.INK);
         e.setPadding(StudentUi.dp(this, 12), StudentUi.dp(this, 12), StudentUi.dp(this, 12), StudentUi.dp(this, 12));
-        e.setBackground(StudentUi.surface(this, 0xFFF5EDE4, 12, true)); parent.addView(e, new LinearLayout.LayoutParams(-1, -2));
+        e.setBackground(StudentUi.surface(this, 0xFFF5EDE4, 12, true)); parent.addView(e, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         e.setMinimumHeight(StudentUi.dp(this, 52));
         return e;
     }

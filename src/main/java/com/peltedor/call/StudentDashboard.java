@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -123,7 +126,7 @@ final class StudentDashboard {
 		friendBannerText = text("", 14, true);
 		friendBannerText.setTextColor(StudentUi.BLUE);
 		friendBanner.addView(friendBannerText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		LinearLayout.LayoutParams bannerLayout = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams bannerLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		bannerLayout.topMargin = dp(12); page.addView(friendBanner, bannerLayout);
 		DashboardUi.clickable(friendBanner, "친구 요청", activity::openFriendRequests);
 		// Hidden until friendRequests() reports a count above zero.
@@ -131,10 +134,10 @@ final class StudentDashboard {
 		page.addView(activity.todayLearning.root);
 		bookingCard = box(page); bookingCard.setOrientation(LinearLayout.HORIZONTAL); bookingCard.setGravity(Gravity.CENTER_VERTICAL); bookingCard.setPadding(dp(14), dp(12), dp(14), dp(12)); bookingCard.setMinimumHeight(dp(48));
 		bookingTile = StudentUi.column(activity); bookingTile.setGravity(Gravity.CENTER); bookingTile.setBackground(StudentUi.surface(activity, StudentUi.TINT, 12, false)); bookingTile.setMinimumWidth(dp(48)); bookingTile.setMinimumHeight(dp(48)); bookingTile.setPadding(dp(6), dp(4), dp(6), dp(4));
-		bookingDay = text("", 11, true); bookingDay.setTextColor(StudentUi.BLUE); bookingDay.setGravity(Gravity.CENTER); bookingTile.addView(bookingDay, new LinearLayout.LayoutParams(-2, -2));
-		bookingClock = text("", 13, true); bookingClock.setTextColor(StudentUi.BLUE); bookingClock.setGravity(Gravity.CENTER); bookingTile.addView(bookingClock, new LinearLayout.LayoutParams(-2, -2));
-		bookingCard.addView(bookingTile, new LinearLayout.LayoutParams(-2, -2));
-		LinearLayout bookingText = StudentUi.column(activity); LinearLayout.LayoutParams bt = new LinearLayout.LayoutParams(0, -2, 1); bt.setMarginStart(dp(12));
+		bookingDay = text("", 11, true); bookingDay.setTextColor(StudentUi.BLUE); bookingDay.setGravity(Gravity.CENTER); bookingTile.addView(bookingDay, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+		bookingClock = text("", 13, true); bookingClock.setTextColor(StudentUi.BLUE); bookingClock.setGravity(Gravity.CENTER); bookingTile.addView(bookingClock, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+		bookingCard.addView(bookingTile, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+		LinearLayout bookingText = StudentUi.column(activity); LinearLayout.LayoutParams bt = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); bt.setMarginStart(dp(12));
 		bookingTime = text("예약 확인 중…", 15, true); bookingTime.setMaxLines(2); bookingTime.setEllipsize(TextUtils.TruncateAt.END); bookingText.addView(bookingTime);
 		bookingNote = DashboardUi.muted(activity, "", 12); bookingText.addView(bookingNote); bookingCard.addView(bookingText, bt);
 		// upcomingId is read at click time, not at mount time, so the card always opens the
@@ -142,7 +145,7 @@ final class StudentDashboard {
 		bookingCard.addView(DashboardUi.muted(activity, "›", 20)); DashboardUi.clickable(bookingCard, "예약 수업", () -> activity.openBooking(activity.upcomingId));
 		week(page);
 		LinearLayout wallet = box(page); wallet.setOrientation(LinearLayout.HORIZONTAL); wallet.setGravity(Gravity.CENTER_VERTICAL); wallet.setPadding(dp(16), dp(4), dp(16), dp(4)); wallet.setMinimumHeight(dp(48));
-		passLine = text("수강권 · 확인 중…", 13, false); passLine.setMaxLines(2); passLine.setEllipsize(TextUtils.TruncateAt.END); wallet.addView(passLine, new LinearLayout.LayoutParams(0, -2, 1));
+		passLine = text("수강권 · 확인 중…", 13, false); passLine.setMaxLines(2); passLine.setEllipsize(TextUtils.TruncateAt.END); wallet.addView(passLine, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		// The three tab builders run after the home page so the fields they create (friends,
 		// lessonBalances, myBalances and others) exist before the buddy panel is wired and clear()
 		// runs.
@@ -167,9 +170,9 @@ final class StudentDashboard {
 		recordPanel = StudentUi.column(activity); page.addView(recordPanel);
 		recommend = StudentUi.column(activity); recommend.setPadding(dp(18), dp(16), dp(18), dp(18));
 		recommend.setBackground(StudentUi.surface(activity, StudentUi.BLUE, 24, false));
-		LinearLayout.LayoutParams recommendParams = new LinearLayout.LayoutParams(-1, -2); recommendParams.topMargin = dp(4); lessonPanel.addView(recommend, recommendParams);
+		LinearLayout.LayoutParams recommendParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); recommendParams.topMargin = dp(4); lessonPanel.addView(recommend, recommendParams);
 		LinearLayout badgeRow = DashboardUi.horizontal(activity);
-		TextView badge = text("오늘의 추천", 12, true); badge.setTextColor(0xffe4e3f6); badgeRow.addView(badge, new LinearLayout.LayoutParams(0, -2, 1));
+		TextView badge = text("오늘의 추천", 12, true); badge.setTextColor(0xffe4e3f6); badgeRow.addView(badge, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		TextView voice = text("—", 12, true); voice.setTextColor(Color.WHITE); badgeRow.addView(voice); recommend.addView(badgeRow);
 		gap(recommend, 8);
 		recommendTitle = text("음성 AI · 15분", 20, true); recommendTitle.setTextColor(Color.WHITE); recommend.addView(recommendTitle);
@@ -183,7 +186,7 @@ final class StudentDashboard {
 		// Below 360dp of width the choice cards are stacked vertically instead of sitting side by
 		// side.
 		boolean stacked = activity.getResources().getConfiguration().screenWidthDp < 360;
-		choiceGrid = DashboardUi.horizontal(activity); choiceGrid.setGravity(Gravity.TOP); choiceGrid.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL); choiceGrid.setBaselineAligned(false); LinearLayout.LayoutParams choiceParams = new LinearLayout.LayoutParams(-1, -2); choiceParams.topMargin = dp(12); lessonPanel.addView(choiceGrid, choiceParams);
+		choiceGrid = DashboardUi.horizontal(activity); choiceGrid.setGravity(Gravity.TOP); choiceGrid.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL); choiceGrid.setBaselineAligned(false); LinearLayout.LayoutParams choiceParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); choiceParams.topMargin = dp(12); lessonPanel.addView(choiceGrid, choiceParams);
 		// The order must match the kinds in passes(): 0 voice, 1 avatar, 2 human.
 		lessonBalances = new TextView[] {
 			voice,
@@ -225,7 +228,7 @@ final class StudentDashboard {
 		TextView balance = text("—", 13, true); balance.setTextColor(StudentUi.BLUE); card.addView(balance);
 		DashboardUi.clickable(card, spokenName, () -> open(page));
 		spoken(balance, card, spokenName);
-		LinearLayout.LayoutParams p = stacked ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -1, 1);
+		LinearLayout.LayoutParams p = stacked ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT) : new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
 		// Only cards after the first get a gap, on top when stacked and at the start when side by
 		// side.
 		if (choiceGrid.getChildCount() > 0) { int gap = dp(10); if (stacked) p.topMargin = gap; else p.setMarginStart(gap); }
@@ -268,7 +271,7 @@ final class StudentDashboard {
 	void review() {
 		LinearLayout page = activity.pages[2]; page.addView(title(StudentTabs.LABELS[2]));
 		LinearLayout card = box(page); LinearLayout row = DashboardUi.horizontal(activity);
-		row.addView(text("오늘 복습할 카드", 14, true), new LinearLayout.LayoutParams(0, -2, 1));
+		row.addView(text("오늘 복습할 카드", 14, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		reviewCount = text("—", 16, true); reviewCount.setTextColor(StudentUi.BLUE); row.addView(reviewCount); card.addView(row);
 		gap(card, 8); reviewSentence = DashboardUi.muted(activity, "복습할 표현을 확인하고 있어요.", 13); reviewSentence.setMaxLines(2); reviewSentence.setEllipsize(TextUtils.TruncateAt.END); card.addView(reviewSentence);
 		reviewStart = DashboardUi.primary(card, "복습 시작하기", () -> intent(ReviewCardsActivity.class, "filter", "due"));
@@ -293,24 +296,24 @@ final class StudentDashboard {
 		LinearLayout page = activity.pages[3]; page.addView(title(StudentTabs.LABELS[3]));
 		myProfileRow = box(page); myProfileRow.setOrientation(LinearLayout.HORIZONTAL); myProfileRow.setGravity(Gravity.CENTER_VERTICAL); myProfileRow.setMinimumHeight(dp(48));
 		myInitial = text("", 17, true); myInitial.setGravity(Gravity.CENTER); myInitial.setTextColor(StudentUi.BLUE); myInitial.setBackground(circle(StudentUi.TINT, 0, false)); myInitial.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); myProfileRow.addView(myInitial, new LinearLayout.LayoutParams(dp(44), dp(44)));
-		LinearLayout identity = StudentUi.column(activity); LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, -2, 1); identityParams.setMarginStart(dp(12));
+		LinearLayout identity = StudentUi.column(activity); LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); identityParams.setMarginStart(dp(12));
 		myName = text("학습 프로필", 16, true); myName.setSingleLine(true); myName.setEllipsize(TextUtils.TruncateAt.END); identity.addView(myName); gap(identity, 4);
 		myGoal = DashboardUi.muted(activity, "", 12); myGoal.setMaxLines(2); myGoal.setEllipsize(TextUtils.TruncateAt.END); identity.addView(myGoal); myProfileRow.addView(identity, identityParams);
 		TextView edit = text("편집 ›", 13, true); edit.setTextColor(StudentUi.BLUE); edit.setPadding(dp(8), 0, 0, 0); myProfileRow.addView(edit);
 		DashboardUi.clickable(myProfileRow, "학습 프로필 · 언어·목표·수준", () -> intent(StudentAccountActivity.class, "section", "profile"));
-		myProfileRetry = text("다시 시도", 13, true); myProfileRetry.setTextColor(StudentUi.BLUE); myProfileRetry.setGravity(Gravity.CENTER_VERTICAL); myProfileRetry.setMinHeight(dp(48)); myProfileRetry.setPadding(dp(16), 0, dp(16), 0); myProfileRetry.setVisibility(View.GONE); DashboardUi.clickable(myProfileRetry, "프로필 다시 시도", this::retryProfile); page.addView(myProfileRetry, new LinearLayout.LayoutParams(-1, -2));
+		myProfileRetry = text("다시 시도", 13, true); myProfileRetry.setTextColor(StudentUi.BLUE); myProfileRetry.setGravity(Gravity.CENTER_VERTICAL); myProfileRetry.setMinHeight(dp(48)); myProfileRetry.setPadding(dp(16), 0, dp(16), 0); myProfileRetry.setVisibility(View.GONE); DashboardUi.clickable(myProfileRetry, "프로필 다시 시도", this::retryProfile); page.addView(myProfileRetry, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		growth(page);
-		myWallet = box(page); LinearLayout wallet = DashboardUi.horizontal(activity); wallet.addView(text("내 수강권", 14, true), new LinearLayout.LayoutParams(0, -2, 1));
+		myWallet = box(page); LinearLayout wallet = DashboardUi.horizontal(activity); wallet.addView(text("내 수강권", 14, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		myBuy = text("구매하기 ›", 13, true); myBuy.setTextColor(StudentUi.BLUE); myBuy.setGravity(Gravity.CENTER_VERTICAL); myBuy.setMinHeight(dp(48)); myBuy.setPadding(dp(8), 0, 0, 0); DashboardUi.clickable(myBuy, "구매하기, 수업 상품", () -> open(ShopActivity.class)); wallet.addView(myBuy); myWallet.addView(wallet);
 		String[] names = {"음성 AI", "디지털 휴먼", "외국인 강사"}; myBalances = new TextView[3]; passNotes = new TextView[3];
 		for (int index = 0; index < 3; index++) {
 			LinearLayout line = DashboardUi.horizontal(activity); line.setPadding(0, dp(6), 0, dp(6)); line.setMinimumHeight(dp(40));
 			LinearLayout copy = StudentUi.column(activity); copy.addView(text(names[index], 14, true));
 			passNotes[index] = DashboardUi.muted(activity, "", 11); passNotes[index].setPadding(0, dp(3), 0, 0); passNotes[index].setVisibility(View.GONE); copy.addView(passNotes[index]);
-			line.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+			line.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 			myBalances[index] = text("—", 16, true); myBalances[index].setTextColor(StudentUi.BLUE); myBalances[index].setPadding(dp(8), 0, 0, 0); line.addView(myBalances[index]); myWallet.addView(line);
 		}
-		myPassRetry = text("다시 시도", 13, true); myPassRetry.setTextColor(StudentUi.BLUE); myPassRetry.setGravity(Gravity.CENTER_VERTICAL); myPassRetry.setMinHeight(dp(48)); myPassRetry.setVisibility(View.GONE); DashboardUi.clickable(myPassRetry, "수강권 다시 시도", this::retryPasses); myWallet.addView(myPassRetry, new LinearLayout.LayoutParams(-1, -2));
+		myPassRetry = text("다시 시도", 13, true); myPassRetry.setTextColor(StudentUi.BLUE); myPassRetry.setGravity(Gravity.CENTER_VERTICAL); myPassRetry.setMinHeight(dp(48)); myPassRetry.setVisibility(View.GONE); DashboardUi.clickable(myPassRetry, "수강권 다시 시도", this::retryPasses); myWallet.addView(myPassRetry, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		DashboardUi.clickable(myWallet, "내 수강권 · 사용 내역", () -> open(EntitlementsActivity.class));
 		gap(page, 17); page.addView(DashboardUi.muted(activity, "설정", 11)); LinearLayout options = box(page); options.setPadding(dp(16), 0, dp(16), 0);
 		DashboardUi.row(options, "알림", "예약·복습 알림 시간과 수신 여부", R.drawable.ic_bell, () -> open(NotificationInboxActivity.class));
@@ -320,9 +323,9 @@ final class StudentDashboard {
 	void growth(LinearLayout page) {
 		myGrowth = StudentUi.column(activity); myGrowth.setPadding(dp(18), dp(14), dp(18), dp(16));
 		myGrowth.setBackground(StudentUi.surface(activity, StudentUi.INK, 24, false));
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(12); page.addView(myGrowth, p);
+		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.topMargin = dp(12); page.addView(myGrowth, p);
 		LinearLayout head = DashboardUi.horizontal(activity); TextView label = text("나의 성장", 16, true); label.setTextColor(Color.WHITE);
-		head.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+		head.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		myRetest = text("수준 다시 진단 ›", 12, true); myRetest.setTextColor(StudentUi.TINT); myRetest.setGravity(Gravity.CENTER_VERTICAL); myRetest.setMinHeight(dp(48)); myRetest.setPadding(dp(8), 0, 0, 0); DashboardUi.clickable(myRetest, "수준 다시 진단", () -> open(AssessmentActivity.class)); head.addView(myRetest); myGrowth.addView(head);
 		myLevelStepper = DashboardUi.horizontal(activity); myLevelStepper.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); myLevelSteps = new TextView[3]; String[] steps = {"A1", "A2", "B1"};
 		for (int index = 0; index < 3; index++) {
@@ -336,10 +339,10 @@ final class StudentDashboard {
 			LinearLayout stat = StudentUi.column(activity); stat.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 			myStatValues[index] = text("—", 20, true); myStatValues[index].setTextColor(Color.WHITE); stat.addView(myStatValues[index]); gap(stat, 4);
 			TextView statLabel = text(labels[index], 11, false); statLabel.setTextColor(StudentUi.TINT); stat.addView(statLabel);
-			myStats.addView(stat, new LinearLayout.LayoutParams(0, -2, 1));
+			myStats.addView(stat, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		}
 		myGrowth.addView(myStats);
-		myGrowthNote = text("", 13, false); myGrowthNote.setTextColor(StudentUi.TINT); myGrowthNote.setGravity(Gravity.CENTER_VERTICAL); myGrowthNote.setMinHeight(dp(48)); myGrowthNote.setVisibility(View.GONE); myGrowth.addView(myGrowthNote, new LinearLayout.LayoutParams(-1, -2));
+		myGrowthNote = text("", 13, false); myGrowthNote.setTextColor(StudentUi.TINT); myGrowthNote.setGravity(Gravity.CENTER_VERTICAL); myGrowthNote.setMinHeight(dp(48)); myGrowthNote.setVisibility(View.GONE); myGrowth.addView(myGrowthNote, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 	}
 	void level(String level) {
 		// Any value other than A1, A2 or B1, including "", gives index -1 and hides the stepper.
@@ -510,9 +513,9 @@ final class StudentDashboard {
 	}
 
 	void week(LinearLayout page) {
-		weekCard = box(page); LinearLayout head = DashboardUi.horizontal(activity); head.addView(text("이번 주 학습", 14, true), new LinearLayout.LayoutParams(0, -2, 1));
+		weekCard = box(page); LinearLayout head = DashboardUi.horizontal(activity); head.addView(text("이번 주 학습", 14, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		expressionsLink = text("", 12, true); expressionsLink.setTextColor(StudentUi.BLUE); expressionsLink.setGravity(Gravity.CENTER_VERTICAL); expressionsLink.setMinHeight(dp(48)); expressionsLink.setPadding(dp(8), 0, 0, 0); DashboardUi.clickable(expressionsLink, "교정 표현 모음", () -> intent(ReviewCardsActivity.class, "filter", "all")); head.addView(expressionsLink); weekCard.addView(head);
-		weekDays = DashboardUi.horizontal(activity); weekCard.addView(weekDays, new LinearLayout.LayoutParams(-1, -2)); weekNote = DashboardUi.muted(activity, "", 13); weekNote.setGravity(Gravity.CENTER_VERTICAL); weekNote.setMinHeight(dp(48)); weekCard.addView(weekNote, new LinearLayout.LayoutParams(-1, -2));
+		weekDays = DashboardUi.horizontal(activity); weekCard.addView(weekDays, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); weekNote = DashboardUi.muted(activity, "", 13); weekNote.setGravity(Gravity.CENTER_VERTICAL); weekNote.setMinHeight(dp(48)); weekCard.addView(weekNote, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 	}
 	void weekState(String message, boolean retry) {
 		weekDays.removeAllViews(); weekDays.setVisibility(View.GONE); expressionsLink.setVisibility(View.GONE); weekNote.setText(message); weekNote.setVisibility(View.VISIBLE); weekNote.setTextColor(retry?StudentUi.BLUE:StudentUi.MUTED);
@@ -536,7 +539,7 @@ final class StudentDashboard {
 			// ring, and a past day without study gets a plain light dot.
 			TextView dot = text(active ? "✓" : "", 13, true); dot.setTextColor(Color.WHITE); dot.setGravity(Gravity.CENTER); dot.setBackground(active ? circle(StudentUi.BLUE, isToday?StudentUi.INK:0, false) : isToday ? circle(StudentUi.TINT, StudentUi.BLUE, false) : future ? circle(0, 0xffb9b2c4, true) : circle(StudentUi.TINT, 0, false));
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(28), dp(28)); p.topMargin = dp(6); day.addView(dot, p);
-			day.setContentDescription(names[index] + "요일" + (isToday ? ", 오늘" : "") + ", " + (active ? "학습함" : future ? "예정" : "학습 기록 없음")); day.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); weekDays.addView(day, new LinearLayout.LayoutParams(0, -2, 1));
+			day.setContentDescription(names[index] + "요일" + (isToday ? ", 오늘" : "") + ", " + (active ? "학습함" : future ? "예정" : "학습 기록 없음")); day.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); weekDays.addView(day, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		}
 		weekDays.setVisibility(View.VISIBLE); weekNote.setVisibility(View.GONE); weekNote.setOnClickListener(null); weekNote.setClickable(false);
 		// Growth stats come from the same response, so one request fills both the week card and

@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -82,7 +85,7 @@ final class StudentUi {
         LinearLayout l = column(c);
         l.setPadding(dp(c, 20), dp(c, 17), dp(c, 20), dp(c, 17));
         l.setBackground(surface(c, 0xFFFFFDF9, 16, true));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(0, dp(c, 14), 0, 0);
         parent.addView(l, p);
         return l;
@@ -98,7 +101,7 @@ final class StudentUi {
         b.setBackgroundTintList(null); b.setBackground(buttonBackground(c, primary ? BLUE : 0xFFFFFDF9, !primary));
         b.setMinHeight(dp(c, 52)); b.setMinimumHeight(dp(c, 52)); b.setPadding(dp(c, 14), dp(c, 12), dp(c, 14), dp(c, 12));
         b.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0, dp(c, 10), 0, 0);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.setMargins(0, dp(c, 10), 0, 0);
         parent.addView(b, p);
         b.setOnClickListener(v -> action.run());
         return b;
@@ -141,7 +144,7 @@ final class StudentUi {
             b.setText(labels[i]); b.setAllCaps(false); b.setTextSize(14); b.setTypeface(font(c), android.graphics.Typeface.BOLD); b.setMinWidth(0); b.setMinimumWidth(0);
             b.setMinHeight(dp(c, 48)); b.setMinimumHeight(dp(c, 48)); b.setPadding(dp(c, 4), dp(c, 10), dp(c, 4), dp(c, 10));
             b.setStateListAnimator(null); b.setElevation(0);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f); if (i > 0) lp.setMarginStart(dp(c, 8));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); if (i > 0) lp.setMarginStart(dp(c, 8));
             bar.addView(b, lp);
             b.setOnClickListener(v -> {
                 for (int j=0;j<panels.length;j++) {

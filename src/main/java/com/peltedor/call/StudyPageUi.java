@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -48,14 +51,14 @@ final class StudyPageUi {
         heading.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
         back.setOnClickListener(v -> host.onBackPressed());
         TextView header = StudentUi.text(host, title, 20, true);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.setMargins(dp(12), 0, 0, 0);
         heading.addView(header, titleParams);
 
         scroll = new ScrollView(host);
         scroll.setFillViewport(true);
         revealOnResize(scroll, host);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         body = StudentUi.column(host);
         body.setPadding(dp(20), 0, dp(20), dp(24));
         scroll.addView(body);

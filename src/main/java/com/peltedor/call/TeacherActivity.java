@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -114,7 +117,7 @@ public class TeacherActivity extends Activity {
         // The password field is kept out of saved instance state, so a recreated activity does not
         // restore the typed password.
         if (inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) input.setSaveEnabled(false);
-        box.addView(input, new LinearLayout.LayoutParams(-1,-2)); return input;
+        box.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); return input;
     }
 
     /**
@@ -345,8 +348,8 @@ public class TeacherActivity extends Activity {
         videoHint = StudentUi.text(this, "음성으로 함께하고 있어요.", 14, false); room.conversation.addView(videoHint);
         SharedBookActivity.addButton(this, room.body);
         remoteRenderer = new SurfaceViewRenderer(this); remoteRenderer.init(CallApp.app.egl.getEglBaseContext(),null); remoteRenderer.setEnableHardwareScaler(true);
-        room.conversation.addView(remoteRenderer, new LinearLayout.LayoutParams(-1, dp(260))); localRenderer = new SurfaceViewRenderer(this); localRenderer.init(CallApp.app.egl.getEglBaseContext(),null);
-        localRenderer.setZOrderMediaOverlay(true); room.conversation.addView(localRenderer, new LinearLayout.LayoutParams(-1, dp(140)));
+        room.conversation.addView(remoteRenderer, new LinearLayout.LayoutParams(MATCH_PARENT, dp(260))); localRenderer = new SurfaceViewRenderer(this); localRenderer.init(CallApp.app.egl.getEglBaseContext(),null);
+        localRenderer.setZOrderMediaOverlay(true); room.conversation.addView(localRenderer, new LinearLayout.LayoutParams(MATCH_PARENT, dp(140)));
         mute = StudentUi.button(room.controls,"마이크",false,() -> { if (CallApp.app.service != null) CallApp.app.service.mute(); });
         room.control(mute,false); camera = StudentUi.button(room.controls,"카메라",false,() -> toggleCamera()); room.control(camera,false);
         Button end = StudentUi.button(room.controls,"종료",false,() -> room.confirmEnd(() -> { if (CallApp.app.service != null) CallApp.app.service.finish("통화 종료", true); }));

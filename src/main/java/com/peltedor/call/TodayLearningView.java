@@ -1,5 +1,8 @@
 package com.peltedor.call;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -79,7 +82,7 @@ public class TodayLearningView {
         button.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, new int[0]}, new int[]{StudentUi.MUTED, StudentUi.INK}));
         primary = button; return button;
     }
-    LinearLayout actions() { LinearLayout row = DashboardUi.horizontal(host); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(14); root.addView(row, params); return row; }
+    LinearLayout actions() { LinearLayout row = DashboardUi.horizontal(host); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(14); root.addView(row, params); return row; }
     /**
      * Width 0 with weight 1 lets the primary button fill whatever the row leaves beside an
      * alternative button.
@@ -150,18 +153,18 @@ public class TodayLearningView {
             // A step marked done is never highlighted as current, even if nextKey points at it.
             JSONObject step = steps.optJSONObject(i); if (step == null) continue; boolean done = step.optString("state").equals("done"), now = !done && step.optString("key").equals(next);
             String title = stepLabel(step, language); LinearLayout cell = StudentUi.column(host); View segment = new View(host); segment.setBackground(StudentUi.surface(host, done ? DONE : now ? WHITE : UPCOMING, 2, false));
-            cell.addView(segment, new LinearLayout.LayoutParams(-1, dp(4))); TextView label = DashboardUi.text(host, (done ? "✓ " : "") + title, 11, now);
+            cell.addView(segment, new LinearLayout.LayoutParams(MATCH_PARENT, dp(4))); TextView label = DashboardUi.text(host, (done ? "✓ " : "") + title, 11, now);
             label.setTextColor(done ? DONE : now ? WHITE : ON_DARK); label.setMaxLines(2); label.setEllipsize(TextUtils.TruncateAt.END); label.setPadding(0, dp(6), 0, 0); cell.addView(label); stepLabels.add(label);
             // Equal weights split the width evenly, and only cells after the first get a start
             // margin.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); if (row.getChildCount() > 0) params.setMarginStart(dp(6)); row.addView(cell, params);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); if (row.getChildCount() > 0) params.setMarginStart(dp(6)); row.addView(cell, params);
             story.append(", ").append(title).append(done ? " 완료" : now ? " 다음 차례" : "");
         }
         // TalkBack reads the whole row as one summary, e.g. "오늘의 학습 진행, AI 수업 완료, 복습 다음 차례", so
         // the cells are hidden below.
         row.setContentDescription(story); row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         for (int i = 0; i < row.getChildCount(); i++) row.getChildAt(i).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-        root.addView(row, new LinearLayout.LayoutParams(-1, -2)); DashboardUi.gap(root, 16);
+        root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); DashboardUi.gap(root, 16);
     }
 
     void render() {
