@@ -850,7 +850,7 @@ public class AvatarLessonActivity extends LearningActivity {
     audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
     // From API 31 the communication device API is used; older versions fall back to the
     // speakerphone flags.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Keep an external device if one is already in use; otherwise switch to the speaker.
       AudioDeviceInfo current = audio.getCommunicationDevice();
       if (current != null && current.getType() != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
@@ -988,7 +988,7 @@ public class AvatarLessonActivity extends LearningActivity {
           }
           status("녹음 저장 상태를 수업 내역에서 확인해주세요.");
         }
-        finally { main.post(() -> { if (Build.VERSION.SDK_INT >= 31)
+        finally { main.post(() -> { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
           audio.clearCommunicationDevice(); else audio.setSpeakerphoneOn(false);
         audio.setMode(previousMode); if (focus != null) audio.abandonAudioFocusRequest(focus);
         // closing stays true until saving is over, which keeps the start, pass and navigation

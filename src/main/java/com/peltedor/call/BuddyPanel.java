@@ -1041,7 +1041,7 @@ final class BuddyPanel {
     if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
         == PackageManager.PERMISSION_GRANTED) return true;
     activity.requestPermissions(
-        Build.VERSION.SDK_INT >= 33
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[] {
               Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS
             }

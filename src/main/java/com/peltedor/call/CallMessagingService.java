@@ -59,7 +59,7 @@ public class CallMessagingService extends FirebaseMessagingService {
       String account = getSharedPreferences("call", MODE_PRIVATE).getString("accountId", "");
       if (!validBookingNotice(payload, account, System.currentTimeMillis())) return;
       // From API 33 posting needs runtime permission; without it the notice is skipped silently.
-      if (Build.VERSION.SDK_INT >= 33 &&
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
           checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
       NotificationManager manager = getSystemService(NotificationManager.class);
       // Recreating an existing channel is allowed and does not reset the user's settings for it.

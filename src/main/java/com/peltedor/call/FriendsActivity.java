@@ -153,7 +153,7 @@ public class FriendsActivity extends Activity {
         // Permissions are only requested here; the grant result is not handled, so the user must
         // press again. Notification permission is asked for too from API 33, where posting
         // notifications needs it.
-        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED) { requestPermissions(Build.VERSION.SDK_INT>=33?new String[]{android.Manifest.permission.RECORD_AUDIO,android.Manifest.permission.POST_NOTIFICATIONS}:new String[]{android.Manifest.permission.RECORD_AUDIO},704); message.setText("권한을 허용한 뒤 다시 눌러주세요."); return false; }
+        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED) { requestPermissions(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU?new String[]{android.Manifest.permission.RECORD_AUDIO,android.Manifest.permission.POST_NOTIFICATIONS}:new String[]{android.Manifest.permission.RECORD_AUDIO},704); message.setText("권한을 허용한 뒤 다시 눌러주세요."); return false; }
         return true;
     }
 

@@ -119,7 +119,7 @@ public class LearningNotificationClient {
             SharedPreferences prefs = context.getSharedPreferences("call", Context.MODE_PRIVATE);
             String owner = prefs.getString("accountId", "");
             if (!valid(data, owner, System.currentTimeMillis())) return;
-            if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
             JSONObject notice = request(context, "/api/notifications/" +
                 data.getString("noticeId"), null, "GET", owner).getJSONObject("notification");

@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
                 13, false));
         StudentUi.button(receivingSettings, "전체 화면 수신 설정", false, () -> {
             if (!canNavigate()) return;
-            startActivity(Build.VERSION.SDK_INT >= 34
+            startActivity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     ? new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + getPackageName()))
                     : new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -1022,7 +1022,7 @@ public class MainActivity extends Activity {
         List<String> permissions = new ArrayList<>();
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         if (!permissions.isEmpty()) requestPermissions(permissions.toArray(new String[0]), 7);
@@ -1149,7 +1149,7 @@ public class MainActivity extends Activity {
             // Normal mode and clearing the communication device route playback away from the call
             // audio path to the media output.
             audio.setMode(AudioManager.MODE_NORMAL);
-            if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice();
             AudioAttributes attrs = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
@@ -1460,7 +1460,7 @@ public class MainActivity extends Activity {
             if (CallApp.app.service == null) startWaiting();
             // Notification permission is asked for at most once on resume; the stored flag stops a
             // repeated prompt after the user declines.
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                     Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
                     && !p.getBoolean("incomingNotificationAsked", false)) {

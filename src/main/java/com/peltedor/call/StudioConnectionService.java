@@ -37,7 +37,7 @@ public class StudioConnectionService extends ConnectionService {
         if (current == null) return false;
         CallApp.app.main.post(() -> {
             if (current == null) return;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // From API 34 the request is kept as a wanted endpoint type and applied only once
                 // a matching endpoint is listed; older versions set the route directly.
                 desiredEndpoint = speaker ? CallEndpoint.TYPE_SPEAKER : CallEndpoint.TYPE_EARPIECE;
@@ -50,7 +50,7 @@ public class StudioConnectionService extends ConnectionService {
     }
 
     static void applyEndpoint() {
-        if (Build.VERSION.SDK_INT >= 34 && current != null && desiredEndpoint != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && current != null && desiredEndpoint != null) {
             for (CallEndpoint endpoint : endpoints) {
                 if (endpoint.getEndpointType() == desiredEndpoint) {
                     // The request is cleared before the change is issued so that a later endpoint
@@ -97,7 +97,7 @@ public class StudioConnectionService extends ConnectionService {
                 CallApp.app.speakerOn = endpoint.getEndpointType() == CallEndpoint.TYPE_SPEAKER;
             }
             @Override public void onCallAudioStateChanged(CallAudioState state) {
-                if (Build.VERSION.SDK_INT < 34) CallApp.app.speakerOn = state.getRoute() == CallAudioState.ROUTE_SPEAKER;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) CallApp.app.speakerOn = state.getRoute() == CallAudioState.ROUTE_SPEAKER;
             }
             @Override public void onDisconnect() { CallApp.app.main.post(() -> {
                 if (CallApp.app.service != null) CallApp.app.service.finish("통화 종료", true);
@@ -134,7 +134,7 @@ public class StudioConnectionService extends ConnectionService {
             @Override public void onCallAudioStateChanged(CallAudioState state) {
                 // Below API 34 the speaker state follows the audio route; from 34 on it follows
                 // onCallEndpointChanged.
-                if (Build.VERSION.SDK_INT < 34)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     CallApp.app.speakerOn = state.getRoute() == CallAudioState.ROUTE_SPEAKER;
             }
             @Override public void onShowIncomingCallUi() { CallApp.app.main.post(() -> {

@@ -236,13 +236,13 @@ public final class VoiceEngine implements PeerConnection.Observer {
     public void switchCamera() { if (capturer != null) capturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() { public void onCameraSwitchDone(boolean front) { CallApp.app.frontCamera = front; } public void onCameraSwitchError(String s) { cameraError(s); } }); }
 
     // Switches to the loudspeaker unless a headset or other external route is already in use.
-    private void preferVideoSpeaker() { if (Build.VERSION.SDK_INT >= 31) { AudioDeviceInfo d = audio.getCommunicationDevice(); if (d != null && d.getType() != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE && d.getType() != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) return; } else if (audio.isBluetoothScoOn() || audio.isWiredHeadsetOn()) return; speaker(true); }
+    private void preferVideoSpeaker() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { AudioDeviceInfo d = audio.getCommunicationDevice(); if (d != null && d.getType() != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE && d.getType() != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) return; } else if (audio.isBluetoothScoOn() || audio.isWiredHeadsetOn()) return; speaker(true); }
     public void speaker(boolean on) {
         // When the connection service handles routing, the direct audio manager path is skipped
         // entirely.
         if (StudioConnectionService.routeSpeaker(on)) return;
         boolean ok;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ok = false;
             if (on) {
                 for (AudioDeviceInfo d : audio.getAvailableCommunicationDevices()) if (d.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) { ok = audio.setCommunicationDevice(d); break; }
@@ -267,7 +267,7 @@ public final class VoiceEngine implements PeerConnection.Observer {
     public boolean close() { if (book != null) book.disconnect(); if (diagnostics != null) { diagnostics.stop(); diagnostics.set("closed", "saving", videoRecording != null ? "saving" : "off"); diagnostics.report(null); }observerStop(); CallApp.app.recordingVideo = false; CallApp.app.localVideo.setRecorder(null); CallApp.app.remoteVideo.setRecorder(null); stopCamera(); if (remoteVideo != null) { remoteVideo.removeSink(CallApp.app.remoteVideo); remoteVideo = null; }
         // Returns whether the audio recording closed successfully; video finishing and diagnostics
         // follow that result, and a requested video that never started is reported as failed.
-        CallApp.app.remoteCamera = false; if (remote != null && sink != null) remote.removeSink(sink); if (peer != null) { peer.close(); if (book != null) book.disconnect(); peer.dispose(); peer = null; } if (local != null) local.dispose(); if (source != null) source.dispose(); if (factory != null) factory.dispose(); if (adm != null) adm.release(); if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice(); else audio.setSpeakerphoneOn(false); CallApp.app.speakerOn = false; audio.setMode(AudioManager.MODE_NORMAL); boolean saved = recording != null && recording.close(); if (videoRecording != null) videoRecording.finish(); if (diagnostics != null) { diagnostics.finish(recordingFile, saved, videoRecording != null); if (videoRecording == null && videoRequested) { diagnostics.video = "error"; diagnostics.report("video_failed"); } }return saved; }
+        CallApp.app.remoteCamera = false; if (remote != null && sink != null) remote.removeSink(sink); if (peer != null) { peer.close(); if (book != null) book.disconnect(); peer.dispose(); peer = null; } if (local != null) local.dispose(); if (source != null) source.dispose(); if (factory != null) factory.dispose(); if (adm != null) adm.release(); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice(); else audio.setSpeakerphoneOn(false); CallApp.app.speakerOn = false; audio.setMode(AudioManager.MODE_NORMAL); boolean saved = recording != null && recording.close(); if (videoRecording != null) videoRecording.finish(); if (diagnostics != null) { diagnostics.finish(recordingFile, saved, videoRecording != null); if (videoRecording == null && videoRequested) { diagnostics.video = "error"; diagnostics.report("video_failed"); } }return saved; }
 
     @Override public void onSignalingChange(PeerConnection.SignalingState s) {}
     @Override public void onIceConnectionChange(PeerConnection.IceConnectionState s) {}
