@@ -202,8 +202,8 @@ public class AvatarLessonActivity extends LearningActivity {
     recapButton.setVisibility(View.GONE);
     todayButton = button(root, "오늘의 학습으로 돌아가기", () -> {
       if (!active && !closing && !CallApp.app.aiBusy()) {
-        startActivity(new Intent(this, com.peltedor.call.MainActivity.class)
-            .setAction("com.peltedor.call.OPEN_TODAY")
+        startActivity(new Intent(this, MainActivity.class)
+            .setAction(MainActivity.ACTION_OPEN_TODAY)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         finish();
       } else status("수업과 녹음 저장을 마친 뒤 이동해주세요.");

@@ -315,7 +315,7 @@ public class LessonResultActivity extends LearningActivity {
         if (!current()) return; stopAudio();
         // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and drops the screens above
         // it, instead of stacking a new home.
-        startActivity(new Intent(this, MainActivity.class).setAction("com.peltedor.call.OPEN_TODAY").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)); finish();
+        startActivity(new Intent(this, MainActivity.class).setAction(MainActivity.ACTION_OPEN_TODAY).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)); finish();
     }
 
     /**

@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
         }
         // The buddy list reloads at most every 20 seconds, and only while its tab is open and no
         // call or AI lesson runs.
-        if (selectedTab == 1 && buddyPanel != null
+        if (selectedTab == StudentTabs.LESSONS && buddyPanel != null
                 && System.currentTimeMillis() - buddyPanel.lastLoad > 20000
                 && CallApp.app.callId == null && !CallApp.app.aiBusy()) buddyPanel.load();
         updateCallLayout();
@@ -214,8 +214,8 @@ public class MainActivity extends Activity {
         // one loop runs while the activity is in front.
         handler.postDelayed(this, 500);
     }};
-    LinearLayout[] pages = new LinearLayout[4];
-    Button[] tabs = new Button[4];
+    LinearLayout[] pages = new LinearLayout[StudentTabs.COUNT];
+    Button[] tabs = new Button[StudentTabs.COUNT];
     int selectedTab = 0;
     boolean callVisible = false;
     boolean setupExpanded = false;
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
             setupPanel.setVisibility(setupExpanded ? View.VISIBLE : View.GONE);
             setupToggle.setText(setupExpanded ? "기기 연결 고급 설정 접기"
                     : "기기 연결 고급 설정 펼치기");
-            StudyPageUi.restoreFolds(pages[3], saved);
+            StudyPageUi.restoreFolds(pages[StudentTabs.MY], saved);
             // The scroll position is applied after layout, because before it the content has no
             // height and scrollTo would be clamped to 0.
             contentScroll.post(() -> contentScroll.scrollTo(0, saved.getInt("mainScroll", 0)));
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
             pages[index] = StudentUi.column(this); homePanel.addView(pages[index]);
         }
 
-        LinearLayout today = pages[0];
+        LinearLayout today = pages[StudentTabs.HOME];
         TextView date = StudentUi.text(this, new SimpleDateFormat("M월 d일 EEEE", Locale.KOREA).format(new Date()), 13, false);
         StudentUi.muted(date); today.addView(date);
         homeGreeting = StudentUi.text(this, "오늘도, 한 걸음 더.", 22, true); today.addView(homeGreeting);
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
         StudentUi.row(today, "친구 통화",
                 "수락한 친구와 음성·영상 대화", () -> openScreen(FriendsActivity.class));
 
-        LinearLayout classes = pages[1];
+        LinearLayout classes = pages[StudentTabs.LESSONS];
         LinearLayout lessonChoices = StudentUi.column(this);
         classes.addView(lessonChoices);
         StudentUi.row(lessonChoices, "음성 AI 수업 준비", "목소리로, 내 수준에 맞게",
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
                 });
         recordings.setVisibility(View.GONE);
 
-        LinearLayout review = pages[2];
+        LinearLayout review = pages[StudentTabs.REVIEW];
         LinearLayout reviewCard = StudentUi.card(review);
         reviewCard.addView(StudentUi.text(this, "오늘의 표현 복습", 21, true));
         reviewCard.addView(StudentUi.text(this, "수업에서 교정한 문장을 다시 만나보세요.\n카드를 열면 발음 연습까지 이어집니다.", 14, false));
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
         StudentUi.button(diagnosis, "말하기 수준 진단", false,
                 () -> openScreen(AssessmentActivity.class));
 
-        LinearLayout my = pages[3];
+        LinearLayout my = pages[StudentTabs.MY];
         LinearLayout account = StudentUi.card(my);
         account.addView(StudentUi.text(this, "나에게 맞는 배움", 20, true));
         StudentUi.row(account, "학습 프로필", "계정 · 언어별 목표 · 수준 · 수업 기억",
@@ -553,8 +553,8 @@ public class MainActivity extends Activity {
     }
 
     void selectTab(int index) {
-        // Out-of-range indexes are ignored; 4 must match the length of pages and tabs.
-        if (index < 0 || index >= 4 || !canNavigate()) return;
+        // Out-of-range indexes are ignored.
+        if (index < 0 || index >= StudentTabs.COUNT || !canNavigate()) return;
         applyTab(index);
     }
 
@@ -580,13 +580,13 @@ public class MainActivity extends Activity {
             dashboard.identity();
             // Upcoming lessons, passes and summary feed the today and my tabs; review feeds today
             // and review.
-            if (index == 0 || index == 3) {
+            if (index == StudentTabs.HOME || index == StudentTabs.MY) {
                 loadUpcoming();
                 loadHomePasses();
                 dashboard.loadSummary();
             }
-            if (index == 0 || index == 2) dashboard.loadReview();
-            if (index == 1 && buddyPanel != null) buddyPanel.load();
+            if (index == StudentTabs.HOME || index == StudentTabs.REVIEW) dashboard.loadReview();
+            if (index == StudentTabs.LESSONS && buddyPanel != null) buddyPanel.load();
         }
     }
 
@@ -594,8 +594,8 @@ public class MainActivity extends Activity {
         // Needs the dashboard and buddy panel; selectTab may still refuse, which is why the tab is
         // checked again after it.
         if (!canNavigate() || dashboard == null || buddyPanel == null) return;
-        selectTab(1);
-        if (selectedTab != 1) return;
+        selectTab(StudentTabs.LESSONS);
+        if (selectedTab != StudentTabs.LESSONS) return;
         dashboard.showLessonTask();
         View target = buddyPanel.root;
         View content = contentScroll.getChildAt(0);
@@ -636,12 +636,12 @@ public class MainActivity extends Activity {
         if (!canNavigate()) return;
         SharedPreferences p = getSharedPreferences("call", MODE_PRIVATE);
         if (!consent.isChecked()) {
-            selectTab(3);
+            selectTab(StudentTabs.MY);
             Toast.makeText(this, "전화·녹음 설정에서 녹음 안내를 확인해주세요.",
                     Toast.LENGTH_LONG).show(); return;
         }
         if (p.getString("token", "").isEmpty()) {
-            selectTab(3);
+            selectTab(StudentTabs.MY);
             Toast.makeText(this, "학습 프로필에서 학생 계정으로 로그인해주세요.",
                     Toast.LENGTH_LONG).show(); return;
         }
@@ -750,8 +750,8 @@ public class MainActivity extends Activity {
         } else if (CallApp.app.callId != null || CallApp.app.aiBusy()) {
             Toast.makeText(this, "진행 중인 수업을 먼저 종료해주세요.",
                     Toast.LENGTH_SHORT).show();
-        } else if (selectedTab != 0) {
-            selectTab(0);
+        } else if (selectedTab != StudentTabs.HOME) {
+            selectTab(StudentTabs.HOME);
         } else super.onBackPressed();
     }
 
@@ -838,13 +838,13 @@ public class MainActivity extends Activity {
         shell.addView(humanRoom.root, 2, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         livePanel = humanRoom.root; livePanel.setVisibility(View.GONE);
         humanRecordingSummary = StudentUi.text(this, "", 13, false);
-        humanRecordingSummary.setVisibility(View.GONE); pages[1].addView(humanRecordingSummary, 0);
-        humanRecordButton = StudentUi.button(pages[1],
+        humanRecordingSummary.setVisibility(View.GONE); pages[StudentTabs.LESSONS].addView(humanRecordingSummary, 0);
+        humanRecordButton = StudentUi.button(pages[StudentTabs.LESSONS],
                 "수업 기록 보기", true, this::openCompletedHumanLesson);
         // The button is moved to index 1 so it sits directly below the recording summary at index
         // 0.
-        pages[1].removeView(humanRecordButton);
-        pages[1].addView(humanRecordButton, 1);
+        pages[StudentTabs.LESSONS].removeView(humanRecordButton);
+        pages[StudentTabs.LESSONS].addView(humanRecordButton, 1);
         humanRecordButton.setVisibility(View.GONE);
     }
 
@@ -887,8 +887,8 @@ public class MainActivity extends Activity {
         if (completed != null && !completed.presented && !inCall && !app.aiBusy()
                 && (app.service == null || !app.service.isSaving())) {
             completed.presented = true;
-            selectTab(1);
-            if (dashboard != null && selectedTab == 1) {
+            selectTab(StudentTabs.LESSONS);
+            if (dashboard != null && selectedTab == StudentTabs.LESSONS) {
                 dashboard.showRecords();
             }
         }
@@ -1191,7 +1191,7 @@ public class MainActivity extends Activity {
         // Each handled action is cleared on the intent so that a later recreation or onNewIntent
         // does not repeat it, for example playing a recording or answering again.
         if (ACTION_OPEN_TODAY.equals(i.getAction())) {
-            selectTab(0);
+            selectTab(StudentTabs.HOME);
             i.setAction(null);
         }
         if ("friend_recordings".equals(i.getAction()) && CallApp.app.callId == null && !CallApp.app.aiBusy()) {
@@ -1200,7 +1200,7 @@ public class MainActivity extends Activity {
         }
         // Opening a booking or a recording lands on the classes tab, which holds the lesson and
         // recording views.
-        if ("booking_join".equals(i.getAction()) || i.hasExtra("recordingId")) selectTab(1);
+        if ("booking_join".equals(i.getAction()) || i.hasExtra("recordingId")) selectTab(StudentTabs.LESSONS);
         if ("booking_join".equals(i.getAction())) {
             if (CallApp.app.callId == null && !CallApp.app.aiBusy()) {
                 SharedPreferences bookingPrefs = getSharedPreferences("call", MODE_PRIVATE);
@@ -1214,7 +1214,7 @@ public class MainActivity extends Activity {
                 if (consent.isChecked() && !getSharedPreferences("call", MODE_PRIVATE).getString("token", "").isEmpty()) {
                     startWaiting();
                 } else {
-                    selectTab(3);
+                    selectTab(StudentTabs.MY);
                     Toast.makeText(this, "로그인 상태와 전화·녹음 설정을 확인해주세요.",
                             Toast.LENGTH_LONG).show();
                 }
@@ -1477,10 +1477,10 @@ public class MainActivity extends Activity {
         outState.putInt("studentTab", selectedTab);
         // This version number must change together with the tab mapping in StudentTabs.migrate, or
         // restored tab indexes would point at the wrong page.
-        outState.putInt("studentTabVersion", 6);
+        outState.putInt("studentTabVersion", StudentTabs.VERSION);
         outState.putBoolean("setupExpanded", setupExpanded);
         outState.putInt("mainScroll", contentScroll.getScrollY());
-        StudyPageUi.saveFolds(pages[3], outState);
+        StudyPageUi.saveFolds(pages[StudentTabs.MY], outState);
     }
     @Override public void onPause() { if (shell == null) { super.onPause(); return; }
         handler.removeCallbacks(refresh); CallApp.app.localVideo.setTarget(null);

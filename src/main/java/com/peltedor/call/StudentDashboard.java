@@ -97,11 +97,11 @@ final class StudentDashboard {
 	void mount() {
 		// The settings view is taken from page 3 before page 3 is emptied, so it survives the
 		// rebuild and can later be shown in the settings dialog.
-		settings = (LinearLayout) activity.pages[3].getChildAt(1);
+		settings = (LinearLayout) activity.pages[StudentTabs.MY].getChildAt(1);
 		DashboardUi.detach(settings);
 		// Page 1 is not cleared here because lessons() empties it itself.
-		for (int n : new int[] {0, 2, 3}) activity.pages[n].removeAllViews();
-		LinearLayout page = activity.pages[0];
+		for (int n : new int[] {StudentTabs.HOME, StudentTabs.REVIEW, StudentTabs.MY}) activity.pages[n].removeAllViews();
+		LinearLayout page = activity.pages[StudentTabs.HOME];
 		LinearLayout row = DashboardUi.horizontal(activity);
 		row.addView(DashboardUi.muted(activity, new SimpleDateFormat("M월 d일 EEEE", Locale.KOREA).format(new Date()), 12), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		// homeLanguage and homeMessage already belong to another parent; they are detached first,
@@ -165,7 +165,7 @@ final class StudentDashboard {
 	 * switched by two task buttons.
 	 */
 	void lessons() {
-		LinearLayout page = activity.pages[1]; page.removeAllViews(); page.addView(title(StudentTabs.LABELS[1]));
+		LinearLayout page = activity.pages[StudentTabs.LESSONS]; page.removeAllViews(); page.addView(title(StudentTabs.LABELS[StudentTabs.LESSONS]));
 		lessonPanel = StudentUi.column(activity); page.addView(lessonPanel);
 		recordPanel = StudentUi.column(activity); page.addView(recordPanel);
 		recommend = StudentUi.column(activity); recommend.setPadding(dp(18), dp(16), dp(18), dp(18));
@@ -269,7 +269,7 @@ final class StudentDashboard {
 	void showLessonTask() { if (lessonPanel.getVisibility() != View.VISIBLE) lessonTasks[0].performClick(); }
 	void showRecords() { if (recordPanel.getVisibility() != View.VISIBLE) lessonTasks[1].performClick(); }
 	void review() {
-		LinearLayout page = activity.pages[2]; page.addView(title(StudentTabs.LABELS[2]));
+		LinearLayout page = activity.pages[StudentTabs.REVIEW]; page.addView(title(StudentTabs.LABELS[StudentTabs.REVIEW]));
 		LinearLayout card = box(page); LinearLayout row = DashboardUi.horizontal(activity);
 		row.addView(text("오늘 복습할 카드", 14, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		reviewCount = text("—", 16, true); reviewCount.setTextColor(StudentUi.BLUE); row.addView(reviewCount); card.addView(row);
@@ -293,7 +293,7 @@ final class StudentDashboard {
 	}
 
 	void my() {
-		LinearLayout page = activity.pages[3]; page.addView(title(StudentTabs.LABELS[3]));
+		LinearLayout page = activity.pages[StudentTabs.MY]; page.addView(title(StudentTabs.LABELS[StudentTabs.MY]));
 		myProfileRow = box(page); myProfileRow.setOrientation(LinearLayout.HORIZONTAL); myProfileRow.setGravity(Gravity.CENTER_VERTICAL); myProfileRow.setMinimumHeight(dp(48));
 		myInitial = text("", 17, true); myInitial.setGravity(Gravity.CENTER); myInitial.setTextColor(StudentUi.BLUE); myInitial.setBackground(circle(StudentUi.TINT, 0, false)); myInitial.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); myProfileRow.addView(myInitial, new LinearLayout.LayoutParams(dp(44), dp(44)));
 		LinearLayout identity = StudentUi.column(activity); LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); identityParams.setMarginStart(dp(12));
