@@ -137,8 +137,8 @@ public class AvatarLessonActivity extends LearningActivity {
     state.setVisibility(value == null || value.isEmpty() ? View.GONE : View.VISIBLE);
   }
 
-  @Override public void onCreate(Bundle state) {
-    super.onCreate(state); prefs = getSharedPreferences("call", MODE_PRIVATE);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState); prefs = getSharedPreferences("call", MODE_PRIVATE);
     audio = getSystemService(AudioManager.class);
     PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions
         .builder(this).createInitializationOptions());
@@ -247,9 +247,9 @@ public class AvatarLessonActivity extends LearningActivity {
     passWallet.setVisibility(View.GONE);
 
     root.addView(text("우리의 대화", 18));
-    ScrollView converation = new ScrollView(this);
-    transcript = text("디지털 휴먼과 나눈 대화가 여기에 표시돼요.", 15); converation.addView(transcript);
-    root.addView(converation, new LinearLayout.LayoutParams(MATCH_PARENT, dp(145)));
+    ScrollView conversation = new ScrollView(this);
+    transcript = text("디지털 휴먼과 나눈 대화가 여기에 표시돼요.", 15); conversation.addView(transcript);
+    root.addView(conversation, new LinearLayout.LayoutParams(MATCH_PARENT, dp(145)));
     feedback = text("", 13); root.addView(feedback);
     message = new EditText(this); message.setHint("메시지 입력"); message.setMaxLines(2);
     message.setTextSize(15f);
@@ -844,7 +844,7 @@ public class AvatarLessonActivity extends LearningActivity {
           status("마이크 연결이 끊겼어요. 다시 켜거나 채팅으로 계속할 수 있어요.");
         });
       }
-    }, "디지털 휴먼StudentAudio").start();
+    }, "AvatarStudentAudio").start();
   }
   void routeOutput() {
     audio.setMode(AudioManager.MODE_IN_COMMUNICATION);

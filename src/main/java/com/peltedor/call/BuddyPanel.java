@@ -346,11 +346,11 @@ final class BuddyPanel {
             }
             // The body is parsed as JSON even on error status, so a non-JSON error page lands in
             // the generic catch and shows OFFLINE rather than REJECTED.
-            try (Response http = this.http.newCall(builder.build()).execute()) {
-              response = new JSONObject(http.body().string());
+            try (Response reply = http.newCall(builder.build()).execute()) {
+              response = new JSONObject(reply.body().string());
               // A server error with an empty "error" field maps to REJECTED; any non-empty text is
               // shown to the user as is.
-              if (!http.isSuccessful()) throw new ServerError(response.optString("error").trim());
+              if (!reply.isSuccessful()) throw new ServerError(response.optString("error").trim());
             }
           } catch (ServerError failed) {
             error = failed.getMessage().isEmpty() ? REJECTED : failed.getMessage();

@@ -72,7 +72,7 @@ public class LessonHistoryActivity extends Activity {
                 if (!r.isSuccessful()) throw new IOException(); result = new JSONObject(r.body().string()).getJSONArray("lessons");
             } catch (Exception e) { failed = true; }
             // results of an older load are dropped
-            JSONArray finalResult = result, finalFiles = deviceFiles; boolean finalFailed = failed; runOnUiThread(() -> { if (!current() || current != epoch) return; lessons = finalResult; local = finalFiles; offline = finalFailed; render(); });
+            JSONArray finalResult = result; boolean finalFailed = failed; runOnUiThread(() -> { if (!current() || current != epoch) return; lessons = finalResult; local = deviceFiles; offline = finalFailed; render(); });
         });
     }
     void render() { if (!current()) return;

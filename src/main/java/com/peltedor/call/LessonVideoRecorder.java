@@ -46,7 +46,7 @@ final class LessonVideoRecorder {
     final MediaCodec codec; final MediaMuxer muxer; final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
     final byte[] y = new byte[W * H], u = new byte[W * H / 4], v = new byte[W * H / 4];
     final boolean[] visible = new boolean[2];
-    volatile boolean failed, finished; int track = -1;
+    volatile boolean failed, finished; int muxerTrack = -1;
 
     /** The frames are copied from their I420 data on the CPU, so the EGL context is not needed. */
     LessonVideoRecorder(File wav, String accountId, long startedAtNanos, EglBase.Context egl, Consumer<String> onError) throws Exception {
@@ -116,9 +116,9 @@ final class LessonVideoRecorder {
         }
         for (long stop = System.currentTimeMillis() + 10_000;;) {
             int outIndex = codec.dequeueOutputBuffer(info, end ? 10_000 : 0);
-            if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) { track = muxer.addTrack(codec.getOutputFormat()); muxer.start(); }
+            if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) { muxerTrack = muxer.addTrack(codec.getOutputFormat()); muxer.start(); }
             else if (outIndex >= 0) {
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && track >= 0) muxer.writeSampleData(track, codec.getOutputBuffer(outIndex), info);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && muxerTrack >= 0) muxer.writeSampleData(muxerTrack, codec.getOutputBuffer(outIndex), info);
                 codec.releaseOutputBuffer(outIndex, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
             } else if (!end) return;

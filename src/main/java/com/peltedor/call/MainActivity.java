@@ -956,13 +956,12 @@ public class MainActivity extends Activity {
         recordingReviewChoice.setVisibility(View.GONE);
         recordingReviewOffer = seeking;
         if (seeking == null) return;
-        String current = seeking;
         // Availability is fetched asynchronously; the choice is shown only if the same call is
         // still offered and still current when the answer arrives, so a late reply for an earlier
         // call is ignored.
         RecordingReviewClient.available(this, enabled -> {
-            if (!isDestroyed() && enabled && current.equals(recordingReviewOffer)
-                    && current.equals(CallApp.app.callId))
+            if (!isDestroyed() && enabled && seeking.equals(recordingReviewOffer)
+                    && seeking.equals(CallApp.app.callId))
                 recordingReviewChoice.setVisibility(View.VISIBLE);
         });
     }
@@ -1522,12 +1521,11 @@ public class MainActivity extends Activity {
         loadedCallBrand = next;
         incomingBrandLogo.setVisibility(View.GONE);
         if (next.isEmpty()) return;
-        String current = next;
         callBrandImages.bind(incomingBrandLogo, url, () -> {
             // The bind callback can arrive after the call changed or the activity died; it shows
             // the logo only while its key is still the loaded one, and its false return reports
             // that the image was not used.
-            if (!current.equals(loadedCallBrand) || isDestroyed()) return false;
+            if (!next.equals(loadedCallBrand) || isDestroyed()) return false;
             incomingBrandLogo.setVisibility(View.VISIBLE);
             return true;
         });

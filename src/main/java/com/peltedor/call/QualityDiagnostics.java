@@ -76,7 +76,7 @@ final class QualityDiagnostics {
         token = prefs.getString("accountSession", ""); flush(source); main.postDelayed(tick, 5000);
     }
 
-    synchronized void set(String call, String sourceState, String videoState) { connection = call; audio = sourceState; video = videoState; }
+    synchronized void set(String call, String audioState, String videoState) { connection = call; audio = audioState; video = videoState; }
     synchronized void pcm(byte[] pcm, int bytes, boolean muted, boolean enabled) {
         // Samples are analysed at most once per 250 ms.
         long now = SystemClock.elapsedRealtime(); if (now - lastPcm < 250) return; lastPcm = now;
@@ -102,7 +102,7 @@ final class QualityDiagnostics {
     synchronized void stats(RTCStatsReport report) {
         long receivedPackets = 0, lostPackets = 0; double selectedRtt = -1, worstLoss = -1, worstJitter = -1;
         Map<String, RTCStats> stats = report.getStatsMap();
-        Map<String, long[]> nextSent = new HashMap<>();
+        Map<String, long[]> nextBaseline = new HashMap<>();
         for (RTCStats item : stats.values()) {
             var values = item.getMembers();
             if ("transport".equals(item.getType())) {
@@ -113,7 +113,7 @@ final class QualityDiagnostics {
             }
             if ("inbound-rtp".equals(item.getType()) && values.get("packetsReceived") instanceof Number) {
                 long inboundPackets = number(values.get("packetsReceived")), inboundLost = number(values.get("packetsLost"));
-                long[] earlier = previous.get(item.getId()); nextSent.put(item.getId(), new long[]{inboundPackets, inboundLost});
+                long[] earlier = previous.get(item.getId()); nextBaseline.put(item.getId(), new long[]{inboundPackets, inboundLost});
                 // A stream seen for the first time, or whose packet counter went backwards, only
                 // records its baseline this round.
                 if (earlier == null || inboundPackets < earlier[0]) continue;
@@ -128,7 +128,7 @@ final class QualityDiagnostics {
         }
         // Streams absent from this report drop their baseline, so they restart from scratch if
         // they come back.
-        previous.clear(); previous.putAll(nextSent);
+        previous.clear(); previous.putAll(nextBaseline);
         // Values are capped at 60 s RTT and 10 s jitter; negative results mean not measured and
         // keep the previous value.
         if (selectedRtt >= 0) rtt = Math.min(60_000, selectedRtt); if (worstJitter >= 0) jitter = Math.min(10_000, worstJitter);
@@ -208,7 +208,7 @@ final class QualityDiagnostics {
      * Drops entries older than 72 hours (259200000 ms); entries for another server are kept
      * untouched, and sent ones are removed.
      */
-    static void flush(Context source) { Context context = source.getApplicationContext(); var prefs0 = source.getSharedPreferences("call", Context.MODE_PRIVATE); String owner = prefs0.getString("accountId", ""), token = prefs0.getString("accountSession", ""), base = prefs0.getString("server", ""); if (owner.isEmpty() || token.isEmpty()) return; IO.execute(() -> { try { var prefs = context.getSharedPreferences("quality", Context.MODE_PRIVATE); String key = "outbox:" + owner; JSONArray array = new JSONArray(prefs.getString(key, "[]")), kept = new JSONArray(); for (int i = 0; i < array.length(); ++i) { JSONObject item = array.getJSONObject(i); if (System.currentTimeMillis() - item.optLong("at") <= 259200000L && (!base.equals(item.optString("base")) || !send(base, token, item.getString("id"), item.getString("body")))) kept.put(item); } prefs.edit().putString(key, kept.toString()).apply(); if (kept.length() > 0) schedule(context); } catch (Exception ignored) {} }); }
+    static void flush(Context source) { Context context = source.getApplicationContext(); var callPrefs = source.getSharedPreferences("call", Context.MODE_PRIVATE); String owner = callPrefs.getString("accountId", ""), token = callPrefs.getString("accountSession", ""), base = callPrefs.getString("server", ""); if (owner.isEmpty() || token.isEmpty()) return; IO.execute(() -> { try { var prefs = context.getSharedPreferences("quality", Context.MODE_PRIVATE); String key = "outbox:" + owner; JSONArray array = new JSONArray(prefs.getString(key, "[]")), kept = new JSONArray(); for (int i = 0; i < array.length(); ++i) { JSONObject item = array.getJSONObject(i); if (System.currentTimeMillis() - item.optLong("at") <= 259200000L && (!base.equals(item.optString("base")) || !send(base, token, item.getString("id"), item.getString("body")))) kept.put(item); } prefs.edit().putString(key, kept.toString()).apply(); if (kept.length() > 0) schedule(context); } catch (Exception ignored) {} }); }
     static void inspect(Context context, String callId) {
         String owner = context.getSharedPreferences("call", Context.MODE_PRIVATE).getString("accountId", ""); IO.execute(() -> {
             try { File wav = new File(context.getFilesDir(), "recordings/" + callId + ".wav");

@@ -53,25 +53,25 @@ public class RecordingPlaybackActivity extends Activity {
         }
         // The metadata sits beside the video as the same path plus ".json"; reading it fails with
         // an exception if it is absent.
-        File video = new File(getFilesDir(), "recordings/" + recordingId + ".mp4");
+        File file = new File(getFilesDir(), "recordings/" + recordingId + ".mp4");
         try {
-            JSONObject meta = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(video.getPath() + ".json").toPath()), StandardCharsets.UTF_8));
+            JSONObject meta = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(file.getPath() + ".json").toPath()), StandardCharsets.UTF_8));
             SharedPreferences p = getSharedPreferences("call", MODE_PRIVATE);
             // Playback needs the video file, a metadata flag "complete", and an accountId equal to
             // the stored one; any mismatch lands in the catch and shows its message.
-            if (!video.exists() || !meta.optBoolean("complete") || !p.getString("accountId", "").equals(meta.optString("accountId"))) throw new IOException("이 계정에서 재생할 수 있는 영상이 아닙니다.");
-            this.video.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build());
-            this.video.setAudioFocusRequest(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            MediaController c = new MediaController(this); c.setAnchorView(this.video); this.video.setMediaController(c);
-            this.video.setVideoPath(video.getPath());
+            if (!file.exists() || !meta.optBoolean("complete") || !p.getString("accountId", "").equals(meta.optString("accountId"))) throw new IOException("이 계정에서 재생할 수 있는 영상이 아닙니다.");
+            video.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build());
+            video.setAudioFocusRequest(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            MediaController c = new MediaController(this); c.setAnchorView(video); video.setMediaController(c);
+            video.setVideoPath(file.getPath());
             // A call or AI session may start while the video prepares, so the check is repeated
             // before starting.
-            this.video.setOnPreparedListener(mp -> {
-                if (CallApp.app.callId == null && !CallApp.app.aiBusy()) this.video.start();
+            video.setOnPreparedListener(mp -> {
+                if (CallApp.app.callId == null && !CallApp.app.aiBusy()) video.start();
             });
             // Returning true marks the error handled, so no default error dialog appears on top of
             // this status text.
-            this.video.setOnErrorListener((mp, w, e) -> { status.setText("영상을 재생하지 못했습니다. 음성 녹음은 별도로 다시 들을 수 있습니다."); return true; });
+            video.setOnErrorListener((mp, w, e) -> { status.setText("영상을 재생하지 못했습니다. 음성 녹음은 별도로 다시 들을 수 있습니다."); return true; });
         } catch (Exception e) { status.setText(e.getMessage()); }
     }
     @Override public void onResume() {

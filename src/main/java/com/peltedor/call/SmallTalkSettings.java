@@ -291,7 +291,6 @@ final class SmallTalkSettings {
 
     void save() {
         if (binding || data == null || loading || busy) return;
-        data.optJSONObject("settings");
         // Turning memory off while facts exist asks first, since the server deletes them;
         // cancelling re-renders to restore the checkbox.
         if (!remember.isChecked() && data.optJSONArray("facts").length() > 0) {

@@ -143,9 +143,8 @@ public class StudioConnectionService extends ConnectionService {
             @Override public void onAnswer() { CallApp.app.main.post(() -> {
                 // Answering only opens the main screen with the answer action; the call itself is
                 // connected from there.
-                Intent i = new Intent(StudioConnectionService.this, MainActivity.class)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setAction("answer");
-                startActivity(i);
+                startActivity(new Intent(StudioConnectionService.this, MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setAction("answer"));
             }); }
             @Override public void onReject() { CallApp.app.main.post(() -> { if (CallApp.app.service != null) CallApp.app.service.finish("거절됨", true); }); }
             @Override public void onDisconnect() { CallApp.app.main.post(() -> {

@@ -195,7 +195,7 @@ public class TeacherActivity extends Activity {
     void renderStudents() {
         if (studentsBox == null) return; studentsBox.removeAllViews();
         // An empty query matches every name, because contains("") is true, so all students show.
-        String query = search == null ? "" : search.getText().toString().trim().toLowerCase(Locale.ROOT); int visible = 0;
+        String query = search == null ? "" : search.getText().toString().trim().toLowerCase(Locale.ROOT); int shown = 0;
         for (int i=0;i<students.length();i++) { JSONObject source = students.optJSONObject(i); if (source == null) continue; JSONArray sources = source.optJSONArray("bookings");
             // When the name doesn't match, keep only bookings whose brand matches the query.
             if (!source.optString("name").toLowerCase(Locale.ROOT).contains(query)) { JSONArray filtered = new JSONArray();
@@ -207,7 +207,7 @@ public class TeacherActivity extends Activity {
                 // array keeps the full booking list for the next search.
                 try { source = new JSONObject(source.toString()).put("bookings",filtered); sources=filtered; } catch (JSONException ignored) { continue; }
             }
-            visible++; JSONObject student = source; boolean receiving = false; JSONArray devices = source.optJSONArray("devices");
+            shown++; JSONObject student = source; boolean receiving = false; JSONArray devices = source.optJSONArray("devices");
             for (int j=0;devices != null && j<devices.length();j++) { JSONObject device = devices.optJSONObject(j);
                 // A student counts as ready if any device is receiving and is either online or
                 // reachable by push.
@@ -218,7 +218,7 @@ public class TeacherActivity extends Activity {
             // that matched the search.
             StudentUi.row(studentsBox, source.optString("name"), meta, () -> { if (!busy && !live()) openStudent(student); });
         }
-        if (visible == 0) text(studentsBox, query.isEmpty() ? "배정된 학생이 없어요. 관리자에게 배정을 요청해주세요." : "학생 이름, 업체 또는 피처코드와 일치하는 예약이 없어요.", 15);
+        if (shown == 0) text(studentsBox, query.isEmpty() ? "배정된 학생이 없어요. 관리자에게 배정을 요청해주세요." : "학생 이름, 업체 또는 피처코드와 일치하는 예약이 없어요.", 15);
     }
 
     /**
@@ -314,7 +314,7 @@ public class TeacherActivity extends Activity {
         if (live()) return;
         // Dialing requires the audio-recording checkbox. Video recording consent is optional.
         if (consent == null || !consent.isChecked()) { show("양쪽 음성 녹음 안내를 확인해주세요."); return; }
-        JSONObject input; String owner, session, base; ExecutorService worker;
+        JSONObject input; String owner, session, base;
         try { input = callRequest(); if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
                 input.optString("mode").equals("video") && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 41 only shows a hint in the result callback. The teacher has to tap
@@ -322,9 +322,9 @@ public class TeacherActivity extends Activity {
                 requestPermissions(input.optString("mode").equals("video") ? new String[] {Manifest.permission.RECORD_AUDIO,Manifest.permission.CAMERA,Manifest.permission.POST_NOTIFICATIONS} :
                     new String[] {Manifest.permission.RECORD_AUDIO,Manifest.permission.POST_NOTIFICATIONS}, 41); return; }
             busy = true; dialButton.setEnabled(false); owner = prefs.getString("accountId",""); session = prefs.getString("accountSession",""); base = prefs.getString("server","");
-            show("담당 배정·예약·수강권·학생 수신 상태 확인 중…"); worker = io; }
+            show("담당 배정·예약·수강권·학생 수신 상태 확인 중…"); }
         catch (Exception ignored) { busy = false; show("학생과 예약을 다시 선택해주세요."); return; }
-        try { worker.execute(() -> { try { JSONObject ready = request(base,"/api/teaching/calls/preflight",input,session); runOnUiThread(() -> {
+        try { io.execute(() -> { try { JSONObject ready = request(base,"/api/teaching/calls/preflight",input,session); runOnUiThread(() -> {
                 // live() is checked again after preflight because a call may have started while
                 // the request ran. lastCallId is cleared so the ended screen shows this call's
                 // files.

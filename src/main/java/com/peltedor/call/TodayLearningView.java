@@ -185,15 +185,15 @@ public class TodayLearningView {
         JSONObject effective = offerDaily ? daily : action; String bookingArgument = todayAction.optString("id"); main(effective.optString("label"), () -> open(effective, bookingArgument));
         // Must run after main(), because alternative() adds its button to the primary button's
         // row.
-        JSONObject voice = offerDaily && next.equals("lesson") ? currentStep.optJSONObject("alternative") : null; if (voice != null) alternative(voice);
+        JSONObject alternativeAction = offerDaily && next.equals("lesson") ? currentStep.optJSONObject("alternative") : null; if (alternativeAction != null) alternative(alternativeAction);
     }
-    void alternative(JSONObject voice) {
+    void alternative(JSONObject alternativeAction) {
         LinearLayout row = (LinearLayout) primary.getParent(); Button button = new Button(host); button.setText("");
         button.setContentDescription("디지털 휴먼으로 바꾸기"); button.setStateListAnimator(null); button.setElevation(0);
         button.setMinWidth(0); button.setMinimumWidth(0); button.setMinHeight(0); button.setMinimumHeight(0); button.setPadding(dp(16), dp(16), dp(16), dp(16));
         Drawable leading = host.getDrawable(R.drawable.ic_video).mutate(); leading.setTint(WHITE); leading.setBounds(0, 0, dp(20), dp(20));
         button.setCompoundDrawables(leading, null, null, null); button.setBackground(StudentUi.surface(host, 0xFF5A4560, 16, false));
-        button.setOnClickListener(v -> { if (!allowed.getAsBoolean()) return; beforeOpen.run(); open(voice, null); });
+        button.setOnClickListener(v -> { if (!allowed.getAsBoolean()) return; beforeOpen.run(); open(alternativeAction, null); });
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(52), dp(52)); params.setMarginStart(dp(8)); row.addView(button, params); alternative = button;
     }
     void openNewGoal() { host.startActivity(new Intent(host, PracticeGoalsActivity.class).putExtra("newGoal", true)); }
