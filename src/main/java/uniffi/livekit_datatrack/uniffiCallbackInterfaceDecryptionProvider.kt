@@ -17,11 +17,9 @@ internal object uniffiCallbackInterfaceDecryptionProvider {
                 FfiConverterTypeDecryptionProvider.handleMap.get(uniffiHandle)
             val makeCall = { -> uniffiObj.`decrypt`(FfiConverterTypeEncryptedPayload.lift(payload), FfiConverterString.lift(senderIdentity)) }
             fun makeCallAndHandleReturn() {
-                val returnValue = makeCall()
                 // The result is lowered into a Rust buffer and written through the out-pointer,
                 // not returned, because the status travels separately.
-                val writeReturn = { value: ByteArray -> uniffiOutReturn.setValue(FfiConverterByteArray.lower(value)) }
-                writeReturn(returnValue)
+                uniffiOutReturn.setValue(FfiConverterByteArray.lower(makeCall()))
             }
 
             // A DecryptionException is lowered into the error buffer of the call status; other

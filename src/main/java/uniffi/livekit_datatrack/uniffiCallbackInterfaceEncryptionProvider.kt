@@ -14,11 +14,9 @@ internal object uniffiCallbackInterfaceEncryptionProvider {
                 FfiConverterTypeEncryptionProvider.handleMap.get(uniffiHandle)
             val makeCall = { -> uniffiObj.`encrypt`(FfiConverterByteArray.lift(payload)) }
             fun makeCallAndHandleReturn() {
-                val returnValue = makeCall()
                 // The encrypted payload is lowered into a Rust buffer and written through the
                 // out-pointer, leaving the status to report errors.
-                val writeReturn = { value: EncryptedPayload -> uniffiOutReturn.setValue(FfiConverterTypeEncryptedPayload.lower(value)) }
-                writeReturn(returnValue)
+                uniffiOutReturn.setValue(FfiConverterTypeEncryptedPayload.lower(makeCall()))
             }
 
             // An EncryptionException is lowered into the error buffer of the call status instead

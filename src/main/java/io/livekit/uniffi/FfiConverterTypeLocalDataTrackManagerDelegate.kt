@@ -12,8 +12,7 @@ public object FfiConverterTypeLocalDataTrackManagerDelegate:
      */
     override fun lower(value: LocalDataTrackManagerDelegate): Long {
         if (value is LocalDataTrackManagerDelegateImpl) {
-            @Suppress("UNCHECKED_CAST")
-            return (value as LocalDataTrackManagerDelegateImpl).uniffiCloneHandle()
+            return value.uniffiCloneHandle()
         } else {
             return handleMap.insert(value)
         }

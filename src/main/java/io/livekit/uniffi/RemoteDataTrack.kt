@@ -100,9 +100,9 @@ open class RemoteDataTrack : Disposable, AutoCloseable, RemoteDataTrackInterface
                 // Fake object created with `NoHandle`, don't try to free.
                 return;
             }
-            val status = UniffiRustCallStatus()
-            UniffiLib.uniffi_livekit_uniffi_fn_free_remotedatatrack(handle, status)
-            uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, status)
+            uniffiRustCall { status ->
+                UniffiLib.uniffi_livekit_uniffi_fn_free_remotedatatrack(handle, status)
+            }
         }
     }
 

@@ -41,7 +41,7 @@ internal object uniffiCallbackInterfaceLocalDataTrackManagerDelegate {
             }
             // The method returns Unit, so nothing is written to uniffiOutReturn.
             val writeReturn = { _: Unit -> Unit }
-            // Any exception is reported to Rust as an unexpected error carrying its stack trace
+            // Any exception is reported to Rust as an unexpected error carrying its message
             uniffiTraitInterfaceCall(uniffiCallStatus, makeCall, writeReturn)
         }
     }
@@ -60,7 +60,7 @@ internal object uniffiCallbackInterfaceLocalDataTrackManagerDelegate {
                     )
             }
             val writeReturn = { _: Unit -> Unit }
-            // Any exception is reported to Rust as an unexpected error carrying its stack trace
+            // Any exception is reported to Rust as an unexpected error carrying its message
             uniffiTraitInterfaceCall(uniffiCallStatus, makeCall, writeReturn)
         }
     }

@@ -42,12 +42,9 @@ internal object uniffiCallbackInterfaceOutgoingDataStreamManagerDelegate {
             // The status arrives already filled in by the error path, so it is passed through
             // unchanged.
             val uniffiHandleError = { callStatus: UniffiRustCallStatus.ByValue ->
-                val uniffiResult = UniffiForeignFutureResultVoid.UniffiByValue(
-                    callStatus,
-                )
                 uniffiFutureCallback.callback(
                     uniffiCallbackData,
-                    uniffiResult,
+                    UniffiForeignFutureResultVoid.UniffiByValue(callStatus),
                 )
             }
             // The launched call is tracked so Rust can cancel it through the dropped callback

@@ -2,7 +2,7 @@ package io.livekit.uniffi
 
 import com.sun.jna.Pointer
 
-@Suppress("NAME_SHADOWING", "NAME_SHADOWING", "MemberVisibilityCanBePrivate", "unused")
+@Suppress("NAME_SHADOWING", "MemberVisibilityCanBePrivate", "unused")
 public object uniffiCallbackInterfaceRemoteDataTrackManagerDelegate {
     /**
      * The entry order is positional: free, clone, then the three methods, matching the fields of

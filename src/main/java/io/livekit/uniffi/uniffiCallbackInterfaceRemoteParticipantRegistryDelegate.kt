@@ -2,7 +2,7 @@ package io.livekit.uniffi
 
 import com.sun.jna.ptr.IntByReference
 
-@Suppress("NAME_SHADOWING", "NAME_SHADOWING", "MemberVisibilityCanBePrivate", "unused")
+@Suppress("NAME_SHADOWING", "MemberVisibilityCanBePrivate", "unused")
 public object uniffiCallbackInterfaceRemoteParticipantRegistryDelegate {
     /**
      * Same positional layout as the struct: free, clone, then remoteClientProtocol,
