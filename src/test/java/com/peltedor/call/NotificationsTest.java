@@ -74,8 +74,9 @@ public class NotificationsTest extends ServerFixture {
       server.state.<JSONObject>table("notificationSettings").put(me.accountId, new JSONObject().put("reviewEnabled", true).put("bookingEnabled", true).put("reviewTime", "00:00"));
       NotificationsApi.remind(server, System.currentTimeMillis());
     }
-    JSONObject push;
-    synchronized (server.state) { push = ((JSONObject) server.state.table("pushes").values().iterator().next()).getJSONObject("data"); }
+    // Seeded students with a device may be reminded in the same round, so the push is the one sent to this device.
+    JSONObject push = null;
+    synchronized (server.state) { for (Object sent : server.state.table("pushes").values()) if (((JSONObject) sent).getString("token").equals("fcm-token-1")) push = ((JSONObject) sent).getJSONObject("data"); }
     assertEquals("learning", push.getString("type"));
     // An expired copy is dropped; the live one is posted on the learning channel.
     fcm().onMessageReceived(message(new JSONObject(push.toString()).put("expiresAt", "1000")));
