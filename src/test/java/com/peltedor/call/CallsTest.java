@@ -222,7 +222,8 @@ public class CallsTest extends CallFixture {
     }
     until(() -> phone.state.equals("incoming"));
     server.calls.hangup();
-    until(() -> CallApp.app.callId == null && !service.get().isSaving() && phone.state.equals("ended"));
+    // The app may see the server's "ringing" only after the friend hung up, so the dial is waited out as well.
+    until(() -> CallApp.app.callId == null && !service.get().teacherPending && !service.get().isSaving() && phone.state.equals("ended"));
     // The friend's call reaches the phone before the server has answered the student's own dial.
     tap(home.buddyPanel.list, "박준 음성 전화");
     server.calls.ringStudent(me.accountId, "friend", "voice");
