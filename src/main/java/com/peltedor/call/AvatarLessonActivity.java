@@ -67,6 +67,8 @@ public class AvatarLessonActivity extends LearningActivity {
   final Handler main = new Handler(Looper.getMainLooper());
   final ExecutorService io = Executors.newSingleThreadExecutor();
   final OkHttpClient http = new OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).build();
+  // The profile and pass checks give up after 12 s instead of waiting as long as the lesson stream.
+  final OkHttpClient checks = http.newBuilder().callTimeout(12, TimeUnit.SECONDS).readTimeout(12, TimeUnit.SECONDS).build();
   final VideoSlot annaFrames = new VideoSlot();
   final VideoSlot studentFrames = new VideoSlot();
   SharedPreferences prefs;
@@ -392,8 +394,7 @@ public class AvatarLessonActivity extends LearningActivity {
     final String profileServer = prefs.getString("server", "");
     if (token.isEmpty()) { status("학생 계정으로 로그인한 뒤 디지털 휴먼을 만나세요."); return; }
     io.execute(() -> {
-      try (Response response = http.newBuilder().callTimeout(12, TimeUnit.SECONDS)
-          .readTimeout(12, TimeUnit.SECONDS).build().newCall(new Request.Builder()
+      try (Response response = checks.newCall(new Request.Builder()
           .url(prefs.getString("server", "") + "/api/workspace")
           .header("Authorization", "Bearer " + token).build()).execute()) {
         if (!response.isSuccessful()) throw new IOException("학생 로그인 상태를 확인해주세요.");
@@ -498,8 +499,7 @@ public class AvatarLessonActivity extends LearningActivity {
     status("수강권을 확인하고 있어요.");
     io.execute(() -> {
       boolean available = false; String problem = null;
-      try (Response response = http.newBuilder().callTimeout(12, TimeUnit.SECONDS)
-          .readTimeout(12, TimeUnit.SECONDS).build().newCall(new Request.Builder()
+      try (Response response = checks.newCall(new Request.Builder()
           .url(base + "/api/entitlements").header("Authorization", "Bearer " + auth)
           .build()).execute()) {
         if (!response.isSuccessful()) throw new IOException();
